@@ -202,6 +202,14 @@ public class SdkConfigManager {
         mValueConfigMap = new HashMap<>();
     }
 
+    public String getChannelNo() {
+        return mChannelNo;
+    }
+
+    public String getGame() {
+        return mGame;
+    }
+
 
     public long getInitTime() {
         return initTime;
@@ -739,6 +747,7 @@ public class SdkConfigManager {
         accountUrl = sdkConfig.getAccountUrl();
         kernelUrl = sdkConfig.getKernelUrl();
         logUrl = sdkConfig.getLogUrl();
+        logmonitorUrl = logUrl;
         helpUrl = sdkConfig.getHelpUrl();
         bbsUrl = sdkConfig.getBbsUrl();
         backupLoginUrl1 = sdkConfig.getBackupLoginUrl1();

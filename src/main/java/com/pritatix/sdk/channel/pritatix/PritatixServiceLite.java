@@ -707,6 +707,15 @@ public class PritatixServiceLite implements IPritatixLite {
     }
 
     @Override
+    public void accountCenter() {
+        if (PritatixUserManagerLite.getInstance().isUserLogin()) {
+            OverseaAccountDialogManager.getInstanse().showAccountCenterDialog(mActivity);
+        } else {
+            Toast.makeText(mActivity, ResUtil.getLocalString("lt_android_no_login_msg"), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
     public void login() {
         // mArea "3" starts a reachability probe. A non-blank response sets "1" and a blank one
         // sets "0", and tologin runs in both cases. Cancelling the progress only sets "0". The

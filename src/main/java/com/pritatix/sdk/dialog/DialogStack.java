@@ -1,0 +1,84 @@
+package com.pritatix.sdk.dialog;
+
+import android.app.Activity;
+
+import java.util.LinkedList;
+
+/**
+ * 面板弹窗栈: only the top panel is shown.
+ */
+public class DialogStack {
+
+    private final LinkedList<BaseCommonLongPanelDialog> mStack = new LinkedList<>();
+
+    public static DialogStack getInstance() {
+        return DialogStackHolder.INSTANCE;
+    }
+
+    private static class DialogStackHolder {
+        private static final DialogStack INSTANCE = new DialogStack();
+    }
+
+    private DialogStack() {
+    }
+
+    /**
+     * Shows the panel on top of the current one, which is hidden. A panel already on the stack (a
+     * cached instance pushed again) is moved to the top and shown afresh.
+     */
+    public void push(BaseCommonLongPanelDialog dialog, Activity activity) {
+        if (dialog == null) {
+            return;
+        }
+        BaseCommonLongPanelDialog top = mStack.peekLast();
+        if (top != null && top != dialog) {
+            top.closePanel();
+        }
+        mStack.remove(dialog);
+        mStack.addLast(dialog);
+        dialog.showPanel(activity);
+    }
+
+    /**
+     * Closes the top panel and shows the previous one.
+     */
+    public void pop(Activity activity) {
+        BaseCommonLongPanelDialog top = mStack.pollLast();
+        if (top == null) {
+            return;
+        }
+        top.closePanel();
+        BaseCommonLongPanelDialog previous = mStack.peekLast();
+        if (previous != null) {
+            previous.showPanel(activity);
+        }
+    }
+
+    /**
+     * Closes the panel; when it is the top one the previous panel is shown.
+     */
+    void remove(BaseCommonLongPanelDialog dialog, Activity activity) {
+        if (dialog == mStack.peekLast()) {
+            pop(activity);
+        } else {
+            mStack.remove(dialog);
+            dialog.closePanel();
+        }
+    }
+
+    /**
+     * Takes the panel off the stack without showing another one.
+     */
+    void drop(BaseCommonLongPanelDialog dialog) {
+        mStack.remove(dialog);
+    }
+
+    /**
+     * Closes every panel on the stack.
+     */
+    void clear() {
+        while (!mStack.isEmpty()) {
+            mStack.pollLast().closePanel();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's `com.facebook.share.model.ShareContent`: base of what the share
+// dialog shows. Each kind describes itself in toString() (the stand-in dialog passes that on).
+package com.facebook.share.model;
+
+public abstract class ShareContent {
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Facebook SDK's `com.facebook.share.model.ShareLinkContent`; its builder's
+// `h(Uri)` is the ProGuard name of setContentUrl that FacebookSocial uses (GAPS §3.4).
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public final class ShareLinkContent extends ShareContent {
+
+    private final Uri contentUrl;
+
+    private ShareLinkContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    @Override
+    public String toString() {
+        return "link " + contentUrl;
+    }
+
+    public static class Builder {
+        private Uri contentUrl;
+
+        /** setContentUrl */
+        public Builder h(Uri contentUrl) {
+            this.contentUrl = contentUrl;
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return new ShareLinkContent(contentUrl);
+        }
+    }
+}
