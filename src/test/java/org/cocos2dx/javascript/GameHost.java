@@ -132,7 +132,7 @@ public class GameHost {
             ShadowLog.stream = System.out;
         }
         String script = System.getProperty("script");
-        if (script == null || script.isEmpty()) {
+        if (script == null || script.isEmpty() || script.startsWith("${")) {
             System.out.println("GameHost: no script. Use -Dscript=examples/start.txt");
             return;
         }
@@ -147,9 +147,16 @@ public class GameHost {
             }
         }));
 
-        stubs.server.SdkServer.start(SERVER_PORT);
+        stubs.server.SdkServer server = stubs.server.SdkServer.start(SERVER_PORT);
         System.out.println("== SDK server stand-in on 127.0.0.1:" + SERVER_PORT);
+        try {
+            play(lines);
+        } finally {
+            server.stop();
+        }
+    }
 
+    private void play(List<String> lines) {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         stack.add(new Running(controller.get(), controller, null));
         System.out.println("== AppActivity started (application "
@@ -763,7 +770,12 @@ public class GameHost {
                 continue;
             }
             sb.append("\n    ").append(v.getClass().getSimpleName()).append(' ').append(id);
-            if (v instanceof TextView) {
+            if (v instanceof ImageView) {
+                String image = imageName((ImageView) v);
+                if (image != null) {
+                    sb.append(" [").append(image).append(']');
+                }
+            } else {
                 CharSequence text = ((TextView) v).getText();
                 if (text != null && text.length() > 0) {
                     sb.append(" \"").append(shorten(text.toString(), TEXT_MAX)).append('"');
@@ -773,6 +785,18 @@ public class GameHost {
             }
         }
         return sb.toString();
+    }
+
+    /** The resource name of the image set with setImageResource, if any. */
+    private static String imageName(ImageView v) {
+        try {
+            Field f = ImageView.class.getDeclaredField("mResource");
+            f.setAccessible(true);
+            int res = f.getInt(v);
+            return res == 0 ? null : v.getResources().getResourceEntryName(res);
+        } catch (Throwable t) {
+            return null;
+        }
     }
 
     /** The visible views under root, in drawing order. */

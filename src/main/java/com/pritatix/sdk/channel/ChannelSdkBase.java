@@ -310,6 +310,23 @@ public abstract class ChannelSdkBase {
                     loginFailNotify(BaseConstantUtil.STATUS_LOGIN_DATA_PARSE_EXCEPTION, ResUtil.getString(mActivity, ResId.string.lt_data_format_msg), result);
                     return;
                 }
+                // "15" 地区限制，"16" 账号停用：由账号服务弹出提示
+                if (String.valueOf(BaseConstantUtil.MSG_AREA_STINT).equals(reply.get("status"))) {
+                    Bundle stint = new Bundle();
+                    stint.putString("userId", reply.get("userId"));
+                    stint.putString("isGuest", reply.get("isGuest"));
+                    Message msg = obtainMessage();
+                    msg.what = BaseConstantUtil.MSG_AREA_STINT;
+                    msg.setData(stint);
+                    msg.sendToTarget();
+                    return;
+                }
+                if (String.valueOf(BaseConstantUtil.MSG_ACCOUNT_STOP_USE).equals(reply.get("status"))) {
+                    Message msg = obtainMessage();
+                    msg.what = BaseConstantUtil.MSG_ACCOUNT_STOP_USE;
+                    msg.sendToTarget();
+                    return;
+                }
                 // "9" 需要激活：按登录成功交给账号服务，游戏再走激活流程
                 if (!BaseConstantUtil.STATUS_SUCCESS.equals(reply.get("status")) && !BaseConstantUtil.STATUS_NEED_ACTIVATE.equals(reply.get("status"))) {
                     sendLoginFail(reply.get("status"), reply.get("memo"), reply.get("code"), result);

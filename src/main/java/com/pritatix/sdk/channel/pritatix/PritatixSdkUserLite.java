@@ -79,6 +79,7 @@ public class PritatixSdkUserLite {
         String path;
         if (isAuto) {
             params.put("token", user.getToken());
+            params.put("channelType", String.valueOf(user.getChannelType()));
             path = "/login/autoLogin.do";
         } else {
             params.put("userpwd", user.getUserpwd());

@@ -54,12 +54,15 @@ public class PritatixUserManagerLite {
     }
 
     /**
-     * 保存为当前用户和自动登录用户；渠道类型 0 的游客同时保存为本机游客账号
+     * 设为当前用户；有 token 时保存为自动登录用户（未激活的登录没有 token），渠道类型 0 的游客同时保存为本机游客账号
      */
     public void saveNewUser(Activity activity, UserBean user) {
         mLoginUser = user;
+        if (user == null || PreCheck.isAnyBlank(user.getToken())) {
+            return;
+        }
         saveUser(activity, KEY_AUTO_LOGIN_USER, user);
-        if (user != null && "1".equals(user.getIsFast()) && user.getChannelType() == 0) {
+        if ("1".equals(user.getIsFast()) && user.getChannelType() == 0) {
             saveUser(activity, KEY_GUEST_USER, user);
         }
     }
