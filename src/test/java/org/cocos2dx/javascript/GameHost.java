@@ -54,6 +54,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +119,27 @@ public class GameHost {
         }
     }
 
+    /** Set when the app calls System.exit (the trap below turns the call into an exception). */
+    private static volatile boolean exitCalled;
+
+    /** Keeps System.exit (refusing the privacy policy ends the app) from ending the host's JVM. */
+    @SuppressWarnings("removal")
+    private static final class ExitTrap extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            exitCalled = true;
+            throw new SecurityException("System.exit(" + status + ") called by the app");
+        }
+    }
+
     private final List<Running> stack = new ArrayList<>();
     private final List<Started> startedList = new ArrayList<>();
     /** Lines from callbacks (possibly on other threads), printed with the next report. */
@@ -125,6 +147,7 @@ public class GameHost {
     private int toastsSeen;
     private String lastWindow = "";
     private boolean appEnded;
+    private boolean exitReported;
 
     @Test
     public void run() throws Exception {
@@ -137,15 +160,7 @@ public class GameHost {
             return;
         }
         List<String> lines = Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8);
-        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (!appEnded) {
-                    System.out.println("== the process is ending (System.exit or end of run)");
-                    System.out.flush();
-                }
-            }
-        }));
+        boolean trapped = trapExit(true);
 
         stubs.server.SdkServer server = stubs.server.SdkServer.start(SERVER_PORT);
         System.out.println("== SDK server stand-in on 127.0.0.1:" + SERVER_PORT);
@@ -153,6 +168,20 @@ public class GameHost {
             play(lines);
         } finally {
             server.stop();
+            if (trapped) {
+                trapExit(false);
+            }
+        }
+    }
+
+    @SuppressWarnings("removal")
+    private static boolean trapExit(boolean on) {
+        try {
+            System.setSecurityManager(on ? new ExitTrap() : null);
+            return true;
+        } catch (UnsupportedOperationException e) {
+            // a JVM without SecurityManager support: System.exit then ends the run
+            return false;
         }
     }
 
@@ -180,7 +209,6 @@ public class GameHost {
                 break;
             }
         }
-        appEnded = true;
         System.out.println("== end of script");
     }
 
@@ -489,10 +517,12 @@ public class GameHost {
             }
             js.addAll(got);
             sig = now;
-            if (System.currentTimeMillis() - lastChange >= SETTLE_QUIET_MS) {
+            if (System.currentTimeMillis() - lastChange >= SETTLE_QUIET_MS || exitCalled) {
                 break;
             }
         }
+        step(0);
+        js.addAll(takeJs());
         return js;
     }
 
@@ -620,6 +650,11 @@ public class GameHost {
         }
         if (stack.isEmpty()) {
             appEnded = true;
+        }
+        if (exitCalled && !exitReported) {
+            exitReported = true;
+            appEnded = true;
+            events.add("  the app called System.exit: it has ended");
         }
     }
 
@@ -787,12 +822,16 @@ public class GameHost {
         return sb.toString();
     }
 
+    private static Field imageResource;
+
     /** The resource name of the image set with setImageResource, if any. */
     private static String imageName(ImageView v) {
         try {
-            Field f = ImageView.class.getDeclaredField("mResource");
-            f.setAccessible(true);
-            int res = f.getInt(v);
+            if (imageResource == null) {
+                imageResource = ImageView.class.getDeclaredField("mResource");
+                imageResource.setAccessible(true);
+            }
+            int res = imageResource.getInt(v);
             return res == 0 ? null : v.getResources().getResourceEntryName(res);
         } catch (Throwable t) {
             return null;
