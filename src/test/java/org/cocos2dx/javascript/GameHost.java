@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pritatix.sdk.PritatixSDK;
+import com.pritatix.sdk.SdkConfigManager;
+import com.pritatix.sdk.util.PropertiesUtil;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
@@ -61,7 +63,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,12 +73,17 @@ import java.util.regex.Pattern;
 /**
  * The start: Robolectric is the Android host. It starts the SDK server stand-in, builds
  * AppActivity (application PritatixApplication, from the manifest) and plays a script, one command
- * a line (see README): js, jsb, sdk, click, type, back, answer, wait, shot, # comments.
+ * a line (see README): js, jsb, sdk, click, type, back, answer, wait, shot, # comments, and
+ * `setting KEY [VALUE]` (overrides one value of assets/pritatix_sdk.properties for this run, "" without
+ * VALUE; use it before `js initPritatixSdk`) and `config plug|channel|urlApi NAME [JSON]` (the server
+ * stand-in's SDK config entry for the next config fetch; without JSON the entry is removed).
  * After each command it runs the main looper, waits (bounded) for background requests, then prints
  * what JS received, callbacks, toasts, started activities and the top window's views.
  *
  * Run: mvn -q test -Dtest=GameHost -Dscript=examples/start.txt   (-Dlog=true also prints logcat)
  * The name does not match surefire's default includes, so the normal test run skips it.
+ * Tests: GameHost host = GameHost.start(); String out = host.exec("js initPritatixSdk {}"); host.server();
+ * host.activity(); host.close().
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -144,6 +153,10 @@ public class GameHost {
     private final List<Started> startedList = new ArrayList<>();
     /** Lines from callbacks (possibly on other threads), printed with the next report. */
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    /** What the current step printed (exec returns it). */
+    private final StringBuilder out = new StringBuilder();
+    private stubs.server.SdkServer server;
+    private boolean trapped;
     private int toastsSeen;
     private String lastWindow = "";
     private boolean appEnded;
@@ -160,17 +173,73 @@ public class GameHost {
             return;
         }
         List<String> lines = Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8);
-        boolean trapped = trapExit(true);
+        trapped = trapExit(true);
 
-        stubs.server.SdkServer server = stubs.server.SdkServer.start(SERVER_PORT);
+        server = stubs.server.SdkServer.start(SERVER_PORT);
         System.out.println("== SDK server stand-in on 127.0.0.1:" + SERVER_PORT);
         try {
-            play(lines);
+            launch();
+            for (String raw : lines) {
+                String line = raw.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                exec(line);
+                if (appEnded) {
+                    System.out.println("== the app has finished; the rest of the script is skipped");
+                    break;
+                }
+            }
+            System.out.println("== end of script");
         } finally {
             server.stop();
-            if (trapped) {
-                trapExit(false);
-            }
+            close();
+        }
+    }
+
+    /** For tests: traps System.exit, (re)starts the server stand-in with its seed data, the settings file
+     *  as shipped, and a resumed AppActivity. */
+    public static GameHost start() {
+        GameHost host = new GameHost();
+        host.trapped = trapExit(true);
+        exitCalled = false;
+        host.server = stubs.server.SdkServer.start(SERVER_PORT);
+        host.server.reset();
+        host.server.clearRequests();
+        settings().clear();
+        refreshSettings();
+        takeJs();
+        host.launch();
+        return host;
+    }
+
+    /** Runs one script line as the script mode does and returns what that step printed. */
+    public String exec(String line) {
+        out.setLength(0);
+        say("> " + line);
+        try {
+            execute(line);
+        } catch (Throwable t) {
+            printError(t);
+        }
+        report(settle(SETTLE_MAX_MS));
+        return out.toString();
+    }
+
+    public stubs.server.SdkServer server() {
+        return server;
+    }
+
+    /** The top activity the host runs. */
+    public Activity activity() {
+        return top().activity;
+    }
+
+    /** Lifts the System.exit trap; the server stand-in keeps running (start() resets it). */
+    public void close() {
+        if (trapped) {
+            trapExit(false);
+            trapped = false;
         }
     }
 
@@ -185,31 +254,65 @@ public class GameHost {
         }
     }
 
-    private void play(List<String> lines) {
+    private void launch() {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         stack.add(new Running(controller.get(), controller, null));
         System.out.println("== AppActivity started (application "
                 + RuntimeEnvironment.getApplication().getClass().getName() + ")");
         report(settle(SETTLE_MAX_MS));
+    }
 
-        for (String raw : lines) {
-            String line = raw.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            System.out.println("> " + line);
-            try {
-                execute(line);
-            } catch (Throwable t) {
-                printError(t);
-            }
-            report(settle(SETTLE_MAX_MS));
-            if (appEnded) {
-                System.out.println("== the app has finished; the rest of the script is skipped");
-                break;
-            }
+    private void say(String line) {
+        System.out.println(line);
+        out.append(line).append('\n');
+    }
+
+    // ----------------------------------------------------------------------------- settings
+
+    /** PropertiesUtil's storage with `setting` values on top (they outlast its reloads from the file). */
+    private static final class Settings extends Properties {
+        final Map<String, String> overrides = new ConcurrentHashMap<>();
+
+        @Override
+        public String getProperty(String key) {
+            String v = overrides.get(key);
+            return v != null ? v : super.getProperty(key);
         }
-        System.out.println("== end of script");
+    }
+
+    /** The overrides, after putting a Settings in place of PropertiesUtil.mProperties (a static final). */
+    private static Map<String, String> settings() {
+        try {
+            Field f = PropertiesUtil.class.getDeclaredField("mProperties");
+            f.setAccessible(true);
+            Object current = f.get(null);
+            if (current instanceof Settings) {
+                return ((Settings) current).overrides;
+            }
+            Settings settings = new Settings();
+            settings.putAll((Properties) current);
+            Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            uf.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) uf.get(null);
+            unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), settings);
+            return settings.overrides;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot override the settings", e);
+        }
+    }
+
+    /** SdkConfigManager keeps game and channelType from when it was made: it gets the current values. */
+    private static void refreshSettings() {
+        try {
+            SdkConfigManager manager = SdkConfigManager.getInstanse();
+            for (String[] f : new String[][]{{"mGame", PropertiesUtil.GAME}, {"mChannelNo", PropertiesUtil.CHANNEL_TYPE}}) {
+                Field field = SdkConfigManager.class.getDeclaredField(f[0]);
+                field.setAccessible(true);
+                field.set(manager, PropertiesUtil.getPropertiesValue(f[1]));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot refresh SdkConfigManager", e);
+        }
     }
 
     // ----------------------------------------------------------------------------- commands
@@ -276,6 +379,31 @@ public class GameHost {
             case "shot":
                 shot(rest);
                 break;
+            case "setting": {
+                String[] p = rest.split("\\s+", 2);
+                if (p[0].isEmpty()) {
+                    throw new IllegalArgumentException("usage: setting KEY [VALUE]");
+                }
+                settings().put(p[0], p.length > 1 ? p[1] : "");
+                refreshSettings();
+                break;
+            }
+            case "config": {
+                String[] p = rest.split("\\s+", 3);
+                String json = p.length > 2 ? p[2] : null;
+                if (p.length < 2) {
+                    throw new IllegalArgumentException("usage: config plug|channel|urlApi NAME [JSON]");
+                } else if ("plug".equals(p[0])) {
+                    server.setPlugConfig(p[1], json);
+                } else if ("channel".equals(p[0])) {
+                    server.setChannelConfig(p[1], json);
+                } else if ("urlApi".equals(p[0])) {
+                    server.setUrlApi(p[1], json);
+                } else {
+                    throw new IllegalArgumentException("config: plug, channel or urlApi, not " + p[0]);
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown command: " + cmd);
         }
@@ -729,9 +857,9 @@ public class GameHost {
         for (String s : js) {
             Matcher m = JS_CALL.matcher(s);
             if (m.matches()) {
-                System.out.println("  JS " + unescape(m.group(1)) + " " + shorten(unescape(m.group(2)), 600));
+                say("  JS " + unescape(m.group(1)) + " " + shorten(unescape(m.group(2)), 600));
             } else {
-                System.out.println("  JS " + shorten(s, 600));
+                say("  JS " + shorten(s, 600));
             }
         }
         List<String> ev;
@@ -740,11 +868,11 @@ public class GameHost {
             events.clear();
         }
         for (String e : ev) {
-            System.out.println(e);
+            say(e);
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
-            System.out.println("  toast \"" + shorten(toastText(toasts.get(i)), TEXT_MAX) + "\"");
+            say("  toast \"" + shorten(toastText(toasts.get(i)), TEXT_MAX) + "\"");
         }
         toastsSeen = toasts.size();
         if (stack.isEmpty()) {
@@ -753,9 +881,9 @@ public class GameHost {
         String window = renderWindow();
         if (window.equals(lastWindow)) {
             int nl = window.indexOf('\n');
-            System.out.println((nl < 0 ? window : window.substring(0, nl)) + " (unchanged)");
+            say((nl < 0 ? window : window.substring(0, nl)) + " (unchanged)");
         } else {
-            System.out.println(window);
+            say(window);
         }
         lastWindow = window;
         System.out.flush();
@@ -882,21 +1010,21 @@ public class GameHost {
         return one.length() > max ? one.substring(0, max) + "..." : one;
     }
 
-    private static void printError(Throwable t) {
+    private void printError(Throwable t) {
         if (t instanceof InvocationTargetException && t.getCause() != null) {
             t = t.getCause();
         }
-        System.out.println("  ! " + t);
+        say("  ! " + t);
         int shown = 0;
         for (StackTraceElement f : t.getStackTrace()) {
             String c = f.getClassName();
             if ((c.startsWith("com.pritatix.") || c.startsWith("org.cocos2dx.") || c.startsWith("stubs."))
                     && !c.equals(GameHost.class.getName()) && shown++ < 4) {
-                System.out.println("      at " + f);
+                say("      at " + f);
             }
         }
         for (Throwable cause = t.getCause(); cause != null && cause != t; cause = cause.getCause()) {
-            System.out.println("    caused by " + cause);
+            say("    caused by " + cause);
             t = cause;
         }
         System.out.flush();
