@@ -45,11 +45,14 @@ import java.util.stream.IntStream;
 public class AccountScreensTest {
 
     /** Init, confirm the first-launch policy, Google login (the default channelType 310001), birth year. */
-    private static final String[] GOOGLE_LOGIN = {"js initPritatixSdk {\"lan\":\"en\"}", "click btn_right",
-            "js pritatixLogin {}", "answer OK id=gp-100 token=gp-100.tok name=Ann", "click btn_confirm"};
-    /** The same on channelType 310002 with the account dialog's guest login. */
+    private static final String[] GOOGLE_LOGIN = {"js initPritatixSdk {\"lan\":\"en\"}", "until btn_right", "click btn_right",
+            "until setMedia", "js pritatixLogin {}", "until SIGN_IN", "answer OK id=gp-100 token=gp-100.tok name=Ann",
+            "until btn_confirm", "click btn_confirm", "until JS pritatixLogin {"};
+    /** The same on channelType 310002 with the account dialog's guest login ("Next Time" to the bind tip). */
     private static final String[] GUEST_LOGIN = {"setting channelType 310002", "js initPritatixSdk {\"lan\":\"en\"}",
-            "click btn_right", "js pritatixLogin {}", "click btn_guest", "click btn_confirm"};
+            "until btn_right", "click btn_right", "until setMedia", "js pritatixLogin {}", "until btn_guest", "click btn_guest",
+            "until btn_confirm", "click btn_confirm", "until pritatix_tip_left", "click pritatix_tip_left",
+            "until JS pritatixLogin {"};
     private static final Pattern ROW = Pattern.compile("TextView item_name \"([^\"]*)\"");
 
     private GameHost host;
@@ -67,7 +70,8 @@ public class AccountScreensTest {
      * fresh app process: Robolectric gives each test a new app but keeps the SDK's static singletons (and the
      * panels and tips cached with an earlier test's activity), so those are dropped first. "tap TEXT" taps the
      * row showing TEXT (its clickable parent, as a finger on the label does; GameHost's click takes the label
-     * itself); "pixels" prints "coloured N", the number of coloured pixels of the top panel.
+     * itself); "until TEXT" waits (up to 10 s) until what the previous steps printed holds TEXT; "pixels" prints
+     * "coloured N", the number of coloured pixels of the top panel.
      */
     private String play(String... lines) throws Exception {
         if (host == null) {
@@ -96,7 +100,17 @@ public class AccountScreensTest {
             host = GameHost.start();
         }
         StringBuilder out = new StringBuilder();
+        String last = "";
         for (String line : lines) {
+            if (line.startsWith("until ")) {
+                for (int i = 0; i < 20 && !last.contains(line.substring(6)); i++) {
+                    last += host.exec("wait 500");
+                }
+                assertTrue(out + last, last.contains(line.substring(6)));
+                out.append(last);
+                last = "";
+                continue;
+            }
             if (line.startsWith("tap ") || line.equals("pixels")) {
                 Dialog top = null;
                 for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -108,8 +122,8 @@ public class AccountScreensTest {
                     root.draw(new Canvas(bitmap));
                     int[] px = new int[root.getWidth() * root.getHeight()];
                     bitmap.getPixels(px, 0, root.getWidth(), 0, 0, root.getWidth(), root.getHeight());
-                    out.append("coloured ").append(IntStream.of(px).filter(c -> Math.abs(Color.red(c) - Color.green(c))
-                            + Math.abs(Color.green(c) - Color.blue(c)) > 24).count()).append('\n');
+                    last += "coloured " + IntStream.of(px).filter(c -> Math.abs(Color.red(c) - Color.green(c))
+                            + Math.abs(Color.green(c) - Color.blue(c)) > 24).count() + "\n";
                     continue;
                 }
                 String text = line.substring(4);
@@ -123,9 +137,10 @@ public class AccountScreensTest {
                 v.performClick();
                 line = "wait 1000";
             }
-            out.append(host.exec(line));
+            out.append(last);
+            last = host.exec(line);
         }
-        return out.toString();
+        return out.append(last).toString();
     }
 
     @Test
@@ -205,9 +220,9 @@ public class AccountScreensTest {
 
         String signIn = play("tap Facebook");
         assertTrue(signIn, signIn.contains("started stub.facebook.LOGIN"));
-        String remind = play("answer OK id=fb-100 token=fb-100.tok name=AnnFB");
+        String remind = play("answer OK id=fb-100 token=fb-100.tok name=AnnFB", "until pritatix_tip_message");
         assertTrue(remind, remind.contains("pritatix_tip_message \"Bind this account to your current account?\""));
-        assertTrue(play("click OK").contains("toast \"Account bound successfully.\""));
+        play("click OK", "until toast \"Account bound successfully.\"");
         assertEquals("1,2", host.server().bindOf("gp_gp-100"));
 
         page = play("js pritatixShowBindAccountPage {}");
@@ -224,8 +239,10 @@ public class AccountScreensTest {
         assertTrue(page, page.contains("ImageView item_icon [uesr_fb_round]\n    TextView item_name \"Facebook\""));
         String signIn = play("tap Google");
         assertTrue(signIn, signIn.contains("started stub.google.SIGN_IN"));
-        play("answer OK id=gp-200 token=gp-200.tok name=Bob");
-        assertEquals(host.server().sidOf("gp_gp-200"), PritatixUserManagerLite.getInstance().getLoginUser().getSid());
+        // Bob is new: he accepts the policy and picks a birth year before the game hears of the login.
+        String bob = play("answer OK id=gp-200 token=gp-200.tok name=Bob", "until btn_right", "click btn_right",
+                "until btn_confirm", "click btn_confirm", "until JS pritatixLogin {");
+        assertTrue(bob, bob.contains("\"userId\":\"" + host.server().sidOf("gp_gp-200") + "\""));
     }
 
     @Test
@@ -243,8 +260,7 @@ public class AccountScreensTest {
         assertTrue(confirm, confirm.contains("pritatix_tip_message \"Are you sure you want to withdraw your consent? You will be logged out.\""));
         assertTrue(play("click Back").contains("Button btn_left \"Withdraw Consent\""));
         play("click Withdraw Consent");
-        String ended = play("click OK");
-        assertTrue(ended, ended.contains("the app called System.exit: it has ended"));
+        play("click OK", "until the app called System.exit: it has ended");
         assertNull(PritatixUserManagerLite.getInstance().getLoginUser());
         assertEquals(1, host.server().requests("/shushu/sdk").stream().filter(r -> r.toString().contains("取消授权并退出")).count());
     }
