@@ -1,8 +1,10 @@
 // Stand-in for the AIHelp SDK's `net.aihelp.init.AIHelpSupport` (the 2.x/3.x API the code targets,
 // with showAllFAQSections(FaqConfig)). No AIHelp server is reached: init reports "initialized" on
 // the main thread; the FAQ/support screen is a Dialog over the Activity given to init, titled
-// "Customer Support", showing the user and language set through updateUserInfo/updateSDKLanguage;
-// the unread-message poll answers once with `unreadMessageCount` (0 unless a test sets it).
+// "Customer Support", showing the user and language set through updateUserInfo/updateSDKLanguage
+// (its views carry framework ids: title, text1 user, text2 language, summary FAQ, closeButton);
+// the unread-message poll answers with `unreadMessageCount` (0 unless a test sets it) when it
+// starts and again whenever the user changes (each user has a count of their own).
 package net.aihelp.init;
 
 import android.app.Activity;
@@ -34,7 +36,10 @@ public class AIHelpSupport {
     private static UserConfig userConfig;
     private static String language;
     private static FaqConfig shownFaqConfig;
-    private static TextView infoView;
+    private static TextView userView;
+    private static TextView languageView;
+    private static TextView faqView;
+    private static OnMessageCountArrivedCallback countCallback;
 
     public static void init(Activity context, String appKey, String domain, String appId) {
         activity = context;
@@ -61,9 +66,17 @@ public class AIHelpSupport {
     public static void updateUserInfo(UserConfig config) {
         userConfig = config;
         refresh();
+        if (countCallback != null) {
+            poll(countCallback);
+        }
     }
 
-    public static void startUnreadMessageCountPolling(final OnMessageCountArrivedCallback callback) {
+    public static void startUnreadMessageCountPolling(OnMessageCountArrivedCallback callback) {
+        countCallback = callback;
+        poll(callback);
+    }
+
+    private static void poll(final OnMessageCountArrivedCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -84,12 +97,15 @@ public class AIHelpSupport {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(32, 32, 32, 32);
         TextView title = new TextView(activity);
+        title.setId(android.R.id.title);
         title.setText("Customer Support");
         title.setTextSize(20);
         layout.addView(title);
-        infoView = new TextView(activity);
-        layout.addView(infoView);
+        userView = addText(layout, android.R.id.text1);
+        languageView = addText(layout, android.R.id.text2);
+        faqView = addText(layout, android.R.id.summary);
         Button close = new Button(activity);
+        close.setId(android.R.id.closeButton);
         close.setText("Close");
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,21 +119,27 @@ public class AIHelpSupport {
         dialog.show();
     }
 
+    private static TextView addText(LinearLayout layout, int id) {
+        TextView view = new TextView(layout.getContext());
+        view.setId(id);
+        layout.addView(view);
+        return view;
+    }
+
     private static void refresh() {
-        if (infoView == null) {
+        if (userView == null) {
             return;
         }
-        StringBuilder text = new StringBuilder();
-        text.append("User id: ").append(userConfig == null ? "" : userConfig.getUserId()).append('\n');
-        text.append("User name: ").append(userConfig == null ? "" : userConfig.getUserName()).append('\n');
-        text.append("Language: ").append(language == null ? "default" : language).append('\n');
-        text.append("FAQ: all sections");
+        userView.setText("User: " + (userConfig == null ? "" : userConfig.getUserName())
+                + " (id " + (userConfig == null ? "" : userConfig.getUserId()) + ")");
+        languageView.setText("Language: " + (language == null ? "default" : language));
+        StringBuilder faq = new StringBuilder("FAQ: all sections");
         if (shownFaqConfig != null && shownFaqConfig.getConversationConfig() != null) {
             ConversationConfig conversation = shownFaqConfig.getConversationConfig();
-            text.append('\n').append("Conversation: ").append(conversation.getConversationIntent())
+            faq.append("; ").append(conversation.getConversationIntent())
                     .append(" / ").append(conversation.getStoryNode())
                     .append(" (").append(shownFaqConfig.getShowConversationMoment()).append(')');
         }
-        infoView.setText(text.toString());
+        faqView.setText(faq.toString());
     }
 }

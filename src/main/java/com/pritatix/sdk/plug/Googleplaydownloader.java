@@ -449,7 +449,7 @@ public class Googleplaydownloader extends ToolPlug implements IDownloaderClient 
 					for (XAPKFile xf : xAPKS) {
 						String fileName = Helpers.getExpansionAPKFileName(mActivity, xf.mIsMain, xf.mFileVersion);
 						if (Helpers.doesFileExist(mActivity, fileName, xf.mFileSize, false)) {
-							new File(fileName).delete();
+							new File(Helpers.generateSaveFileName(mActivity, fileName)).delete();
 						}
 					}
 					// The first verification failure starts the whole check-or-download flow once
