@@ -23,6 +23,7 @@ public class CustomerServiceTest {
         GameHost host = GameHost.start();
         try {
             host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+            host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             host.exec("jsb com/pritatix/sdk/PritatixSDK setGlobalNotificationListener");
             host.exec("js pritatixLogin {}");

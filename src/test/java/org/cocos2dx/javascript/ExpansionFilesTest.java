@@ -31,6 +31,7 @@ public class ExpansionFilesTest {
             host.exec("setting obbFirstVer 1");
             host.exec("setting obbFirstSize 173");
             host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+            host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             File obb = new File(Helpers.generateSaveFileName(host.activity(), OBB));
 

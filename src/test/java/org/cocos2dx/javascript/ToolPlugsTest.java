@@ -34,6 +34,7 @@ public class ToolPlugsTest {
             host.exec(line);
         }
         host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+        host.exec("click iv_agreement_btn");
         host.exec("click btn_right");
     }
 
