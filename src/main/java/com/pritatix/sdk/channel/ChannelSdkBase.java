@@ -426,7 +426,9 @@ public abstract class ChannelSdkBase {
      */
     protected Map getPayForeignParams(String orderJson) {
         Map payParams = getPayParams(orderJson);
-        if (payParams == null || payParams.get("productId") == null) {
+        // 当前订单的商品；参数错误时清空，失败结果不带上一单的商品
+        mProductId = payParams == null ? null : (String) payParams.get("productId");
+        if (payParams == null || PreCheck.isAnyBlank(mProductId, (String) payParams.get("sid"))) {
             return null;
         }
         if (payParams.get("isOutAppPay") == null) {
