@@ -196,7 +196,8 @@ public class BillingClient {
             json.put("purchaseToken", "stub-token-" + UUID.randomUUID());
             json.put("obfuscatedAccountId", accountId);
             json.put("acknowledged", false);
-            return new Purchase(json.toString(), "stub-signature");
+            // Base64 text like the store's signatures, with the '+', '/' and '=' that a form must URL-encode.
+            return new Purchase(json.toString(), "c3R1Yi1zaWduYXR1cmU+/w==");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
