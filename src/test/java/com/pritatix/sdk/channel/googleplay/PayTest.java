@@ -74,6 +74,7 @@ public class PayTest {
         }
         host = GameHost.start();
         host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+        host.exec("click iv_agreement_btn");
         host.exec("click btn_right");
         host.exec("js pritatixLogin {}");
         String out = host.exec("answer OK id=" + id + " token=" + id + ".tok name=Ann") + host.exec("click btn_confirm");
