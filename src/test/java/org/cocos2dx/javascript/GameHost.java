@@ -76,7 +76,8 @@ import java.util.regex.Pattern;
  * a line (see README): js, jsb, sdk, click, type, back, answer, wait, shot, # comments, and
  * `setting KEY [VALUE]` (overrides one value of assets/pritatix_sdk.properties for this run, "" without
  * VALUE; use it before `js initPritatixSdk`) and `config plug|channel|urlApi NAME [JSON]` (the server
- * stand-in's SDK config entry for the next config fetch; without JSON the entry is removed).
+ * stand-in's SDK config entry for the next config fetch; without JSON the entry is removed) and
+ * `owned PRODUCT_ID` (the store stand-in holds an unconsumed purchase bought outside the game).
  * After each command it runs the main looper, waits (bounded) for background requests, then prints
  * what JS received, callbacks, toasts, started activities and the top window's views.
  *
@@ -402,6 +403,16 @@ public class GameHost {
                 } else {
                     throw new IllegalArgumentException("config: plug, channel or urlApi, not " + p[0]);
                 }
+                break;
+            }
+            case "owned": {
+                // The Play account owns an unconsumed purchase bought outside the game (e.g. a promo code).
+                org.json.JSONObject json = new org.json.JSONObject().put("orderId", "GPA.HOST-" + rest)
+                        .put("productId", rest).put("packageName", RuntimeEnvironment.getApplication().getPackageName())
+                        .put("purchaseState", 1).put("purchaseTime", System.currentTimeMillis())
+                        .put("purchaseToken", "host-token-" + rest);
+                com.android.billingclient.api.BillingClient.ownedPurchases.add(
+                        new com.android.billingclient.api.Purchase(json.toString(), "aG9zdC1zaWduYXR1cmU+/w=="));
                 break;
             }
             default:
