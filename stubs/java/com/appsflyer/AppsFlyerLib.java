@@ -1,6 +1,6 @@
 // Stand-in for the AppsFlyer SDK's `com.appsflyer.AppsFlyerLib`. Nothing is sent anywhere:
-// start() reports an organic install to the conversion listener (main thread), logEvent() keeps
-// each event in the public list `loggedEvents` (for the host and tests) and answers onSuccess,
+// start() reports an organic install to the conversion listener (main thread), logEvent() prints
+// each event and keeps it in the public list `loggedEvents` (for the host and tests), then answers onSuccess,
 // getAppsFlyerUID() is an id made once per install and kept in SharedPreferences.
 package com.appsflyer;
 
@@ -91,7 +91,7 @@ public class AppsFlyerLib {
     public void logEvent(Context context, String eventName, Map<String, Object> eventValues, AppsFlyerRequestListener listener) {
         Event event = new Event(eventName, eventValues == null ? null : new HashMap<>(eventValues));
         loggedEvents.add(event);
-        Log.i(TAG, "logEvent " + event);
+        System.out.println("[AppsFlyer] logEvent " + event);
         if (listener != null) {
             listener.onSuccess();
         }

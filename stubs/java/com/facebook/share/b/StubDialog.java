@@ -3,10 +3,14 @@
 // dialog starts the Intent named by its action for result, with the content described in extra
 // "content"; the answer (GameHost's `answer`) reaches the registered callback through the
 // CallbackManager: extra "error" -> onError; RESULT_CANCELED -> onCancel; otherwise onSuccess.
+// Content that cannot be shared (see ShareContent.validationError) starts nothing: the callback
+// gets onError on the main thread.
 package com.facebook.share.b;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -18,6 +22,7 @@ abstract class StubDialog<RESULT> {
     private final Activity activity;
     private final String action;
     private final int requestCode;
+    private FacebookCallback<RESULT> callback;
 
     StubDialog(Activity activity, String action, int requestCode) {
         this.activity = activity;
@@ -29,6 +34,7 @@ abstract class StubDialog<RESULT> {
 
     /** registerCallback */
     public void g(CallbackManager callbackManager, final FacebookCallback<RESULT> callback) {
+        this.callback = callback;
         ((CallbackManagerImpl) callbackManager).registerCallback(requestCode, new CallbackManagerImpl.Callback() {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
@@ -40,6 +46,19 @@ abstract class StubDialog<RESULT> {
                 } else {
                     callback.onSuccess(newResult());
                 }
+            }
+        });
+    }
+
+    void fail(final String error) {
+        final FacebookCallback<RESULT> target = callback;
+        if (target == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                target.onError(new FacebookException(error));
             }
         });
     }

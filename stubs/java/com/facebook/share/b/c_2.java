@@ -22,6 +22,11 @@ public class c_2 extends StubDialog<a_2> {
 
     /** show */
     public void i(ShareContent content) {
+        String error = content.validationError();
+        if (error != null) {
+            fail(error);
+            return;
+        }
         showContent(content);
     }
 

@@ -3,4 +3,9 @@
 package com.facebook.share.model;
 
 public abstract class ShareContent {
+
+    /** Why this content cannot be shared, or null (the stand-in dialog answers it with onError). */
+    public String validationError() {
+        return null;
+    }
 }

@@ -15,6 +15,10 @@ public final class SharePhoto {
         this.imageUrl = imageUrl;
     }
 
+    boolean hasImage() {
+        return bitmap != null || imageUrl != null;
+    }
+
     @Override
     public String toString() {
         if (bitmap != null) {

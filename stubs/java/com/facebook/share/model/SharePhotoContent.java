@@ -13,6 +13,16 @@ public final class SharePhotoContent extends ShareContent {
     }
 
     @Override
+    public String validationError() {
+        for (SharePhoto photo : photos) {
+            if (photo == null || !photo.hasImage()) {
+                return "the photo has neither a bitmap nor an image URL";
+            }
+        }
+        return photos.isEmpty() ? "no photo to share" : null;
+    }
+
+    @Override
     public String toString() {
         return "photo " + photos;
     }
