@@ -49,6 +49,7 @@ public class MonitorMomentsTest {
             for (int i = 0; i < 20 && host.server().requests("/language/").isEmpty(); i++) {
                 host.exec("wait 500"); // a busy machine: the config and privacy dialog come later
             }
+            host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             host.exec("js pritatixLogin {}");
             host.exec("type et_account vnreal01"); // a seed account with its year of birth recorded

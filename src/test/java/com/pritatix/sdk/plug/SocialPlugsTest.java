@@ -42,6 +42,7 @@ public class SocialPlugsTest {
         for (int i = 0; i < 20 && host.server().requests("/language/").isEmpty(); i++) {
             host.exec("wait 500");
         }
+        host.exec("click iv_agreement_btn");
         host.exec("click btn_right");
         return host;
     }
