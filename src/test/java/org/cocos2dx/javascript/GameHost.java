@@ -565,8 +565,20 @@ public class GameHost {
                 close(i);
             }
         }
+        // The system's permission request: OK grants what it names, CANCELED denies; the activity it
+        // paused resumes afterwards.
+        boolean permissions = "android.content.pm.action.REQUEST_PERMISSIONS".equals(target.intent.getAction());
+        if (permissions && code == Activity.RESULT_OK) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    target.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        }
         shadowOf(target.starter).receiveResult(target.intent, code, data);
         events.add("  answered " + describe(target.intent) + " with " + code + " " + extras(data.getExtras()));
+        for (Running r : permissions ? stack : Collections.<Running>emptyList()) {
+            if (r.activity == target.starter) {
+                r.controller.pause().resume();
+            }
+        }
     }
 
     private View findView(String name, boolean editOnly) {
