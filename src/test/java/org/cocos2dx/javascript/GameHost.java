@@ -76,7 +76,8 @@ import java.util.regex.Pattern;
  * a line (see README): js, jsb, sdk, click, type, back, answer, wait, shot, # comments, and
  * `setting KEY [VALUE]` (overrides one value of assets/pritatix_sdk.properties for this run, "" without
  * VALUE; use it before `js initPritatixSdk`) and `config plug|channel|urlApi NAME [JSON]` (the server
- * stand-in's SDK config entry for the next config fetch; without JSON the entry is removed).
+ * stand-in's SDK config entry for the next config fetch; without JSON the entry is removed) and
+ * `owned PRODUCT_ID` (the store stand-in holds an unconsumed purchase bought outside the game).
  * After each command it runs the main looper, waits (bounded) for background requests, then prints
  * what JS received, callbacks, toasts, started activities and the top window's views.
  *
@@ -404,6 +405,16 @@ public class GameHost {
                 }
                 break;
             }
+            case "owned": {
+                // The Play account owns an unconsumed purchase bought outside the game (e.g. a promo code).
+                org.json.JSONObject json = new org.json.JSONObject().put("orderId", "GPA.HOST-" + rest)
+                        .put("productId", rest).put("packageName", RuntimeEnvironment.getApplication().getPackageName())
+                        .put("purchaseState", 1).put("purchaseTime", System.currentTimeMillis())
+                        .put("purchaseToken", "host-token-" + rest);
+                com.android.billingclient.api.BillingClient.ownedPurchases.add(
+                        new com.android.billingclient.api.Purchase(json.toString(), "aG9zdC1zaWduYXR1cmU+/w=="));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown command: " + cmd);
         }
@@ -554,8 +565,20 @@ public class GameHost {
                 close(i);
             }
         }
+        // The system's permission request: OK grants what it names, CANCELED denies; the activity it
+        // paused resumes afterwards.
+        boolean permissions = "android.content.pm.action.REQUEST_PERMISSIONS".equals(target.intent.getAction());
+        if (permissions && code == Activity.RESULT_OK) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    target.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        }
         shadowOf(target.starter).receiveResult(target.intent, code, data);
         events.add("  answered " + describe(target.intent) + " with " + code + " " + extras(data.getExtras()));
+        for (Running r : permissions ? stack : Collections.<Running>emptyList()) {
+            if (r.activity == target.starter) {
+                r.controller.pause().resume();
+            }
+        }
     }
 
     private View findView(String name, boolean editOnly) {
