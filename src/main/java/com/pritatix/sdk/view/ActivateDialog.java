@@ -12,6 +12,7 @@ import com.pritatix.sdk.bean.LoginBackBean;
 import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.callback.IPritaTixCallback;
+import com.pritatix.sdk.channel.pritatix.PritatixUserManagerLite;
 import com.pritatix.sdk.dialog.BaseCommonLongPanelDialog;
 import com.pritatix.sdk.dialog.DialogStack;
 import com.pritatix.sdk.filter.CommonFilter;
@@ -52,8 +53,11 @@ public class ActivateDialog extends BaseCommonLongPanelDialog {
         });
     }
 
+    /**
+     * A lite (account dialog) login has no channel user: the lite service's current user is taken.
+     */
     public void setUserBean(UserBean userBean) {
-        mUserBean = userBean;
+        mUserBean = userBean != null ? userBean : PritatixUserManagerLite.getInstance().getLoginUser();
     }
 
     public void showActivatePage() {
@@ -101,6 +105,9 @@ public class ActivateDialog extends BaseCommonLongPanelDialog {
             back();
             LoginBackBean loginBean = new LoginBackBean();
             if (mUserBean != null) {
+                // The status-9 login carried no token: the activation reply has the login's token.
+                mUserBean.setToken(String.valueOf(reply.get("token")));
+                mUserBean.setTimestamp(String.valueOf(reply.get("timestamp")));
                 loginBean.setUserId(mUserBean.getSid());
                 loginBean.setUserName(mUserBean.getUsername());
                 loginBean.setBind(mUserBean.getBind());
