@@ -43,8 +43,8 @@ import stubs.server.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public class LiteLoginTest {
 
-    /** Init on the shipped (Google Play) channelType: accept the first-launch policy once the config has come. */
-    static final String INIT = "js initPritatixSdk {\"lan\":\"en\"}\nuntil btn_right\nclick btn_right\nuntil setMedia";
+    /** Init on the shipped (Google Play) channelType: tick and accept the first-launch policy once the config has come. */
+    static final String INIT = "js initPritatixSdk {\"lan\":\"en\"}\nuntil btn_right\nclick iv_agreement_btn\nclick btn_right\nuntil setMedia";
     /** Init on a channelType that logs in through the account dialog, then open the dialog. */
     static final String DIALOG = "setting channelType 310002\n" + INIT + "\njs pritatixLogin {}\nuntil btn_guest";
     static final String PLAYER01 = "type et_account player01\ntype et_password pass1234\nclick btn_login\n"
