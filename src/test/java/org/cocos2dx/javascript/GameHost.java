@@ -347,7 +347,11 @@ public class GameHost {
                 break;
             }
             case "click": {
+                // A tap on a view that takes no clicks lands on its nearest clickable parent.
                 View v = findView(rest, false);
+                while (!v.isClickable() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
                 v.performClick();
                 break;
             }
