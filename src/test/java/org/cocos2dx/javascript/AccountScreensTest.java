@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.LruCache;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pritatix.sdk.PritatixSDK;
 import com.pritatix.sdk.channel.pritatix.PritatixUserManagerLite;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
@@ -44,15 +42,16 @@ import java.util.stream.IntStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountScreensTest {
 
-    /** Init, confirm the first-launch policy, Google login (the default channelType 310001), birth year. */
-    private static final String[] GOOGLE_LOGIN = {"js initPritatixSdk {\"lan\":\"en\"}", "until btn_right", "click btn_right",
-            "until setMedia", "js pritatixLogin {}", "until SIGN_IN", "answer OK id=gp-100 token=gp-100.tok name=Ann",
-            "until btn_confirm", "click btn_confirm", "until JS pritatixLogin {"};
+    /** Init, tick and confirm the first-launch policy, Google login (the shipped channelType 310001), birth year. */
+    private static final String[] GOOGLE_LOGIN = {"js initPritatixSdk {\"lan\":\"en\"}", "until iv_agreement_btn",
+            "click iv_agreement_btn", "click btn_right", "until setMedia", "js pritatixLogin {}", "until SIGN_IN",
+            "answer OK id=gp-100 token=gp-100.tok name=Ann", "until btn_confirm", "click btn_confirm",
+            "until JS pritatixLogin {"};
     /** The same on channelType 310002 with the account dialog's guest login ("Next Time" to the bind tip). */
     private static final String[] GUEST_LOGIN = {"setting channelType 310002", "js initPritatixSdk {\"lan\":\"en\"}",
-            "until btn_right", "click btn_right", "until setMedia", "js pritatixLogin {}", "until btn_guest", "click btn_guest",
-            "until btn_confirm", "click btn_confirm", "until pritatix_tip_left", "click pritatix_tip_left",
-            "until JS pritatixLogin {"};
+            "until iv_agreement_btn", "click iv_agreement_btn", "click btn_right", "until setMedia",
+            "js pritatixLogin {}", "until btn_guest", "click btn_guest", "until btn_confirm", "click btn_confirm",
+            "until pritatix_tip_left", "click pritatix_tip_left", "until JS pritatixLogin {"};
     private static final Pattern ROW = Pattern.compile("TextView item_name \"([^\"]*)\"");
 
     private GameHost host;
@@ -68,10 +67,9 @@ public class AccountScreensTest {
     /**
      * Plays script lines on this test's host and returns what they printed. The host starts on first use as a
      * fresh app process: Robolectric gives each test a new app but keeps the SDK's static singletons (and the
-     * panels and tips cached with an earlier test's activity), so those are dropped first. "tap TEXT" taps the
-     * row showing TEXT (its clickable parent, as a finger on the label does; GameHost's click takes the label
-     * itself); "until TEXT" waits (up to 10 s) until what the previous steps printed holds TEXT; "pixels" prints
-     * "coloured N", the number of coloured pixels of the top panel.
+     * panels and tips cached with an earlier test's activity), so those are dropped first. "until TEXT" waits
+     * (up to 10 s) until what the previous steps printed holds TEXT; "pixels" prints "coloured N", the number
+     * of coloured pixels of the top panel.
      */
     private String play(String... lines) throws Exception {
         if (host == null) {
@@ -111,31 +109,19 @@ public class AccountScreensTest {
                 last = "";
                 continue;
             }
-            if (line.startsWith("tap ") || line.equals("pixels")) {
+            if (line.equals("pixels")) {
                 Dialog top = null;
                 for (Dialog d : ShadowDialog.getShownDialogs()) {
                     top = d.isShowing() ? d : top;
                 }
                 View root = top.getWindow().getDecorView();
-                if (line.equals("pixels")) {
-                    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                    root.draw(new Canvas(bitmap));
-                    int[] px = new int[root.getWidth() * root.getHeight()];
-                    bitmap.getPixels(px, 0, root.getWidth(), 0, 0, root.getWidth(), root.getHeight());
-                    last += "coloured " + IntStream.of(px).filter(c -> Math.abs(Color.red(c) - Color.green(c))
-                            + Math.abs(Color.green(c) - Color.blue(c)) > 24).count() + "\n";
-                    continue;
-                }
-                String text = line.substring(4);
-                ArrayList<View> found = new ArrayList<>();
-                root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-                found.removeIf(f -> !((TextView) f).getText().toString().equals(text));
-                View v = found.get(0);
-                while (!v.isClickable()) {
-                    v = (View) v.getParent();
-                }
-                v.performClick();
-                line = "wait 1000";
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                int[] px = new int[root.getWidth() * root.getHeight()];
+                bitmap.getPixels(px, 0, root.getWidth(), 0, 0, root.getWidth(), root.getHeight());
+                last += "coloured " + IntStream.of(px).filter(c -> Math.abs(Color.red(c) - Color.green(c))
+                        + Math.abs(Color.green(c) - Color.blue(c)) > 24).count() + "\n";
+                continue;
             }
             out.append(last);
             last = host.exec(line);
@@ -156,18 +142,18 @@ public class AccountScreensTest {
                 ROW.matcher(centre).results().map(r -> r.group(1)).toList().toString());
         assertFalse(centre, centre.contains("coloured 0\n"));
 
-        String bind = play("tap Bind Account");
+        String bind = play("click Bind Account");
         assertTrue(bind, bind.contains("TextView title_text \"Bind Account\""));
         assertTrue(play("back").contains("TextView title_text \"Account Center\""));
-        String change = play("tap Switch Account");
+        String change = play("click Switch Account");
         assertTrue(change, change.contains("TextView title_text \"Switch Account\""));
         assertTrue(play("click pritatix_panel_back").contains("TextView title_text \"Account Center\""));
         for (String row : new String[]{"Customer Service", "Unbind Account", "Delete Account"}) {
-            String aihelp = play("tap " + row);
+            String aihelp = play("click " + row);
             assertTrue(row + aihelp, aihelp.contains("window dialog android.app.Dialog"));
             assertTrue(row, play("back").contains("TextView title_text \"Account Center\""));
         }
-        String privacy = play("tap Privacy Settings");
+        String privacy = play("click Privacy Settings");
         assertTrue(privacy, privacy.contains("Button btn_left \"Withdraw Consent\""));
         assertTrue(play("click Back").contains("TextView title_text \"Account Center\""));
         String closed = play("click iv_ltsea_user_center_cancel");
@@ -187,7 +173,7 @@ public class AccountScreensTest {
         assertTrue(guest, guest.contains("TextView username_text \"Guest\""));
 
         for (String row : new String[]{"Unbind Account", "Delete Account"}) {
-            String tip = play("tap " + row);
+            String tip = play("click " + row);
             assertTrue(tip, tip.contains("TextView pritatix_tip_title \"Reminder\""));
             assertTrue(tip, tip.contains("pritatix_tip_message \"Please contact us by email: service@support.example\""));
             assertTrue(tip, tip.contains("TextView pritatix_tip_content \"service@support.example\""));
@@ -199,11 +185,11 @@ public class AccountScreensTest {
             assertTrue(play("click OK").contains("TextView title_text \"Account Center\""));
         }
 
-        play("tap Switch Account");
-        String warn = play("tap Google");
+        play("click Switch Account");
+        String warn = play("click Google");
         assertTrue(warn, warn.contains("pritatix_tip_message \"Your guest account is not bound. If you switch now"));
         assertTrue(play("click Cancel").contains("TextView title_text \"Switch Account\""));
-        play("tap Google");
+        play("click Google");
         String switching = play("click Switch Anyway");
         assertTrue(switching, switching.contains("started stub.google.SIGN_IN"));
     }
@@ -216,9 +202,9 @@ public class AccountScreensTest {
         assertTrue(page, page.contains("ImageView item_icon [uesr_android_round_bind]\n    TextView item_name \"Google\""));
         assertTrue(page, page.contains("ImageView item_icon [uesr_fb_round]\n    TextView item_name \"Facebook\""));
         assertFalse(page, page.contains("Twitter"));
-        assertTrue(play("tap Google").contains("toast \"This account is already bound to Googleplay.\""));
+        assertTrue(play("click Google").contains("toast \"This account is already bound to Googleplay.\""));
 
-        String signIn = play("tap Facebook");
+        String signIn = play("click Facebook");
         assertTrue(signIn, signIn.contains("started stub.facebook.LOGIN"));
         String remind = play("answer OK id=fb-100 token=fb-100.tok name=AnnFB", "until pritatix_tip_message");
         assertTrue(remind, remind.contains("pritatix_tip_message \"Bind this account to your current account?\""));
@@ -227,7 +213,7 @@ public class AccountScreensTest {
 
         page = play("js pritatixShowBindAccountPage {}");
         assertTrue(page, page.contains("ImageView item_icon [uesr_fb_round_bind]\n    TextView item_name \"Facebook\""));
-        assertTrue(play("tap Facebook").contains("toast \"This account is already bound to Facebook.\""));
+        assertTrue(play("click Facebook").contains("toast \"This account is already bound to Facebook.\""));
     }
 
     @Test
@@ -237,18 +223,18 @@ public class AccountScreensTest {
         assertTrue(page, page.contains("TextView title_text \"Switch Account\""));
         assertTrue(page, page.contains("ImageView item_icon [uesr_android_round]\n    TextView item_name \"Google\""));
         assertTrue(page, page.contains("ImageView item_icon [uesr_fb_round]\n    TextView item_name \"Facebook\""));
-        String signIn = play("tap Google");
+        String signIn = play("click Google");
         assertTrue(signIn, signIn.contains("started stub.google.SIGN_IN"));
         // Bob is new: he accepts the policy and picks a birth year before the game hears of the login.
-        String bob = play("answer OK id=gp-200 token=gp-200.tok name=Bob", "until btn_right", "click btn_right",
-                "until btn_confirm", "click btn_confirm", "until JS pritatixLogin {");
+        String bob = play("answer OK id=gp-200 token=gp-200.tok name=Bob", "until iv_agreement_btn",
+                "click iv_agreement_btn", "click btn_right", "until btn_confirm", "click btn_confirm", "until JS pritatixLogin {");
         assertTrue(bob, bob.contains("\"userId\":\"" + host.server().sidOf("gp_gp-200") + "\""));
     }
 
     @Test
     public void privacyManagementOpensBothPoliciesAndWithdrawingConsentEndsTheApp() throws Exception {
         play(GOOGLE_LOGIN);
-        play("js pritatixAccountCenter {}", "tap Privacy Settings");
+        play("js pritatixAccountCenter {}", "click Privacy Settings");
         String agreement = play("click User Agreement");
         assertTrue(agreement, agreement.contains("WebView pritatix_web_view file:///android_asset/html/localProtocols/en/agreement.html"));
         play("back");
