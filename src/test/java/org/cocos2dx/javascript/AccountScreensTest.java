@@ -150,7 +150,7 @@ public class AccountScreensTest {
         assertTrue(play("click pritatix_panel_back").contains("TextView title_text \"Account Center\""));
         for (String row : new String[]{"Customer Service", "Unbind Account", "Delete Account"}) {
             String aihelp = play("click " + row);
-            assertTrue(row + aihelp, aihelp.contains("window dialog android.app.Dialog"));
+            assertTrue(row + aihelp, aihelp.contains("TextView title \"Customer Support\""));
             assertTrue(row, play("back").contains("TextView title_text \"Account Center\""));
         }
         String privacy = play("click Privacy Settings");
