@@ -77,7 +77,8 @@ import java.util.regex.Pattern;
  * `setting KEY [VALUE]` (overrides one value of assets/pritatix_sdk.properties for this run, "" without
  * VALUE; use it before `js initPritatixSdk`) and `config plug|channel|urlApi NAME [JSON]` (the server
  * stand-in's SDK config entry for the next config fetch; without JSON the entry is removed) and
- * `owned PRODUCT_ID` (the store stand-in holds an unconsumed purchase bought outside the game).
+ * `owned PRODUCT_ID` (the store stand-in holds an unconsumed purchase bought outside the game) and
+ * `until TEXT` (waits, up to 10 s, until the output shows TEXT).
  * After each command it runs the main looper, waits (bounded) for background requests, then prints
  * what JS received, callbacks, toasts, started activities and the top window's views.
  *
@@ -210,12 +211,58 @@ public class GameHost {
         settings().clear();
         refreshSettings();
         takeJs();
+        freshProcess();
         host.launch();
         return host;
     }
 
+    /**
+     * Robolectric gives each test a new app but keeps static state: the SDK's services, the bridge's flags, the
+     * stored lite user and the panel caches start again as in a new process.
+     */
+    private static void freshProcess() {
+        try {
+            for (Class<?> c : new Class<?>[]{PritatixSDK.class, CocosBridge.class,
+                    com.pritatix.sdk.channel.pritatix.PritatixUserManagerLite.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        f.set(null, f.getType() == boolean.class || f.getType() == Boolean.class ? false : null);
+                    }
+                }
+            }
+            for (Object single : new Object[]{com.pritatix.sdk.dialog.DialogStack.getInstance(),
+                    com.pritatix.sdk.overseaui.view.OverseaShowTipDialogManager.getInstanse()}) {
+                for (Field f : single.getClass().getDeclaredFields()) {
+                    f.setAccessible(true);
+                    Object v = f.get(single);
+                    if (v instanceof java.util.Collection) {
+                        ((java.util.Collection<?>) v).clear();
+                    } else if (v instanceof android.util.LruCache) {
+                        ((android.util.LruCache<?, ?>) v).evictAll();
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs one script line as the script mode does and returns what that step printed. */
     public String exec(String line) {
+        if (line.startsWith("until ")) {
+            // until TEXT: waits (up to 10 s) for TEXT in what the previous step and the wait print
+            String text = line.substring(6), seen = out.toString();
+            StringBuilder waited = new StringBuilder();
+            for (int i = 0; i < 20 && !(seen + waited).contains(text); i++) {
+                waited.append(exec("wait 500"));
+            }
+            if (!(seen + waited).contains(text)) {
+                say("! no '" + text + "' within 10 s");
+                waited.append("! no '").append(text).append("' within 10 s\n");
+            }
+            return waited.toString();
+        }
         out.setLength(0);
         say("> " + line);
         try {

@@ -58,48 +58,18 @@ public class LiteLoginTest {
         host.close();
     }
 
-    /**
-     * Plays script lines (an argument may hold several, one a line) and returns what they printed;
-     * "until TEXT" waits (up to 10 s) for TEXT. The first call starts the app as a fresh process:
-     * Robolectric gives each test method a new app but keeps the SDK's static singletons.
-     */
-    private String run(String... args) throws Exception {
+    /** Plays script lines (an argument may hold several, one a line) and returns what they printed; the first starts the app. */
+    private String run(String... args) {
         if (host == null) {
-            for (Class<?> c : new Class<?>[]{PritatixSDK.class, CocosBridge.class, PritatixUserManagerLite.class}) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                        f.setAccessible(true);
-                        f.set(null, f.getType() == boolean.class || f.getType() == Boolean.class ? false : null);
-                    }
-                }
-            }
-            for (Object single : new Object[]{DialogStack.getInstance(), OverseaShowTipDialogManager.getInstanse()}) {
-                for (Field f : single.getClass().getDeclaredFields()) {
-                    f.setAccessible(true);
-                    Object v = f.get(single);
-                    if (v instanceof Collection) {
-                        ((Collection<?>) v).clear();
-                    } else if (v instanceof LruCache) {
-                        ((LruCache<?, ?>) v).evictAll();
-                    }
-                }
-            }
             host = GameHost.start();
             server = host.server();
         }
         StringBuilder all = new StringBuilder();
-        String last = "";
         for (String arg : args) {
             for (String line : arg.split("\n")) {
-                if (line.startsWith("until ")) {
-                    for (int i = 0; i < 20 && !last.contains(line.substring(6)); i++) {
-                        last += host.exec("wait 500");
-                    }
-                    assertTrue(all + last, last.contains(line.substring(6)));
-                } else {
-                    last = host.exec(line);
-                }
-                all.append(last);
+                String out = host.exec(line);
+                assertFalse(all + out, out.contains("! no '"));
+                all.append(out);
             }
         }
         return all.toString();

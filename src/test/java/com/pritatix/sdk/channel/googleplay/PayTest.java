@@ -64,14 +64,6 @@ public class PayTest {
 
     /** Starts the app, accepts the policy and logs in with Google as user `id`; returns what the login printed. */
     private String loginWithGoogle(String id) throws Exception {
-        // a fresh process for each session: the SDK builds its services and plugs, and the bridge its state, once
-        for (Field f : new Field[]{PritatixSDK.class.getDeclaredField("_instance"), PritatixSDK.class.getDeclaredField("initFlag"),
-                PritatixSDK.class.getDeclaredField("initFromApplication"), PritatixSDK.class.getDeclaredField("mChannelService"),
-                PritatixSDK.class.getDeclaredField("mPritatixService"), CocosBridge.class.getDeclaredField("_gameInited"),
-                CocosBridge.class.getDeclaredField("_pritatixSdkInited")}) {
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class || f.getType() == Boolean.class ? Boolean.FALSE : null);
-        }
         host = GameHost.start();
         host.exec("js initPritatixSdk {\"lan\":\"en\"}");
         host.exec("click iv_agreement_btn");
