@@ -11,7 +11,9 @@ import b.d.c.f;
 import com.pritatix.sdk.PritatixSDK;
 import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.callback.Callable;
+import com.pritatix.sdk.constant.AdStatusEnum;
 import com.pritatix.sdk.shushu.ShushuLogHelper;
+import com.pritatix.sdk.util.AdConfigUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +21,8 @@ import java.util.Map;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stubs.ads.RewardedAd;
 
 /**
  * The game activity. CocosBridge reaches the SDK through it: init, pay, product info, analytics
@@ -106,13 +110,84 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     /**
-     * No rewarded-video service is joined to this build: JS is told the ad is unavailable.
+     * JS "showRewardVideoAd": the ad-unit id comes from AdConfigUtil's ad config (its URL is hidden, so
+     * the cached config decides); the ad is loaded and shown, each ad status goes to the ad log, and JS
+     * is told the outcome: "reward" (watched to the end), "close" (closed early) or "error" with msg.
      */
     public void showRewardVideoAd() throws JSONException {
-        JSONObject result = new JSONObject();
-        result.put("status", "error");
-        result.put("msg", "rewarded video ad unavailable");
-        CocosBridge.callCocos("showRewardVideoAd", result.toString());
+        final Map<String, Object> adInfo = new HashMap<String, Object>();
+        adInfo.put("adType", "rewardVideo");
+        reportAd(adInfo, AdStatusEnum.START, null);
+        AdConfigUtil.getInstance().getConfigInfo(this, new AdConfigUtil.AdconfigCallback() {
+            @Override
+            public void success(Map<String, Object> map) {
+                loadRewardVideoAd(adInfo, String.valueOf(map.get("rewardVideoId")));
+            }
+
+            @Override
+            public void fail() {
+                reportAd(adInfo, AdStatusEnum.ERROR, "no ad config");
+                tellAdOutcome("error", "no ad config");
+            }
+        });
+    }
+
+    private void loadRewardVideoAd(final Map<String, Object> adInfo, String adUnitId) {
+        RewardedAd ad = new RewardedAd(adUnitId, new RewardedAd.Listener() {
+            private boolean rewarded;
+
+            @Override
+            public void onLoaded(RewardedAd ad) {
+                reportAd(adInfo, AdStatusEnum.LOADSUCCESS, null);
+                ad.show(AppActivity.this);
+            }
+
+            @Override
+            public void onShown(RewardedAd ad) {
+                reportAd(adInfo, AdStatusEnum.SHOW, null);
+            }
+
+            @Override
+            public void onRewarded(RewardedAd ad) {
+                rewarded = true;
+                reportAd(adInfo, AdStatusEnum.SDKREWARD, null);
+            }
+
+            @Override
+            public void onClosed(RewardedAd ad) {
+                reportAd(adInfo, AdStatusEnum.CLOSE, null);
+                if (rewarded) {
+                    reportAd(adInfo, AdStatusEnum.GAMEREWARD, null);
+                }
+                tellAdOutcome(rewarded ? "reward" : "close", "");
+            }
+
+            @Override
+            public void onError(RewardedAd ad, int code, String msg) {
+                reportAd(adInfo, AdStatusEnum.ERROR, code + " " + msg);
+                tellAdOutcome("error", msg);
+            }
+        });
+        adInfo.put("adId", adUnitId);
+        reportAd(adInfo, AdStatusEnum.LOAD, null);
+        ad.load();
+    }
+
+    /** One ad status to the ad log: AdConfigUtil maps it to the log's code and ExceptionReportUtil sends it. */
+    private void reportAd(Map<String, Object> adInfo, AdStatusEnum status, String msg) {
+        Map<String, Object> logMap = new HashMap<String, Object>(adInfo);
+        if (msg != null) {
+            logMap.put("msg", msg);
+        }
+        Map<String, Object> report = AdConfigUtil.getInstance().makeAdReportLog(this, status.getStatus(), logMap);
+        AdConfigUtil.getInstance().doAdReportLog(report);
+    }
+
+    private void tellAdOutcome(String status, String msg) {
+        HashMap<String, String> result = new HashMap<String, String>();
+        result.put("status", status);
+        result.put("msg", msg);
+        CocosBridge.callCocosWithObj("showRewardVideoAd", result);
     }
 
     @Override

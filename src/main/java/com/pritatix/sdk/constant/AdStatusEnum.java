@@ -22,6 +22,10 @@ public enum AdStatusEnum {
         this.status = status;
     }
 
+    public int getStatus() {
+        return status;
+    }
+
     public static AdStatusEnum getByStatus(Integer status) {
         if (status == null) {
             return null;

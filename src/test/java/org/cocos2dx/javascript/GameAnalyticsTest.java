@@ -1,0 +1,63 @@
+package org.cocos2dx.javascript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubs.server.SdkServer;
+
+/**
+ * Game analytics (issue 10): events the game sends before init are kept and sent as one batch once the
+ * config's shushu entry is known; after that each event goes alone, with the game's user and its properties.
+ * Its own class: the buffering needs the analytics helper not yet initialised in this JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameAnalyticsTest {
+
+    @Test
+    public void eventsBeforeInitGoAsOneBatchThenEachAloneWithUserAndProperties() {
+        GameHost host = GameHost.start();
+        try {
+            host.exec("js publicParamsInfo {\"userId\":\"u1\"}");
+            host.exec("js shushuEventReport {\"eventName\":\"tutorial\",\"properties\":{\"step\":1}}");
+            host.exec("js shushuEventReport {\"eventName\":\"tutorial\",\"properties\":{\"step\":2}}");
+            assertTrue(host.server().requests("/shushu/game").isEmpty());
+
+            host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+            List<SdkServer.Request> sent = host.server().requests("/shushu/game");
+            assertEquals(sent.toString(), 1, sent.size());
+            assertEquals("game-demo-app", sent.get(0).param("appid"));
+            JsonArray batch = JsonParser.parseString(sent.get(0).param("data_list")).getAsJsonArray();
+            assertEquals(2, batch.size());
+            for (int i = 0; i < 2; i++) {
+                JsonObject e = batch.get(i).getAsJsonObject();
+                assertEquals("tutorial", e.get("#event_name").getAsString());
+                assertEquals("u1", e.get("#account_id").getAsString());
+                assertEquals(i + 1, e.getAsJsonObject("properties").get("step").getAsInt());
+            }
+
+            // after init: one request per event; properties that are not an object drop the event
+            host.server().clearRequests();
+            host.exec("js shushuEventReport {\"eventName\":\"level_up\",\"properties\":{\"level\":3}}");
+            host.exec("js shushuEventReport {\"eventName\":\"level_up\",\"properties\":3}");
+            sent = host.server().requests("/shushu/game");
+            assertEquals(sent.toString(), 1, sent.size());
+            JsonObject event = JsonParser.parseString(sent.get(0).param("data")).getAsJsonObject();
+            assertEquals("level_up", event.get("#event_name").getAsString());
+            assertEquals("u1", event.get("#account_id").getAsString());
+            assertEquals(3, event.getAsJsonObject("properties").get("level").getAsInt());
+            assertEquals("demo", event.getAsJsonObject("properties").get("game_code").getAsString());
+        } finally {
+            host.close();
+        }
+    }
+}
