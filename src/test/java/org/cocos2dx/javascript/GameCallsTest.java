@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.provider.Settings;
 
-import com.google.gson.JsonParser;
 import com.pritatix.sdk.util.AdConfigUtil;
 import com.pritatix.sdk.util.ResUtil;
 import com.pritatix.sdk.util.SharedPreferencesUtil;
@@ -32,59 +31,45 @@ import java.util.UUID;
 
 import stubs.server.SdkServer;
 
-/** Issue 10's game-side calls: SDK analytics, app version, rewarded video, languages, device helpers, and their rules. */
+/**
+ * Issue 10's game-side calls: the SDK report switch, app version, rewarded video, languages, device helpers, and
+ * their rules (analytics events: AnalyticsTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GameCallsTest {
 
     private static final String JA_KEY = "lt_android_create_account_text";
 
-    /** A host whose script lines `before` ran, then init in English with the privacy dialog confirmed. */
-    private static GameHost started(String... before) {
-        GameHost host = GameHost.start();
-        for (String line : before) {
-            host.exec(line);
-        }
-        host.exec("js initPritatixSdk {\"lan\":\"en\"}");
-        host.exec("click iv_agreement_btn");
-        host.exec("click btn_right");
-        return host;
-    }
+    /** Init in English with the first-launch privacy dialog confirmed. */
+    private static final String[] INIT = {"js initPritatixSdk {\"lan\":\"en\"}", "click iv_agreement_btn", "click btn_right"};
 
-    /** Each request's form field, or the key of the JSON object in it; sorted (requests may arrive in any order). */
-    private static List<String> names(List<SdkServer.Request> requests, String field, String key) {
+    /** The ad-log codes the server stand-in received, sorted (the reports may arrive in any order). */
+    private static List<String> adLogCodes(GameHost host) {
         List<String> result = new ArrayList<>();
-        for (SdkServer.Request r : requests) {
-            result.add(key == null ? r.param(field)
-                    : JsonParser.parseString(r.param(field)).getAsJsonObject().get(key).getAsString());
+        for (SdkServer.Request r : host.server().requests("/log/adLogReport.do")) {
+            result.add(r.param("status"));
         }
         Collections.sort(result);
         return result;
     }
 
     @Test
-    public void initAndLoginEventsReachTheSdkReportUrl() {
-        GameHost host = started();
-        try {
-            host.exec("js pritatixLogin {}");
-            List<SdkServer.Request> sent = host.server().requests("/shushu/sdk");
-            List<String> events = names(sent, "data", "#event_name");
-            assertTrue(events.toString(), events.contains("init_ltsdk") && events.contains("login_ltsdk"));
-            assertTrue(names(sent, "appid", null).stream().allMatch("sdk-demo-app"::equals));
-        } finally {
-            host.close();
-        }
-    }
-
-    @Test
     public void sdkReportSwitchTwoStopsSdkEventsButNotGameEvents() {
-        GameHost host = started("config plug shushu {\"sdkReportUrl\":\"http://127.0.0.1:18765/shushu/sdk\","
+        GameHost host = GameHost.start();
+        host.exec("config plug shushu {\"sdkReportUrl\":\"http://127.0.0.1:18765/shushu/sdk\","
                 + "\"sdkAppId\":\"sdk-demo-app\",\"gameReportUrl\":\"http://127.0.0.1:18765/shushu/game\","
                 + "\"gameAppId\":\"game-demo-app\",\"sdkReportSwitch\":\"2\"}");
         try {
+            for (String line : INIT) {
+                host.exec(line);
+            }
+            // login_ltsdk is sent on every login call when the switch is on
             host.exec("js pritatixLogin {}");
             host.exec("js shushuEventReport {\"eventName\":\"level_up\",\"properties\":{\"level\":3}}");
             assertEquals(0, host.server().requests("/shushu/sdk").size());
-            assertEquals(Arrays.asList("level_up"), names(host.server().requests("/shushu/game"), "data", "#event_name"));
+            List<SdkServer.Request> game = host.server().requests("/shushu/game");
+            assertEquals(1, game.size());
+            assertTrue(game.get(0).param("data").contains("\"#event_name\":\"level_up\""));
         } finally {
             host.close();
         }
@@ -112,7 +97,7 @@ public class GameCallsTest {
             assertTrue(out, out.contains("JS showRewardVideoAd") && out.contains("\"status\":\"reward\""));
             List<SdkServer.Request> logs = host.server().requests("/log/adLogReport.do");
             // START 1, SHOW 2, GAMEREWARD 4, CLOSE 5, LOAD 8, LOADSUCCESS 9, SDKREWARD 10 as AdConfigUtil codes them
-            assertEquals(Arrays.asList("1", "10", "2", "4", "5", "8", "9"), names(logs, "status", null));
+            assertEquals(Arrays.asList("1", "10", "2", "4", "5", "8", "9"), adLogCodes(host));
             for (SdkServer.Request r : logs) {
                 assertEquals("demo", r.param("game"));
                 assertEquals("1".equals(r.param("status")) ? null : "reward-1", r.param("adId"));
@@ -130,13 +115,13 @@ public class GameCallsTest {
             // the ad-config URL is hidden: nothing cached, no config
             String out = host.exec("js showRewardVideoAd {}");
             assertTrue(out, out.contains("\"status\":\"error\"") && out.contains("no ad config"));
-            assertEquals(Arrays.asList("1", "6"), names(host.server().requests("/log/adLogReport.do"), "status", null));
+            assertEquals(Arrays.asList("1", "6"), adLogCodes(host));
             // a cached config that names no ad unit: the ad fails to load
             host.server().clearRequests();
             SharedPreferencesUtil.put(host.activity(), "config_info", "{\"status\":\"success\",\"data\":{}}");
             out = host.exec("js showRewardVideoAd {}");
             assertTrue(out, out.contains("\"status\":\"error\""));
-            assertEquals(Arrays.asList("1", "6", "8"), names(host.server().requests("/log/adLogReport.do"), "status", null));
+            assertEquals(Arrays.asList("1", "6", "8"), adLogCodes(host));
         } finally {
             host.close();
         }
@@ -165,8 +150,11 @@ public class GameCallsTest {
 
     @Test
     public void switchingToJapaneseDownloadsItsPackAndAnUnknownCodeFails() {
-        GameHost host = started();
+        GameHost host = GameHost.start();
         try {
+            for (String line : INIT) {
+                host.exec(line);
+            }
             String types = host.exec("sdk getLanguageTypes");
             assertTrue(types, types.contains("{\"code\":\"ja\",\"name\":\"日本語\"}") && types.contains("{\"code\":\"en\",\"name\":\"English\"}"));
             assertEquals("Create New Account", ResUtil.getLocalString(JA_KEY));
@@ -186,8 +174,11 @@ public class GameCallsTest {
 
     @Test
     public void aPackDownloadsOnlyWhenTheServersVersionIsNewer() throws Exception {
-        GameHost host = started();
+        GameHost host = GameHost.start();
         try {
+            for (String line : INIT) {
+                host.exec(line);
+            }
             host.exec("sdk switchLanguage ja");
             host.exec("sdk switchLanguage ja");
             assertEquals(1, host.server().requests("/language/packs/ja_1.json").size());

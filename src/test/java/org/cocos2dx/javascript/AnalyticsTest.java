@@ -11,20 +11,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.SdkServer;
 
 /**
- * Game analytics (issue 10): events the game sends before init are kept and sent as one batch once the
- * config's shushu entry is known; after that each event goes alone, with the game's user and its properties.
- * Its own class: the buffering needs the analytics helper not yet initialised in this JVM.
+ * Analytics (issue 10): game events sent before init are kept and go as one batch once the config's shushu entry
+ * is known, after that each alone with the game's user and its properties; the SDK's init and login events reach
+ * the config's SDK report URL. One flow in its own class: both need the first init of this JVM (static SDK state).
  */
 @RunWith(RobolectricTestRunner.class)
-public class GameAnalyticsTest {
+public class AnalyticsTest {
 
     @Test
-    public void eventsBeforeInitGoAsOneBatchThenEachAloneWithUserAndProperties() {
+    public void gameEventsAreBatchedUntilInitAndSdkInitAndLoginEventsAreReported() {
         GameHost host = GameHost.start();
         try {
             host.exec("js publicParamsInfo {\"userId\":\"u1\"}");
@@ -44,6 +45,17 @@ public class GameAnalyticsTest {
                 assertEquals("u1", e.get("#account_id").getAsString());
                 assertEquals(i + 1, e.getAsJsonObject("properties").get("step").getAsInt());
             }
+
+            // the SDK's own events: init (after the privacy confirm) and login
+            host.exec("click iv_agreement_btn");
+            host.exec("click btn_right");
+            host.exec("js pritatixLogin {}");
+            List<String> sdkEvents = new ArrayList<>();
+            for (SdkServer.Request r : host.server().requests("/shushu/sdk")) {
+                assertEquals("sdk-demo-app", r.param("appid"));
+                sdkEvents.add(JsonParser.parseString(r.param("data")).getAsJsonObject().get("#event_name").getAsString());
+            }
+            assertTrue(sdkEvents.toString(), sdkEvents.contains("init_ltsdk") && sdkEvents.contains("login_ltsdk"));
 
             // after init: one request per event; properties that are not an object drop the event
             host.server().clearRequests();
