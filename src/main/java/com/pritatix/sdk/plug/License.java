@@ -19,7 +19,7 @@ public class License extends ToolPlug {
     @Override
     public void start(Context context, Callable<Object> callable, String data) {
         super.start(context, callable, data);
-        String url = SdkConfigManager.getInstanse().getPrivacyProtocolUrl(context, 2);
+        String url = SdkConfigManager.getInstanse().getPrivacyProtocolUrl(context, protocolType());
 
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
@@ -32,5 +32,10 @@ public class License extends ToolPlug {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** 2: the user agreement (SdkConfigManager.getPrivacyProtocolUrl). */
+    protected int protocolType() {
+        return 2;
     }
 }
