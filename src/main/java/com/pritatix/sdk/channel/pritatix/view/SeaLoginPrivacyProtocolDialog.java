@@ -21,8 +21,8 @@ import com.pritatix.sdk.util.ResUtil;
 /**
  * 登录后的账号隐私协议弹窗: the per-account agreement shown after login (layout
  * "ltsea_privacy_protocol_dialog", as the first-start SeaPolicyProtocolsDialog). Confirming, with the
- * box ticked, calls the callback given to showNormal; the refuse button reports the refusal for the
- * account, which ends the app.
+ * box ticked, records the agreement for the account and calls the callback given to showNormal; the
+ * refuse button reports the refusal for the account, which ends the app.
  */
 public class SeaLoginPrivacyProtocolDialog extends CommonLongPanelDialog {
 
@@ -95,6 +95,7 @@ public class SeaLoginPrivacyProtocolDialog extends CommonLongPanelDialog {
                     Toast.makeText(activity, ResUtil.getLocalString("lt_android_login_agreement_privacy"), Toast.LENGTH_SHORT).show();
                     return;
                 }
+                PritatixServiceLite.addAgreePrivacyPolicy(mSid, activity);
                 if (mCallback != null) {
                     mCallback.call(true);
                 }
