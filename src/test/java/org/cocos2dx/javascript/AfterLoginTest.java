@@ -57,7 +57,8 @@ public class AfterLoginTest {
                             if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
                                     && f.getType() != AppActivity.class && f.getType() != IPritaTixCallback.class) {
                                 f.setAccessible(true);
-                                f.set(null, f.getType() == boolean.class || f.getType() == Boolean.class ? false : null);
+                                boolean flag = f.getType() == boolean.class || f.getType() == Boolean.class;
+                                f.set(null, flag ? false : null);
                             }
                         }
                     }
@@ -77,17 +78,19 @@ public class AfterLoginTest {
         GameHost host = GameHost.start();
         try {
             // the app has been started before (first-launch consent given); fresh01 is new to it
-            SharedPreferencesUtil.put(host.activity(), "oversea_first_policy_tags_file", "oversea_first_policy_is_dialog_exist", true);
+            SharedPreferencesUtil.put(host.activity(), "oversea_first_policy_tags_file",
+                    "oversea_first_policy_is_dialog_exist", true);
             SdkServer server = host.server();
             String sid = server.addAccount("fresh01", "pass1234", "fresh01@example.com");
-            String login = play(host, "setting channelType 310002", "js initPritatixSdk {\"lan\":\"en\"}", "until setMedia",
-                    "js pritatixLogin {}", "until et_account", "type et_account fresh01", "type et_password pass1234",
-                    "click btn_login", "until protocol_text");
+            String login = play(host, "setting channelType 310002", "js initPritatixSdk {\"lan\":\"en\"}",
+                    "until setMedia", "js pritatixLogin {}", "until et_account", "type et_account fresh01",
+                    "type et_password pass1234", "click btn_login", "until protocol_text");
             assertFalse(login, login.contains("JS pritatixLogin {"));
 
             play(host, "click btn_right", "until tv_birth_year");
             assertEquals(true, SharedPreferencesUtil.get(host.activity(), "policy_exist_type_" + sid, false));
-            assertEquals(true, SharedPreferencesUtil.get(host.activity(), "oversea_first_policy_tags_file", "policyReport_" + sid, false));
+            assertEquals(true, SharedPreferencesUtil.get(host.activity(), "oversea_first_policy_tags_file",
+                    "policyReport_" + sid, false));
             boolean reported = false;
             for (SdkServer.Request r : server.requests("/shushu/sdk")) {
                 reported |= r.params.toString().contains("同意相关政策") && r.params.toString().contains(sid);
@@ -124,17 +127,19 @@ public class AfterLoginTest {
         GameHost host = GameHost.start();
         try {
             // the birth year is asked only in Thai: no birth-year dialog
-            String prompt = play(host, "setting channelType 310002", "config plug birthyear {\"language\":\"th\"}",
-                    "js initPritatixSdk {\"lan\":\"en\"}", "until btn_right", "click btn_right", "until setMedia", "js pritatixLogin {}", "until btn_guest",
-                    "click btn_guest", "until pritatix_tip_right");
+            play(host, "setting channelType 310002", "config plug birthyear {\"language\":\"th\"}",
+                    "js initPritatixSdk {\"lan\":\"en\"}", "until btn_right", "click btn_right", "until setMedia",
+                    "js pritatixLogin {}", "until btn_guest");
+            String prompt = play(host, "click btn_guest", "until pritatix_tip_right");
             // this session's first-launch consent stands for the guest's agreement: no agreement dialog
-            assertFalse(prompt, prompt.contains("tv_birth_year") || prompt.contains("protocol_text"));
+            assertFalse(prompt, prompt.contains("protocol_text") || prompt.contains("tv_birth_year"));
             assertFalse(prompt, prompt.contains("JS pritatixLogin {"));
 
             String next = play(host, "click pritatix_tip_left", "until JS pritatixLogin {");
             assertTrue(next, next.contains("\"isGuest\":\"1\""));
             // every guest login prompts again; the system Back closes it as well
-            String back = play(host, "wait 1000", "js pritatixLogin {}", "until pritatix_tip_right", "back", "until JS pritatixLogin {");
+            String back = play(host, "wait 1000", "js pritatixLogin {}", "until pritatix_tip_right", "back",
+                    "until JS pritatixLogin {");
             assertTrue(back, back.contains("\"isGuest\":\"1\""));
         } finally {
             host.close();

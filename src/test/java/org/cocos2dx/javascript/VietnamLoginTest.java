@@ -17,8 +17,9 @@ public class VietnamLoginTest {
     /** Vietnam build with the real-name check on, no birth-year dialog; first launch, then the account login. */
     private static final String LOGIN = "setting channelType 310002\nsetting seaChannelTag vn\n"
             + "config plug gzoneCheck {\"open\":\"1\",\"secret\":\"gzone-demo-secret\",\"appKey\":\"gzone-demo-app\","
-            + "\"realNameUrl\":\"http://127.0.0.1:18765/gzone/realName\",\"reportUrl\":\"http://127.0.0.1:18765/gzone/report\"}\n"
-            + "config plug birthyear {\"language\":\"th\"}\njs initPritatixSdk {\"lan\":\"en\"}\nuntil btn_right\nclick btn_right\nuntil setMedia\n"
+            + "\"realNameUrl\":\"http://127.0.0.1:18765/gzone/realName\","
+            + "\"reportUrl\":\"http://127.0.0.1:18765/gzone/report\"}\nconfig plug birthyear {\"language\":\"th\"}\n"
+            + "js initPritatixSdk {\"lan\":\"en\"}\nuntil btn_right\nclick btn_right\nuntil setMedia\n"
             + "js pritatixLogin {}\nuntil et_account\ntype et_password pass1234\ntype et_account ";
 
     @Test
@@ -34,11 +35,13 @@ public class VietnamLoginTest {
 
             String minor = play(host, "type pritatix_gzone_birthday 2015-01-01", "click pritatix_gzone_confirm",
                     "until JS pritatixLoginErr");
-            assertTrue(minor, minor.contains("\"status\":\"2\",\"memo\":\"Login failed.\"") && minor.contains("toast \"Login failed.\""));
+            assertTrue(minor, minor.contains("\"status\":\"2\",\"memo\":\"Login failed.\"")
+                    && minor.contains("toast \"Login failed.\""));
             assertFalse(minor, minor.contains("JS pritatixLogin {"));
 
             String adult = play(host, "wait 1000", "js pritatixLogin {}", "until pritatix_gzone_birthday",
-                    "type pritatix_gzone_birthday 1990-05-01", "click pritatix_gzone_confirm", "until JS pritatixLogin {");
+                    "type pritatix_gzone_birthday 1990-05-01", "click pritatix_gzone_confirm",
+                    "until JS pritatixLogin {");
             assertTrue(adult, adult.contains("\"status\":\"1\"") && adult.contains("\"userName\":\"player01\""));
             assertTrue(host.server().requests("/gzone/report").get(1).body.contains("\"user_id\":\"10000001\""));
         } finally {
