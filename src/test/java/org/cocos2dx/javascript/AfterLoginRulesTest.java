@@ -44,7 +44,7 @@ public class AfterLoginRulesTest {
             // vnreal01 has a birth year on record (cmtBirth "1"): its own agreement, then no birth-year dialog
             String other = play(host, "sdk logout", "wait 1000", "js pritatixLogin {}", "until et_account",
                     "type et_account vnreal01", "type et_password pass1234", "click btn_login", "until protocol_text",
-                    "click btn_right", "until JS pritatixLogin {");
+                    "click iv_agreement_btn", "click btn_right", "until JS pritatixLogin {");
             assertFalse(other, other.contains("tv_birth_year"));
             assertTrue(other, other.contains("\"userName\":\"vnreal01\""));
         } finally {

@@ -87,7 +87,10 @@ public class AfterLoginTest {
                     "type et_password pass1234", "click btn_login", "until protocol_text");
             assertFalse(login, login.contains("JS pritatixLogin {"));
 
-            play(host, "click btn_right", "until tv_birth_year");
+            // the agreement needs its box ticked
+            String unticked = play(host, "click btn_right");
+            assertTrue(unticked, unticked.contains("toast \"Please read and agree"));
+            play(host, "click iv_agreement_btn", "click btn_right", "until tv_birth_year");
             assertEquals(true, SharedPreferencesUtil.get(host.activity(), "policy_exist_type_" + sid, false));
             assertEquals(true, SharedPreferencesUtil.get(host.activity(), "oversea_first_policy_tags_file",
                     "policyReport_" + sid, false));
@@ -128,8 +131,8 @@ public class AfterLoginTest {
         try {
             // the birth year is asked only in Thai: no birth-year dialog
             play(host, "setting channelType 310002", "config plug birthyear {\"language\":\"th\"}",
-                    "js initPritatixSdk {\"lan\":\"en\"}", "until btn_right", "click btn_right", "until setMedia",
-                    "js pritatixLogin {}", "until btn_guest");
+                    "js initPritatixSdk {\"lan\":\"en\"}", "until btn_right", "click iv_agreement_btn",
+                    "click btn_right", "until setMedia", "js pritatixLogin {}", "until btn_guest");
             String prompt = play(host, "click btn_guest", "until pritatix_tip_right");
             // this session's first-launch consent stands for the guest's agreement: no agreement dialog
             assertFalse(prompt, prompt.contains("protocol_text") || prompt.contains("tv_birth_year"));

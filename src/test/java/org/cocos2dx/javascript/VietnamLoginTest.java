@@ -19,7 +19,8 @@ public class VietnamLoginTest {
             + "config plug gzoneCheck {\"open\":\"1\",\"secret\":\"gzone-demo-secret\",\"appKey\":\"gzone-demo-app\","
             + "\"realNameUrl\":\"http://127.0.0.1:18765/gzone/realName\","
             + "\"reportUrl\":\"http://127.0.0.1:18765/gzone/report\"}\nconfig plug birthyear {\"language\":\"th\"}\n"
-            + "js initPritatixSdk {\"lan\":\"en\"}\nuntil btn_right\nclick btn_right\nuntil setMedia\n"
+            + "js initPritatixSdk {\"lan\":\"en\"}\nuntil btn_right\nclick iv_agreement_btn\nclick btn_right\n"
+            + "until setMedia\n"
             + "js pritatixLogin {}\nuntil et_account\ntype et_password pass1234\ntype et_account ";
 
     @Test
