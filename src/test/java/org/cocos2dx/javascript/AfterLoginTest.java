@@ -10,9 +10,6 @@ import android.widget.DatePicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.pritatix.sdk.PritatixSDK;
-import com.pritatix.sdk.callback.IPritaTixCallback;
-import com.pritatix.sdk.channel.pritatix.PritatixUserManagerLite;
 import com.pritatix.sdk.channel.pritatix.view.WelcomeBar;
 import com.pritatix.sdk.util.ResUtil;
 import com.pritatix.sdk.util.SharedPreferencesUtil;
@@ -23,52 +20,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-
 import stubs.server.SdkServer;
 
 /** Issue 4's jobs on the pritatix account channel: a new account's first login, the guest "go bind" prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterLoginTest {
 
-    /**
-     * Plays script lines (an argument may hold several, one a line) and returns what they printed; "until TEXT"
-     * waits (up to 10 s) until TEXT has been printed since the command before. Before "js initPritatixSdk" the
-     * SDK's static singletons, which Robolectric keeps from an earlier test method, are emptied as in a new process.
-     */
+    /** Plays script lines (an argument may hold several, one a line); fails when an "until TEXT" waits in vain. */
     static String play(GameHost host, String... args) {
         StringBuilder all = new StringBuilder();
-        String last = "";
         for (String line : String.join("\n", args).split("\n")) {
-            if (line.startsWith("until ")) {
-                for (int i = 0; i < 20 && !last.contains(line.substring(6)); i++) {
-                    String more = host.exec("wait 500");
-                    last += more;
-                    all.append(more);
-                }
-                assertTrue(all.toString(), last.contains(line.substring(6)));
-                continue;
-            }
-            if (line.startsWith("js initPritatixSdk")) {
-                try {
-                    for (Class<?> c : new Class<?>[]{PritatixSDK.class, CocosBridge.class}) {
-                        for (Field f : c.getDeclaredFields()) {
-                            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                                    && f.getType() != AppActivity.class && f.getType() != IPritaTixCallback.class) {
-                                f.setAccessible(true);
-                                boolean flag = f.getType() == boolean.class || f.getType() == Boolean.class;
-                                f.set(null, flag ? false : null);
-                            }
-                        }
-                    }
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-                PritatixUserManagerLite.getInstance().userLogout(null);
-            }
-            last = host.exec(line);
-            all.append(last);
+            String out = host.exec(line);
+            all.append(out);
+            assertFalse(all.toString(), out.contains("! no '"));
         }
         return all.toString();
     }
