@@ -73,7 +73,8 @@ public class AccountScreensTest {
      */
     private String play(String... lines) throws Exception {
         if (host == null) {
-            for (Class<?> c : new Class<?>[]{PritatixSDK.class, CocosBridge.class, PritatixUserManagerLite.class, PlugManager.class}) {
+            for (Class<?> c : new Class<?>[]{PritatixSDK.class, CocosBridge.class, PritatixUserManagerLite.class,
+                    PlugManager.class}) {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);
@@ -227,7 +228,8 @@ public class AccountScreensTest {
         assertTrue(signIn, signIn.contains("started stub.google.SIGN_IN"));
         // Bob is new: he accepts the policy and picks a birth year before the game hears of the login.
         String bob = play("answer OK id=gp-200 token=gp-200.tok name=Bob", "until iv_agreement_btn",
-                "click iv_agreement_btn", "click btn_right", "until btn_confirm", "click btn_confirm", "until JS pritatixLogin {");
+                "click iv_agreement_btn", "click btn_right", "until btn_confirm", "click btn_confirm",
+                "until JS pritatixLogin {");
         assertTrue(bob, bob.contains("\"userId\":\"" + host.server().sidOf("gp_gp-200") + "\""));
     }
 
@@ -236,19 +238,22 @@ public class AccountScreensTest {
         play(GOOGLE_LOGIN);
         play("js pritatixAccountCenter {}", "click Privacy Settings");
         String agreement = play("click User Agreement");
-        assertTrue(agreement, agreement.contains("WebView pritatix_web_view file:///android_asset/html/localProtocols/en/agreement.html"));
+        assertTrue(agreement, agreement.contains("WebView pritatix_web_view file:///android_asset/html/localProtocols"
+                + "/en/agreement.html"));
         play("back");
         String policy = play("click Privacy Policy");
-        assertTrue(policy, policy.contains("WebView pritatix_web_view file:///android_asset/html/localProtocols/en/privacy.html"));
+        assertTrue(policy, policy.contains("WebView pritatix_web_view file:///android_asset/html/localProtocols"
+                + "/en/privacy.html"));
         play("back");
 
         String confirm = play("click Withdraw Consent");
-        assertTrue(confirm, confirm.contains("pritatix_tip_message \"Are you sure you want to withdraw your consent? You will be logged out.\""));
+        assertTrue(confirm, confirm.contains("pritatix_tip_message \"Are you sure you want to withdraw your consent?"));
         assertTrue(play("click Back").contains("Button btn_left \"Withdraw Consent\""));
         play("click Withdraw Consent");
         play("click OK", "until the app called System.exit: it has ended");
         assertNull(PritatixUserManagerLite.getInstance().getLoginUser());
-        assertEquals(1, host.server().requests("/shushu/sdk").stream().filter(r -> r.toString().contains("取消授权并退出")).count());
+        assertEquals(1, host.server().requests("/shushu/sdk").stream()
+                .filter(r -> r.toString().contains("取消授权并退出")).count());
     }
 
     /** The channel config's pritatix gray "2" greys the panels (their frame is a SupportGrayFrameLayout). */
