@@ -11,15 +11,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.util.LruCache;
 import android.view.View;
 
-import com.pritatix.sdk.PritatixSDK;
 import com.pritatix.sdk.channel.pritatix.PritatixUserManagerLite;
-import com.pritatix.sdk.channel.pritatix.view.OverseaAccountDialogManager;
-import com.pritatix.sdk.dialog.DialogStack;
-import com.pritatix.sdk.overseaui.view.OverseaShowTipDialogManager;
-import com.pritatix.sdk.plug.PlugManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.Collection;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 
@@ -65,37 +56,12 @@ public class AccountScreensTest {
     }
 
     /**
-     * Plays script lines on this test's host and returns what they printed. The host starts on first use as a
-     * fresh app process: Robolectric gives each test a new app but keeps the SDK's static singletons (and the
-     * panels and tips cached with an earlier test's activity), so those are dropped first. "until TEXT" waits
-     * (up to 10 s) until what the previous steps printed holds TEXT; "pixels" prints "coloured N", the number
+     * Plays script lines on this test's host (started on first use) and returns what they printed. "until TEXT"
+     * waits (up to 10 s) until what the previous steps printed holds TEXT; "pixels" prints "coloured N", the number
      * of coloured pixels of the top panel.
      */
     private String play(String... lines) throws Exception {
         if (host == null) {
-            for (Class<?> c : new Class<?>[]{PritatixSDK.class, CocosBridge.class, PritatixUserManagerLite.class,
-                    PlugManager.class}) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                        f.setAccessible(true);
-                        f.set(null, f.getType() == boolean.class || f.getType() == Boolean.class ? false : null);
-                    }
-                }
-            }
-            for (Object single : new Object[]{DialogStack.getInstance(), OverseaShowTipDialogManager.getInstanse(),
-                    OverseaAccountDialogManager.getInstanse()}) {
-                for (Field f : single.getClass().getDeclaredFields()) {
-                    f.setAccessible(true);
-                    Object v = Modifier.isStatic(f.getModifiers()) ? null : f.get(single);
-                    if (v instanceof Collection) {
-                        ((Collection<?>) v).clear();
-                    } else if (v instanceof LruCache) {
-                        ((LruCache<?, ?>) v).evictAll();
-                    } else if (v != null) {
-                        f.set(single, null);
-                    }
-                }
-            }
             host = GameHost.start();
         }
         StringBuilder out = new StringBuilder();

@@ -217,13 +217,14 @@ public class GameHost {
     }
 
     /**
-     * Robolectric gives each test a new app but keeps static state: the SDK's services, the bridge's flags, the
-     * stored lite user and the panel caches start again as in a new process.
+     * Robolectric gives each test a new app but keeps static state: the SDK's services and plugs, the bridge's
+     * flags, the stored lite user and the panels and tips cached with an earlier activity start again as in a new
+     * process.
      */
     private static void freshProcess() {
         try {
             for (Class<?> c : new Class<?>[]{PritatixSDK.class, CocosBridge.class,
-                    com.pritatix.sdk.channel.pritatix.PritatixUserManagerLite.class}) {
+                    com.pritatix.sdk.channel.pritatix.PritatixUserManagerLite.class, com.pritatix.sdk.plug.PlugManager.class}) {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);
@@ -232,14 +233,17 @@ public class GameHost {
                 }
             }
             for (Object single : new Object[]{com.pritatix.sdk.dialog.DialogStack.getInstance(),
-                    com.pritatix.sdk.overseaui.view.OverseaShowTipDialogManager.getInstanse()}) {
+                    com.pritatix.sdk.overseaui.view.OverseaShowTipDialogManager.getInstanse(),
+                    com.pritatix.sdk.channel.pritatix.view.OverseaAccountDialogManager.getInstanse()}) {
                 for (Field f : single.getClass().getDeclaredFields()) {
                     f.setAccessible(true);
-                    Object v = f.get(single);
+                    Object v = Modifier.isStatic(f.getModifiers()) ? null : f.get(single);
                     if (v instanceof java.util.Collection) {
                         ((java.util.Collection<?>) v).clear();
                     } else if (v instanceof android.util.LruCache) {
                         ((android.util.LruCache<?, ?>) v).evictAll();
+                    } else if (v != null) {
+                        f.set(single, null);
                     }
                 }
             }
