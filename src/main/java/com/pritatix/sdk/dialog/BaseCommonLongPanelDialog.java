@@ -126,10 +126,10 @@ public class BaseCommonLongPanelDialog {
     }
 
     /**
-     * Closes every panel on the stack.
+     * Closes this panel and every panel below it on the stack.
      */
     public void cleanAll() {
-        DialogStack.getInstance().clear();
+        DialogStack.getInstance().clear(this);
         closePanel();
     }
 

@@ -74,11 +74,14 @@ public class DialogStack {
     }
 
     /**
-     * Closes every panel on the stack.
+     * Closes the panel and every panel below it. Panels pushed above it (by the action of its own
+     * button, e.g. the next step of a login) stay. A panel not on the stack closes every panel.
      */
-    void clear() {
-        while (!mStack.isEmpty()) {
-            mStack.pollLast().closePanel();
+    void clear(BaseCommonLongPanelDialog dialog) {
+        int index = mStack.lastIndexOf(dialog);
+        int count = index < 0 ? mStack.size() : index + 1;
+        for (int i = 0; i < count; i++) {
+            mStack.pollFirst().closePanel();
         }
     }
 }
