@@ -22,6 +22,7 @@ public class ChannelConnectTest {
         GameHost host = GameHost.start();
         try {
             host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+            host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             host.exec("sdk connect Googleplay");
             String out = host.exec("answer OK id=gp-100 token=gp-100.tok name=Ann") + host.exec("click btn_confirm");
@@ -32,8 +33,12 @@ public class ChannelConnectTest {
             out = host.exec("answer OK id=gp-linked-001 token=gp-linked-001 name=Bea");
             assertTrue(out, out.contains("Do you want to switch to another account?"));
             assertFalse(out, out.contains("callback Callable"));
-            out = host.exec("click pritatix_tip_left") + host.exec("click btn_right") + host.exec("click btn_confirm");
-            assertTrue(out, out.contains("callback Callable.call: 1"));
+            out = host.exec("click pritatix_tip_left");
+            host.exec("click iv_agreement_btn");
+            host.exec("click btn_right");
+            host.exec("click btn_confirm");
+            // the chosen user's own privacy consent follows the prompt
+            assertTrue(out, out.contains("callback Callable.call: 1") && out.contains("iv_agreement_btn"));
             assertEquals("gplinked01", PritatixUserManagerLite.getInstance().getLoginUser().getUsername());
 
             host.exec("sdk connect Facebook");

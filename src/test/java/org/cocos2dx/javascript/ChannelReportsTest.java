@@ -17,6 +17,7 @@ public class ChannelReportsTest {
         GameHost host = GameHost.start();
         try {
             host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+            host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             String out = host.exec("sdk wxLogin");
             assertTrue(out, out.contains("callback IPritaTixCallback.loginCallBack: {\"status\":\"2\",\"memo\":\"Login failed\""));

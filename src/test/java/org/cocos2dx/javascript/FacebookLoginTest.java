@@ -17,6 +17,7 @@ public class FacebookLoginTest {
         try {
             host.exec("setting channelType 310012");
             host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+            host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             String out = host.exec("js pritatixLogin {}");
             assertTrue(out, out.contains("started stub.facebook.LOGIN for result #64206"));

@@ -19,6 +19,7 @@ public class GoogleplayGuestBindTest {
         GameHost host = GameHost.start();
         try {
             host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+            host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             host.exec("js pritatixLogin {}");
             String out = host.exec("answer CANCELED");

@@ -16,6 +16,7 @@ public class GoogleplayLoginTest {
         GameHost host = GameHost.start();
         try {
             host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+            host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             String out = host.exec("js pritatixLogin {}");
             assertTrue(out, out.contains("started stub.google.SIGN_IN for result #2"));

@@ -42,6 +42,7 @@ public class ChannelSdkBaseTest {
         GameHost host = GameHost.start();
         try {
             host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+            host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             ChannelSdkBase.setPritatixHandler(new Handler(Looper.getMainLooper()) {
                 @Override
