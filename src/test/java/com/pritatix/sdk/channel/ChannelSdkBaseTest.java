@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import org.cocos2dx.javascript.GameHost;
+import org.cocos2dx.javascript.GoogleFacebookTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,9 +42,9 @@ public class ChannelSdkBaseTest {
     public void channelsPostTheirResultsWithTheChannelKey() {
         GameHost host = GameHost.start();
         try {
-            host.exec("js initPritatixSdk {\"lan\":\"en\"}");
-            host.exec("click iv_agreement_btn");
-            host.exec("click btn_right");
+            for (String line : GoogleFacebookTest.INIT.split("\n")) {
+                host.exec(line);
+            }
             ChannelSdkBase.setPritatixHandler(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
