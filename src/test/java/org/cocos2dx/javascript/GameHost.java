@@ -146,6 +146,11 @@ public class GameHost {
 
         @Override
         public void checkExit(int status) {
+            for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                if (e.getClassName().startsWith("org.apache.maven.surefire")) {
+                    return; // the test runner's own exit at the end of the JVM
+                }
+            }
             exitCalled = true;
             throw new SecurityException("System.exit(" + status + ") called by the app");
         }
@@ -158,7 +163,6 @@ public class GameHost {
     /** What the current step printed (exec returns it). */
     private final StringBuilder out = new StringBuilder();
     private stubs.server.SdkServer server;
-    private boolean trapped;
     private int toastsSeen;
     private String lastWindow = "";
     private boolean appEnded;
@@ -175,7 +179,7 @@ public class GameHost {
             return;
         }
         List<String> lines = Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8);
-        trapped = trapExit(true);
+        trapExit();
 
         server = stubs.server.SdkServer.start(SERVER_PORT);
         System.out.println("== SDK server stand-in on 127.0.0.1:" + SERVER_PORT);
@@ -203,7 +207,7 @@ public class GameHost {
      *  as shipped, and a resumed AppActivity. */
     public static GameHost start() {
         GameHost host = new GameHost();
-        host.trapped = trapExit(true);
+        trapExit();
         exitCalled = false;
         host.server = stubs.server.SdkServer.start(SERVER_PORT);
         host.server.reset();
@@ -287,22 +291,22 @@ public class GameHost {
         return top().activity;
     }
 
-    /** Lifts the System.exit trap; the server stand-in keeps running (start() resets it). */
+    /**
+     * Lets the app's background work finish. The System.exit trap stays for the rest of the JVM, since an app
+     * thread may still call it; the server stand-in keeps running (start() resets it).
+     */
     public void close() {
-        if (trapped) {
-            trapExit(false);
-            trapped = false;
-        }
+        settle(SETTLE_MAX_MS);
     }
 
     @SuppressWarnings("removal")
-    private static boolean trapExit(boolean on) {
+    private static void trapExit() {
         try {
-            System.setSecurityManager(on ? new ExitTrap() : null);
-            return true;
+            if (!(System.getSecurityManager() instanceof ExitTrap)) {
+                System.setSecurityManager(new ExitTrap());
+            }
         } catch (UnsupportedOperationException e) {
             // a JVM without SecurityManager support: System.exit then ends the run
-            return false;
         }
     }
 
