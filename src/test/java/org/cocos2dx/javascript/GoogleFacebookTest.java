@@ -81,7 +81,7 @@ public class GoogleFacebookTest {
         assertTrue(server.requests("/login/checkBind.do").size() == 1 && server.requests("/login/bind.do").isEmpty());
 
         out = run("click pritatix_tip_left\nsdk bindAccount\nanswer OK id=gp-100 token=gp-100.tok name=Ann");
-        assertTrue(out, out.contains("Bind your account now?"));
+        assertTrue(out, out.contains("Bind this account to your current account?"));
         out = run("click pritatix_tip_left");
         assertTrue(out, out.contains("JS overseasUserBindCallback {\"status\":\"1\"") && out.contains("\"userId\":\"" + sid + "\"")
                 && out.contains("\"bind\":\"1\""));
