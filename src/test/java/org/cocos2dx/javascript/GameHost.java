@@ -164,6 +164,7 @@ public class GameHost {
     private final StringBuilder out = new StringBuilder();
     private stubs.server.SdkServer server;
     private int toastsSeen;
+    private int dialogsSeen;
     private String lastWindow = "";
     private boolean appEnded;
     private boolean exitReported;
@@ -957,6 +958,24 @@ public class GameHost {
             say("  toast \"" + shorten(toastText(toasts.get(i)), TEXT_MAX) + "\"");
         }
         toastsSeen = toasts.size();
+        // Dialogs that came and went within the step (e.g. the welcome bar), with their texts.
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogsSeen; i < dialogs.size(); i++) {
+            Dialog d = dialogs.get(i);
+            if (!d.isShowing() && d.getWindow() != null) {
+                StringBuilder sb = new StringBuilder("  shown and closed: dialog " + d.getClass().getName());
+                List<View> views = new ArrayList<>();
+                collect(d.getWindow().getDecorView(), views);
+                for (View v : views) {
+                    if (v instanceof TextView && idName(v) != null && ((TextView) v).getText().length() > 0) {
+                        sb.append(' ').append(idName(v)).append(" \"")
+                                .append(shorten(((TextView) v).getText().toString(), TEXT_MAX)).append('"');
+                    }
+                }
+                say(sb.toString());
+            }
+        }
+        dialogsSeen = dialogs.size();
         if (stack.isEmpty()) {
             return;
         }
