@@ -466,13 +466,8 @@ public abstract class ChannelSdkBase {
             @Override
             public void call(String result) {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "generateOrder result=" + result);
-                if (PreCheck.isAnyBlank(result) || SdkConstant.LT_NETWORK_ABNORMAL_MSG.equals(result)) {
-                    payFailNotify(SdkConstant.LT_NETWORK_ABNORMAL_MSG);
-                    return;
-                }
-                Map<String, String> reply = parseReply(result);
+                Map<String, String> reply = payReply(result);
                 if (reply == null) {
-                    payFailNotify(ResUtil.getLocalString("lt_android_pay_fail_msg"));
                     return;
                 }
                 String status = reply.get("status");
@@ -504,6 +499,21 @@ public abstract class ChannelSdkBase {
                 }
             }
         });
+    }
+
+    /**
+     * 支付服务器的回复；网络异常或无法解析时通知游戏支付失败并返回 null
+     */
+    private Map<String, String> payReply(String result) {
+        if (PreCheck.isAnyBlank(result) || SdkConstant.LT_NETWORK_ABNORMAL_MSG.equals(result)) {
+            payFailNotify(SdkConstant.LT_NETWORK_ABNORMAL_MSG);
+            return null;
+        }
+        Map<String, String> reply = parseReply(result);
+        if (reply == null) {
+            payFailNotify(ResUtil.getLocalString("lt_android_pay_fail_msg"));
+        }
+        return reply;
     }
 
     private void showBanRecharge() {
@@ -552,13 +562,8 @@ public abstract class ChannelSdkBase {
             @Override
             public void call(String result) {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "payNotify2Server result=" + result);
-                if (PreCheck.isAnyBlank(result) || SdkConstant.LT_NETWORK_ABNORMAL_MSG.equals(result)) {
-                    payFailNotify(SdkConstant.LT_NETWORK_ABNORMAL_MSG);
-                    return;
-                }
-                Map<String, String> reply = parseReply(result);
+                Map<String, String> reply = payReply(result);
                 if (reply == null) {
-                    payFailNotify(ResUtil.getLocalString("lt_android_pay_fail_msg"));
                     return;
                 }
                 if (!BaseConstantUtil.STATUS_SUCCESS.equals(reply.get("status"))) {
