@@ -61,6 +61,7 @@ public class InitRulesTest {
             assertFalse(host.server().requests("/demo/v9").isEmpty());
 
             // a cached reply whose token does not match its config is dropped for the default
+            host.exec("wait 1000"); // a late reply of the fetches above must not rewrite the cache after this
             JsonObject tampered = JsonParser.parseString(reply).getAsJsonObject();
             tampered.addProperty("token", "0" + tampered.get("token").getAsString().substring(1));
             Files.write(cached.toPath(), tampered.toString().getBytes(StandardCharsets.UTF_8));

@@ -21,7 +21,7 @@ import stubs.server.SdkServer;
 public class MonitorPlugsTest {
 
     /** A started host with the given settings (KEY VALUE lines), init run and the privacy dialog confirmed. */
-    private static GameHost init(String... settings) {
+    static GameHost init(String... settings) {
         GameHost host = GameHost.start();
         for (String setting : settings) {
             host.exec("setting " + setting);

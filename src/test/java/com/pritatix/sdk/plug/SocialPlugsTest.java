@@ -34,22 +34,9 @@ public class SocialPlugsTest {
 
     private static final String FB_SHARE = "js pritatixShare {\"manner\":\"facebook\",\"params\":";
 
-    /** A started host with init run and the privacy dialog confirmed. */
-    private static GameHost init() {
-        GameHost host = GameHost.start();
-        host.exec("js initPritatixSdk {\"lan\":\"en\"}");
-        // on a busy machine the config, and the privacy dialog after it, may come after that step
-        for (int i = 0; i < 20 && host.server().requests("/language/").isEmpty(); i++) {
-            host.exec("wait 500");
-        }
-        host.exec("click iv_agreement_btn");
-        host.exec("click btn_right");
-        return host;
-    }
-
     @Test
     public void facebookShareAnswersJsThroughTheShareDialog() {
-        GameHost host = init();
+        GameHost host = MonitorPlugsTest.init();
         try {
             String out = host.exec(FB_SHARE + "{\"type\":\"link\",\"linkUrl\":\"https://example.com/game\"}}");
             assertTrue(out, out.contains("started stub.facebook.SHARE for result #64207 {content=link https://example.com/game}"));
@@ -71,7 +58,7 @@ public class SocialPlugsTest {
     /** Photo and video start the dialog, "medium" does nothing, another type is refused. */
     @Test
     public void facebookShareTypeBranches() {
-        GameHost host = init();
+        GameHost host = MonitorPlugsTest.init();
         try {
             String out = host.exec(FB_SHARE + "{\"type\":\"photo\",\"photoUri\":\"https://example.com/p.png\"}}");
             assertTrue(out, out.contains("{content=photo [https://example.com/p.png]}"));
@@ -91,7 +78,7 @@ public class SocialPlugsTest {
 
     @Test
     public void facebookRequestAndInviteReachTheirDialogs() {
-        GameHost host = init();
+        GameHost host = MonitorPlugsTest.init();
         try {
             final List<String> answers = new ArrayList<>();
             Callable<String> callback = new Callable<String>() {
@@ -120,7 +107,7 @@ public class SocialPlugsTest {
 
     @Test
     public void systemAndLineShareStartTheirIntentsAndAnswer() {
-        GameHost host = init();
+        GameHost host = MonitorPlugsTest.init();
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
             PackageInfo line = new PackageInfo();
@@ -146,7 +133,7 @@ public class SocialPlugsTest {
      */
     @Test
     public void shareNeedsThePermissionAnAppAndGoodData() throws Exception {
-        GameHost host = init();
+        GameHost host = MonitorPlugsTest.init();
         try {
             Activity activity = host.activity();
             Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();

@@ -2,8 +2,6 @@ package com.pritatix.sdk.channel.pritatix.view;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,10 +9,9 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.pritatix.sdk.activity.SdkFragmentActivity;
+import com.pritatix.sdk.PritatixSDK;
 import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.channel.pritatix.PritatixSdkUserLite;
-import com.pritatix.sdk.channel.pritatix.PritatixUserManagerLite;
 import com.pritatix.sdk.util.PropertiesUtil;
 import com.pritatix.sdk.util.ResUtil;
 
@@ -46,19 +43,19 @@ public class LoginDialogLite extends Dialog {
         findViewById(getId("btn_guest")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                guestLogin();
+                PritatixSDK.getInstance().fastRegister(null);
             }
         });
         findViewById(getId("tv_register")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSdkActivity(RegisterFragment.class.getName());
+                PritatixSDK.getInstance().register(null);
             }
         });
         findViewById(getId("tv_find_pwd")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSdkActivity(ForgetPasswordFragment.class.getName());
+                PritatixSDK.getInstance().findPwd(null);
             }
         });
     }
@@ -88,32 +85,5 @@ public class LoginDialogLite extends Dialog {
         user.setGame(PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME));
         user.setChannelNo(PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE));
         PritatixSdkUserLite.doSdkLogin(mActivity, user, mHandler, false);
-    }
-
-    /**
-     * 与 PritatixServiceLite.fastLogin 相同：优先使用本机保存的游客账号
-     */
-    private void guestLogin() {
-        UserBean user = PritatixUserManagerLite.getInstance().loadGuestUser(mActivity);
-        if (user == null) {
-            user = PritatixUserManagerLite.getInstance().createRegisterInfo(mActivity);
-        }
-        user.setGame(PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME));
-        user.setChannelNo(PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE));
-        user.setMedia(PropertiesUtil.getPropertiesValue("media"));
-        PritatixSdkUserLite.guestLogin(mActivity, user, mHandler, false);
-    }
-
-    /**
-     * 与 PritatixServiceLite.openSdkActivity 相同的启动方式
-     */
-    private void openSdkActivity(String fragmentName) {
-        Bundle bundle = new Bundle();
-        bundle.putString("layout", "activity_fragment");
-        bundle.putString("fragmentName", fragmentName);
-        Intent intent = new Intent();
-        intent.setClass(mActivity, SdkFragmentActivity.class);
-        intent.putExtras(bundle);
-        mActivity.startActivityForResult(intent, 1);
     }
 }
