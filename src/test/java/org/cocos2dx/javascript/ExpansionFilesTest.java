@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.vending.expansion.downloader.Helpers;
@@ -14,18 +15,19 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-/** Expansion files (issue 8) with the samples in stubs/obb (whole and damaged, 173 bytes each). One method:
- *  the plug lives as long as the process, and the one fresh download it allows after a failed check is
- *  used up by the first failure. */
+/** Expansion files (issue 8, 13): the whole sample (stubs/obb, 173 bytes) installed with the app; the licensing
+ *  stand-in refuses every download. One method: the one fresh start the plug allows after a failed check is used up by
+ *  the first failure. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionFilesTest {
 
     private static final String OBB = "main.1.org.cocos2dx.javascript.obb";
     private static final String READY = "{\"status\":\"7\",\"obbName\":[\"" + OBB + "\"]}";
+    private static final String FAIL = "{\"status\":\"3\"}";
 
     @Test
-    public void missingIsDownloadedWholeIsReadyAndSizeAndCrcAreChecked() throws Exception {
-        System.setProperty("obb.source", "stubs/obb/whole");
+    public void installedIsCheckedAndReadyAndADownloadIsRefusedAsUnlicensed() throws Exception {
+        System.setProperty("obb.installed", "stubs/obb/whole");
         GameHost host = GameHost.start();
         try {
             host.exec("setting obbFirstVer 1");
@@ -35,38 +37,35 @@ public class ExpansionFilesTest {
             host.exec("click btn_right");
             File obb = new File(Helpers.generateSaveFileName(host.activity(), OBB));
 
-            // Missing: on mobile data the player is asked, then the download reports progress, completion, the check.
-            assertTrue(host.exec("sdk start Googleplaydownloader {}").contains("pritatix_alert_positive \"Continue\""));
-            String got = host.exec("click Continue");
-            int start = got.indexOf("{\"status\":\"1\"}");
-            int progress = got.indexOf("{\"status\":\"2\",\"progress\":\"100\"}");
-            assertTrue(got, start >= 0 && progress > start && got.indexOf(READY) > progress);
+            // Installed and whole: checked, then ready; started again, ready without a second check.
+            String installed = host.exec("sdk start Googleplaydownloader {}");
+            assertTrue(installed, installed.contains("{\"status\":\"4\"}") && installed.contains(READY)
+                    && !installed.contains("{\"status\":\"1\"}"));
+            String again = host.exec("sdk start Googleplaydownloader {}");
+            assertTrue(again, again.contains(READY) && !again.contains("{\"status\":\"4\"}"));
 
-            // Present and whole: checked (no download) and ready.
-            host.activity().getSharedPreferences("pritatixConfig", 0).edit().clear().commit();
-            String present = host.exec("sdk start Googleplaydownloader {}");
-            assertTrue(present, present.contains("{\"status\":\"4\"}") && present.contains(READY)
-                    && !present.contains("{\"status\":\"1\"}"));
-
-            // Size: a cut-off file counts as missing and is downloaded again.
-            Files.write(obb.toPath(), new byte[100]);
-            host.exec("sdk start Googleplaydownloader {}");
-            assertTrue(host.exec("click Continue").contains(READY));
-            assertEquals(173, obb.length());
-
-            // CRC: a damaged file of the right size fails the check, is deleted and downloaded again.
+            // CRC: a damaged file of the right size fails the check and is deleted; on mobile data the player is
+            // asked, then the download is refused by the licence check and the game is told it failed.
             damage(host, obb);
             String check = host.exec("sdk start Googleplaydownloader {}");
             assertTrue(check, check.contains("{\"status\":\"5\",\"progress\":\"100\"}") && check.contains("\"Continue\""));
-            String again = host.exec("click Continue");
-            assertTrue(again, again.contains("{\"status\":\"1\"}") && again.contains(READY) && !again.contains("\"status\":\"6\""));
+            assertFalse(obb.exists());
+            String refused = host.exec("click Continue");
+            assertTrue(refused, refused.contains("{\"status\":\"1\"}") && refused.contains(FAIL) && !refused.contains(READY));
+            assertFalse(obb.exists());
 
             // Damaged once more: the check fails and is reported.
             damage(host, obb);
             String failed = host.exec("sdk start Googleplaydownloader {}");
             assertTrue(failed, failed.contains("{\"status\":\"6\"}") && !failed.contains(READY));
+
+            // Size: a cut-off file counts as missing; its download is refused too.
+            Files.write(obb.toPath(), new byte[100]);
+            host.exec("sdk start Googleplaydownloader {}");
+            assertTrue(host.exec("click Continue").contains(FAIL));
+            assertEquals(100, obb.length());
         } finally {
-            System.clearProperty("obb.source");
+            System.clearProperty("obb.installed");
             host.close();
         }
     }

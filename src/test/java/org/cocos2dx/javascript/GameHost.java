@@ -77,12 +77,12 @@ import java.util.regex.Pattern;
  * `setting KEY [VALUE]` (overrides one value of assets/pritatix_sdk.properties for this run, "" without
  * VALUE; use it before `js initPritatixSdk`) and `config plug|channel|urlApi NAME [JSON]` (the server
  * stand-in's SDK config entry for the next config fetch; without JSON the entry is removed) and
- * `owned PRODUCT_ID` (the store stand-in holds an unconsumed purchase bought outside the game) and
  * `until TEXT` (waits, up to 10 s, until the output shows TEXT).
  * After each command it runs the main looper, waits (bounded) for background requests, then prints
  * what JS received, callbacks, toasts, started activities and the top window's views.
  *
- * Run: mvn -q test -Dtest=GameHost -Dscript=examples/start.txt   (-Dlog=true also prints logcat)
+ * Run: mvn -q test -Dtest=GameHost -Dscript=examples/start.txt   (-Dlog=true also prints logcat;
+ * -Dobb.installed=FOLDER: the store installed that folder's expansion files with the app)
  * The name does not match surefire's default includes, so the normal test run skips it.
  * Tests: GameHost host = GameHost.start(); String out = host.exec("js initPritatixSdk {}"); host.server();
  * host.activity(); host.close().
@@ -312,6 +312,21 @@ public class GameHost {
     }
 
     private void launch() {
+        // Expansion files the store installed with the app go into its OBB dir before AppActivity starts.
+        String installed = System.getProperty("obb.installed");
+        File[] obbs = installed == null ? null : new File(installed).listFiles((dir, name) -> name.endsWith(".obb"));
+        if (obbs != null) {
+            try {
+                for (File obb : obbs) {
+                    File to = new File(com.google.android.vending.expansion.downloader.Helpers.generateSaveFileName(
+                            RuntimeEnvironment.getApplication(), obb.getName()));
+                    to.getParentFile().mkdirs();
+                    Files.copy(obb.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         stack.add(new Running(controller.get(), controller, null));
         System.out.println("== AppActivity started (application "
@@ -463,16 +478,6 @@ public class GameHost {
                 } else {
                     throw new IllegalArgumentException("config: plug, channel or urlApi, not " + p[0]);
                 }
-                break;
-            }
-            case "owned": {
-                // The Play account owns an unconsumed purchase bought outside the game (e.g. a promo code).
-                org.json.JSONObject json = new org.json.JSONObject().put("orderId", "GPA.HOST-" + rest)
-                        .put("productId", rest).put("packageName", RuntimeEnvironment.getApplication().getPackageName())
-                        .put("purchaseState", 1).put("purchaseTime", System.currentTimeMillis())
-                        .put("purchaseToken", "host-token-" + rest);
-                com.android.billingclient.api.BillingClient.ownedPurchases.add(
-                        new com.android.billingclient.api.Purchase(json.toString(), "aG9zdC1zaWduYXR1cmU+/w=="));
                 break;
             }
             default:

@@ -5,7 +5,7 @@
 // - every purchase answers unpaid: launchBillingFlow returns OK, then onPurchasesUpdated
 //   (USER_CANCELED, null) arrives on the main thread. Only test code may set testPaid, which makes
 //   a purchase succeed with a Purchase that is then owned until consumed;
-// - queryPurchases returns the owned purchases (a static list tests and the host may fill);
+// - queryPurchases returns the owned purchases (a static list that only tests may fill);
 //   consumeAsync removes one.
 // Every answer is delivered on the main thread, as the library does.
 package com.android.billingclient.api;

@@ -1,7 +1,7 @@
 // Stand-in for the Play APK-expansion downloader library's
-// `com.google.android.vending.expansion.downloader.DownloaderClientMarshaller`: starts the
+// `com.google.android.vending.expansion.downloader.DownloaderClientMarshaller`: requests the
 // (stand-in) download when expansion files are missing, and the client stub that receives the
-// service's progress and state messages on the main thread and hands them to the client.
+// service's state messages on the main thread and hands them to the client.
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -18,10 +18,9 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 public class DownloaderClientMarshaller {
 
     public static final int MSG_STATE_CHANGED = 10;
-    public static final int MSG_PROGRESS = 11;
 
     /**
-     * 0 when every expansion file is present, 2 when a download was started.
+     * 2: a download was requested (the plug calls this only when expansion files are missing).
      */
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
                                                      Class<?> serviceClass) throws PackageManager.NameNotFoundException {
@@ -50,10 +49,7 @@ public class DownloaderClientMarshaller {
                 if (!connected) {
                     return;
                 }
-                if (msg.what == MSG_PROGRESS) {
-                    client.onDownloadProgress(new DownloadProgressInfo(msg.getData().getLong("total"),
-                            msg.getData().getLong("progress"), 0, 0));
-                } else if (msg.what == MSG_STATE_CHANGED) {
+                if (msg.what == MSG_STATE_CHANGED) {
                     client.onDownloadStateChanged(msg.arg1);
                 }
             }
