@@ -23,19 +23,11 @@ public class Helpers {
     }
 
     /**
-     * True when the expansion file is in the OBB dir with exactly this size; a file of another
-     * size is deleted when deleteFileOnMismatch is set.
+     * True when the expansion file is in the OBB dir with exactly this size (the plug passes
+     * deleteFileOnMismatch false).
      */
     public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
         File file = new File(generateSaveFileName(c, fileName));
-        if (file.exists()) {
-            if (file.length() == fileSize) {
-                return true;
-            }
-            if (deleteFileOnMismatch) {
-                file.delete();
-            }
-        }
-        return false;
+        return file.exists() && file.length() == fileSize;
     }
 }
