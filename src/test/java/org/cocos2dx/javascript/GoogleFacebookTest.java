@@ -113,6 +113,15 @@ public class GoogleFacebookTest {
         assertTrue(out, out.contains("callback Callable.call: 0"));
     }
 
+    /** A login the game asks for before init ends is made once init ends, though that is within a second. */
+    @Test
+    public void aLoginAskedBeforeInitEndsIsMadeWhenItEnds() {
+        run("js initPritatixSdk {\"lan\":\"en\"}\nuntil btn_right\nclick iv_agreement_btn");
+        com.pritatix.sdk.PritatixSDK.getInstance().login(null);
+        String out = run("click btn_right");
+        assertEquals(out, 1, out.split("started stub.google.SIGN_IN", -1).length - 1);
+    }
+
     @Test
     public void weChatLoginFailsToTheGameAndRoleReportsReachTheServer() {
         String out = run(INIT + "\nsdk wxLogin");

@@ -144,6 +144,13 @@ public class LiteLoginTest {
         assertTrue(login, login.contains("\"userName\":\"newplayer\""));
     }
 
+    /** Without a channel that logs in through the account service, register and find password do nothing. */
+    @Test
+    public void registerAndFindPasswordWithoutTheAccountServiceDoNothing() {
+        String out = run("setting channels pritatix", INIT, "sdk register\nsdk findPwd");
+        assertFalse(out, out.contains("Exception") || out.contains("SdkFragmentActivity"));
+    }
+
     @Test
     public void logoutAndQuitReachTheGame() throws Exception {
         run(DIALOG, PLAYER01);

@@ -183,8 +183,11 @@ public class ChannelService extends BaseService implements Observer {
         //==打点
         ShushuLogHelper.getInstance().initStartReport(mActivity, null);
         ShushuLogHelper.getInstance().initReport(mActivity, null);
-        // Replays a login that came in before init finished; see login().
+        // Replays, once, a login that came in before init finished; see login(). The replay is not
+        // a repeated call, so the 1000 ms check does not drop it.
         if (isStartLogin) {
+            isStartLogin = false;
+            lastLoginClickTime = 0;
             login(mIPritaTixCallback);
         }
     }
@@ -219,7 +222,9 @@ public class ChannelService extends BaseService implements Observer {
         if (mChannelSdkBase != null) {
             // Fast-login channels log in through the lite service instead of the channel SDK.
             if (mChannelSdkBase.isFastLogin()) {
-                mPritatixServiceLite.login();
+                if (mPritatixServiceLite != null) {
+                    mPritatixServiceLite.login();
+                }
             } else {
                 mChannelSdkBase.doSdkLogin(callback);
             }
@@ -568,12 +573,16 @@ public class ChannelService extends BaseService implements Observer {
 
     @Override
     public void register(final IPritaTixCallback callback) {
-        mPritatixServiceLite.openSdkActivity("register");
+        if (mPritatixServiceLite != null) {
+            mPritatixServiceLite.openSdkActivity("register");
+        }
     }
 
     @Override
     public void findPwd(IPritaTixCallback callback) {
-        mPritatixServiceLite.openSdkActivity("findPwd");
+        if (mPritatixServiceLite != null) {
+            mPritatixServiceLite.openSdkActivity("findPwd");
+        }
     }
 
     @Override
