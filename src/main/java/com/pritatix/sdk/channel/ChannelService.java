@@ -295,10 +295,10 @@ public class ChannelService extends BaseService implements Observer {
         }
         if (mChannelSdkBase != null) {
             // A channel can name another map key to take over payment. The swap stays in place, so
-            // later login, report and lifecycle calls also go to that channel. An empty proxy
-            // keeps the current channel.
+            // later login, report and lifecycle calls also go to that channel. An empty proxy, or
+            // one that is not a loaded channel, keeps the current channel.
             String channelSdkName = mChannelSdkBase.getPayProxy();
-            if (!TextUtils.isEmpty(channelSdkName)) {
+            if (!TextUtils.isEmpty(channelSdkName) && mChannelMap.get(channelSdkName) != null) {
                 mChannelSdkBase = mChannelMap.get(channelSdkName);
             }
             mChannelSdkBase.doSdkPay(params, callback);
