@@ -122,6 +122,15 @@ public class GoogleFacebookTest {
         assertEquals(out, 1, out.split("started stub.google.SIGN_IN", -1).length - 1);
     }
 
+    /** The bind list is a list of types: "12" holds no Google (1), so connecting Google binds it. */
+    @Test
+    public void connectReadsTheBindListAsTypes() {
+        run(INIT + "\njs pritatixLogin {}\nanswer OK id=gp-100 token=gp-100.tok name=Ann\nclick btn_confirm");
+        PritatixUserManagerLite.getInstance().getLoginUser().setBind("12");
+        String out = run("sdk connect Googleplay\nanswer OK id=gp-300 token=gp-300.tok name=Dee");
+        assertTrue(out, out.contains("Bind this account to your current account?"));
+    }
+
     @Test
     public void weChatLoginFailsToTheGameAndRoleReportsReachTheServer() {
         String out = run(INIT + "\nsdk wxLogin");

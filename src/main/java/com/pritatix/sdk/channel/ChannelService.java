@@ -31,6 +31,7 @@ import com.pritatix.sdk.view.ActivateDialog;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -659,10 +660,10 @@ public class ChannelService extends BaseService implements Observer {
         if (currentUser == null) {
             switchAccount(mIPritaTixCallback);
         } else {
-            // If the user's bind string contains this channel's type as text, the account is
+            // If the user's comma-separated bind list holds this channel's type, the account is
             // already linked and the flow switches to it. Otherwise it binds. Example: bind "2,5"
-            // and type 5 lead to switchAccount.
-            if (!TextUtils.isEmpty(currentUser.getBind()) && currentUser.getBind().contains(String.valueOf(mChannelSdkBase.getChannelType()))) {
+            // and type 5 lead to switchAccount; bind "12" and type 1 lead to bindAccount.
+            if (!TextUtils.isEmpty(currentUser.getBind()) && Arrays.asList(currentUser.getBind().split(",")).contains(String.valueOf(mChannelSdkBase.getChannelType()))) {
                 switchAccount(mIPritaTixCallback);
             } else {
                 bindAccount(mIPritaTixCallback);
