@@ -183,6 +183,25 @@ public class AccountScreensTest {
         assertTrue(play("click Facebook").contains("toast \"This account is already bound to Facebook.\""));
     }
 
+    /** Two rows tapped one right after the other: each acts once, on its own channel. */
+    @Test
+    public void twoRowsTappedAtOnceEachActOnce() throws Exception {
+        play(GOOGLE_LOGIN);
+        play("js pritatixShowBindAccountPage {}");
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            top = d.isShowing() ? d : top;
+        }
+        for (String row : new String[]{"Google", "Facebook"}) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            top.getWindow().getDecorView().findViewsWithText(found, row, View.FIND_VIEWS_WITH_TEXT);
+            ((View) found.get(0).getParent()).performClick();
+        }
+        String out = play("wait 1000");
+        assertTrue(out, out.contains("toast \"This account is already bound to Googleplay.\""));
+        assertEquals(out, 1, out.split("started stub.facebook.LOGIN", -1).length - 1);
+    }
+
     @Test
     public void switchPageLogsInWithTheChosenChannel() throws Exception {
         play(GOOGLE_LOGIN);

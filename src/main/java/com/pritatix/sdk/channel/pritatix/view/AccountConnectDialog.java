@@ -72,8 +72,8 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 	}
 
 	/**
-	 * A single instance is shared by all items. Each handler calls setView before starting an
-	 * animator, so when the animation ends, clickLis acts on the last view set.
+	 * Each item has its own instance. Its handlers call setView before starting the item's
+	 * animator, so when that animation ends, clickLis acts on that item.
 	 */
 	private class LAnimatorListener implements Animator.AnimatorListener
 	{
@@ -347,10 +347,9 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 				text, icon);
 		adapter.setIconWidth(50);
 
-		final LAnimatorListener animatorListener = new LAnimatorListener();
-
 		for (int i = 0; i < number; ++i)
 		{
+			final LAnimatorListener animatorListener = new LAnimatorListener();
 			View child = adapter.getView(i, null, item_Panel);
 
 			final ObjectAnimator animator = ObjectAnimator.ofFloat(child,
