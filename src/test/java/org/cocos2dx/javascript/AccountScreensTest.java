@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.pritatix.sdk.channel.pritatix.PritatixUserManagerLite;
+import com.pritatix.sdk.channel.pritatix.view.OverseaAccountDialogManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -200,6 +201,21 @@ public class AccountScreensTest {
         String out = play("wait 1000");
         assertTrue(out, out.contains("toast \"This account is already bound to Googleplay.\""));
         assertEquals(out, 1, out.split("started stub.facebook.LOGIN", -1).length - 1);
+    }
+
+    /** A new Activity (the first one destroyed) gets the account centre built on it, not the old one's. */
+    @Test
+    public void accountCentreIsBuiltOnTheActivityThatShowsIt() throws Exception {
+        play(GOOGLE_LOGIN);
+        org.robolectric.android.controller.ActivityController<android.app.Activity> first =
+                org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
+        OverseaAccountDialogManager.getInstanse().showAccountCenterDialog(first.get());
+        first.pause().stop().destroy();
+        android.app.Activity second = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        OverseaAccountDialogManager.getInstanse().showAccountCenterDialog(second);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(second, ((android.content.ContextWrapper) shown.getContext()).getBaseContext());
     }
 
     @Test

@@ -22,6 +22,11 @@ public class OverseaAccountDialogManager {
     private UserBirthYearChooseDialog userBirthYearChooseDialog;
 
     /**
+     * The Activity the cached dialogs were built with.
+     */
+    private Activity mActivity;
+
+    /**
      * Holder idiom: the single instance is created on the first getInstanse call, and JVM class
      * initialisation makes that creation thread-safe.
      */
@@ -34,10 +39,22 @@ public class OverseaAccountDialogManager {
     }
 
     /**
-     * Each dialog is cached for the life of the singleton, so it stays bound to the Activity
-     * passed when it was first created; later context arguments are ignored.
+     * Each dialog is cached while the same Activity is passed; another Activity (e.g. one that
+     * replaced a destroyed one) drops the cached dialogs, so they are built again on it.
      */
+    private void checkActivity(Activity context){
+        if (context != mActivity) {
+            mActivity = context;
+            accountCenterDialog = null;
+            accountConnectDialogForBind = null;
+            accountConnectDialogForChange = null;
+            privacyProtocolDialog = null;
+            userBirthYearChooseDialog = null;
+        }
+    }
+
     public AccountConnectDialog getAccountConnectDialogForBind(Activity context){
+        checkActivity(context);
         if (accountConnectDialogForBind == null) {
             accountConnectDialogForBind = new AccountConnectDialog(context);
             // Bind mode is applied here only at creation; showAccountConnectDialogForBind
@@ -51,6 +68,7 @@ public class OverseaAccountDialogManager {
      * This instance never gets setShowBind, which keeps it separate from the bind instance.
      */
     public AccountConnectDialog getAccountConnectDialogForChange(Activity context){
+        checkActivity(context);
         if (accountConnectDialogForChange == null) {
             accountConnectDialogForChange = new AccountConnectDialog(context);
         }
@@ -58,6 +76,7 @@ public class OverseaAccountDialogManager {
     }
 
     public PrivacyProtocolDialog getPrivacyProtocolDialog(Activity context){
+        checkActivity(context);
         if (privacyProtocolDialog == null) {
             privacyProtocolDialog = new PrivacyProtocolDialog(context);
             // The cached instance starts in manage mode; a later showNomal on the same object
@@ -68,6 +87,7 @@ public class OverseaAccountDialogManager {
     }
 
     public void showAccountCenterDialog(Activity context){
+        checkActivity(context);
         if (accountCenterDialog == null) {
             accountCenterDialog = new AccountCenterDialog(context);
         }
@@ -75,6 +95,7 @@ public class OverseaAccountDialogManager {
     }
 
     public void showAccountConnectDialogForBind(Activity context){
+        checkActivity(context);
         if (accountConnectDialogForBind == null) {
             accountConnectDialogForBind = new AccountConnectDialog(context);
         }
@@ -83,6 +104,7 @@ public class OverseaAccountDialogManager {
     }
 
     public void showAccountConnectDialogForChange(Activity context){
+        checkActivity(context);
         if (accountConnectDialogForChange == null) {
             accountConnectDialogForChange = new AccountConnectDialog(context);
         }
@@ -90,6 +112,7 @@ public class OverseaAccountDialogManager {
     }
 
     public void showPrivacyProtocolDialog(Activity context){
+        checkActivity(context);
         if (privacyProtocolDialog == null) {
             privacyProtocolDialog = new PrivacyProtocolDialog(context);
             privacyProtocolDialog.showManagePage();
@@ -98,6 +121,7 @@ public class OverseaAccountDialogManager {
     }
 
     public void showUserBirthYearChooseDialog(Activity context){
+        checkActivity(context);
         if (userBirthYearChooseDialog == null) {
             userBirthYearChooseDialog = new UserBirthYearChooseDialog(context, new Callable<Object>() {
                 @Override
