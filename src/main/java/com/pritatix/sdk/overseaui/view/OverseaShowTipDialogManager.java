@@ -11,6 +11,10 @@ import com.pritatix.sdk.util.ResUtil;
 
 public class OverseaShowTipDialogManager {
     private LruCache<String, OverseaCommonDialog> mMemoryCache = new LruCache<>(10);
+    /**
+     * The Activity the cached dialogs were built with.
+     */
+    private Activity mActivity;
 
     public static OverseaShowTipDialogManager getInstanse() {
         return DialogManagerHolder.INSTANCE;
@@ -23,6 +27,17 @@ public class OverseaShowTipDialogManager {
     private OverseaShowTipDialogManager() {
     }
 
+    /**
+     * The dialogs are cached while the same Activity is passed; another Activity (e.g. one that
+     * replaced a destroyed one) empties the cache, so they are built again on it.
+     */
+    private void checkActivity(Activity activity) {
+        if (activity != mActivity) {
+            mActivity = activity;
+            mMemoryCache.evictAll();
+        }
+    }
+
     private void showDialog(Activity activity, String title, String em, String leftButtonText, String rightButtonText, DClickListener listener) {
         showDialog(activity, title, em, leftButtonText, rightButtonText, false, listener, null);
     }
@@ -33,6 +48,7 @@ public class OverseaShowTipDialogManager {
 
     private void showDialog(Activity activity, String title, String em, String leftButtonText, String rightButtonText, boolean isCanSel, DClickListener listener, CommonLongPanelDialog.Listener cancelListener) {
 
+        checkActivity(activity);
         OverseaCommonDialog dialog = mMemoryCache.get(em);
         if (dialog == null) {
             dialog = new OverseaCommonDialog(activity, isCanSel);
@@ -225,6 +241,7 @@ public class OverseaShowTipDialogManager {
                             String rightButtonText, boolean isCanSel, String content, DAddTextClickListener listener) {
 
 
+        checkActivity(activity);
         OverseaCommonDialog dialog = mMemoryCache.get(em);
         if (dialog == null) {
             dialog = new OverseaCommonDialog(activity, isCanSel, true, content);
