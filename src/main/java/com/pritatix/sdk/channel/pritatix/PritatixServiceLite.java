@@ -1121,9 +1121,9 @@ public class PritatixServiceLite implements IPritatixLite {
     private void addBirthFailDataReport() {
         try {
             final List<String> datas = AddBirthReportUtils.getInstance().getFailData(mActivity);
-            // Each stored entry is resent on its own. Entries that succeed are removed only from
-            // this in-memory list. The stored copy is cleared only when every entry has succeeded,
-            // so after a partial success all entries are sent again next login.
+            // Each stored entry is resent on its own. An entry that succeeds is removed from this
+            // list and from the stored copy, so after a partial success only the entries not yet
+            // sent are sent again next login.
             if (datas != null && datas.size() > 0) {
                 String url = SdkConfigManager.getInstanse().getLoginUrl() + "/login/addBirth.do";
                 for (int i = 0; i < datas.size(); i++) {
@@ -1137,8 +1137,12 @@ public class PritatixServiceLite implements IPritatixLite {
                             public void call(String resultData) {
                                 if (!PreCheck.isAnyBlank(resultData) && resultData.contains("success")) {
                                     datas.remove(params);
-                                    if (datas.size() < 1) {
+                                    List<String> stored = AddBirthReportUtils.getInstance().getFailData(mActivity);
+                                    if (stored != null && stored.remove(params)) {
                                         AddBirthReportUtils.getInstance().cleanFailData(mActivity);
+                                        for (String rest : stored) {
+                                            AddBirthReportUtils.getInstance().saveFailData(mActivity, rest);
+                                        }
                                     }
                                 }
                             }
@@ -1373,7 +1377,7 @@ public class PritatixServiceLite implements IPritatixLite {
 
     /**
      * Resends queued reports of one type. A successful entry is removed from the in-memory list,
-     * and storage is cleared only when the list becomes empty.
+     * and from storage.
      */
     private void reportFailSeaPolicy(final String type) {
         try {
@@ -1383,8 +1387,7 @@ public class PritatixServiceLite implements IPritatixLite {
             }
             for (int i = 0; i < datas.size(); i++) {
                 final String params = datas.get(i);
-                // Empty entries are skipped and not removed, so a list containing one is never
-                // cleared.
+                // Empty entries are skipped; storage rewritten after a success leaves them out.
                 if (params == null || params.isEmpty()) {
                     continue;
                 }
@@ -1394,8 +1397,12 @@ public class PritatixServiceLite implements IPritatixLite {
                         public void call(Boolean data) {
                             if (data) {
                                 datas.remove(params);
-                                if (datas.size() < 1) {
+                                List<String> stored = getFailReportPolicyData(type);
+                                if (stored != null && stored.remove(params)) {
                                     cleanFailReportData(type);
+                                    for (String rest : stored) {
+                                        saveFailReportPolicyData(mActivity, type, rest);
+                                    }
                                 }
                             }
                         }
@@ -1406,8 +1413,12 @@ public class PritatixServiceLite implements IPritatixLite {
                         public void call(Boolean data) {
                             if (data) {
                                 datas.remove(params);
-                                if (datas.size() < 1) {
+                                List<String> stored = getFailReportPolicyData(type);
+                                if (stored != null && stored.remove(params)) {
                                     cleanFailReportData(type);
+                                    for (String rest : stored) {
+                                        saveFailReportPolicyData(mActivity, type, rest);
+                                    }
                                 }
                             }
                         }
