@@ -142,7 +142,7 @@ public class WelcomeBar extends Dialog {
 
 		WindowManager.LayoutParams attr = this.getWindow().getAttributes();
 
-		int y = -attr.width;
+		int y = -attr.height;
 		// Repeat count 1 in reverse mode: 2 s in, 2 s back out, then onAnimationEnd closes the
 		// dialog.
 		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, y, 0);
