@@ -35,6 +35,7 @@ import com.pritatix.sdk.util.ResUtil;
 import com.pritatix.sdk.util.SharedPreferencesUtil;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -195,11 +196,11 @@ public class SdkConfigManager {
     private SdkConfigManager() {
         mGame = PropertiesUtil.getPropertiesValue("game");
         mChannelNo = PropertiesUtil.getPropertiesValue("channelType");
-        mUrlApiMap = new HashMap<>();
-        mPlugConfigMap = new HashMap<>();
-        mChannelConfigMap = new HashMap<>();
-        mPayConfigMap = new HashMap<>();
-        mValueConfigMap = new HashMap<>();
+        mUrlApiMap = Collections.synchronizedMap(new HashMap<>());
+        mPlugConfigMap = Collections.synchronizedMap(new HashMap<>());
+        mChannelConfigMap = Collections.synchronizedMap(new HashMap<>());
+        mPayConfigMap = Collections.synchronizedMap(new HashMap<>());
+        mValueConfigMap = Collections.synchronizedMap(new HashMap<>());
     }
 
     public String getChannelNo() {
