@@ -184,11 +184,9 @@ public class ChannelService extends BaseService implements Observer {
         //==打点
         ShushuLogHelper.getInstance().initStartReport(mActivity, null);
         ShushuLogHelper.getInstance().initReport(mActivity, null);
-        // Replays, once, a login that came in before init finished; see login(). The replay is not
-        // a repeated call, so the 1000 ms check does not drop it.
+        // Replays, once, a login that came in before init finished; see login().
         if (isStartLogin) {
             isStartLogin = false;
-            lastLoginClickTime = 0;
             login(mIPritaTixCallback);
         }
     }
@@ -231,10 +229,12 @@ public class ChannelService extends BaseService implements Observer {
             }
         } else {
             // No channel yet: before init the request is only flagged, so update() can replay it
-            // once. After init with no loaded channel, nothing happens.
+            // once; it does not count as accepted, so the 1000 ms check lets the replay through.
+            // After init with no loaded channel, nothing happens.
             if (!isServiceInit) {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "未初始化完成，调用了登录");
                 isStartLogin = true;
+                lastLoginClickTime = 0;
             }
         }
     }
