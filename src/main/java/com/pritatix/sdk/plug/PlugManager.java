@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton registry of the plugins listed in the "plugs" property. initOnApplication must run
@@ -145,9 +146,9 @@ public class PlugManager {
         mMonitorPlugMap = new HashMap<>();
         mSocialPlugMap = new HashMap<>();
         mToolPlugMap = new HashMap<>();
-        mLoginListenerList = new ArrayList<>();
-        mActivityActionListenerList = new ArrayList<>();
-        mIActivityRequestPermissionListener = new ArrayList<>();
+        mLoginListenerList = new CopyOnWriteArrayList<>();
+        mActivityActionListenerList = new CopyOnWriteArrayList<>();
+        mIActivityRequestPermissionListener = new CopyOnWriteArrayList<>();
 
         String[] plugs = PropertiesUtil.getPropertiesValues("plugs", ",");
         if (plugs == null) {

@@ -60,6 +60,32 @@ public class MonitorPlugsTest {
         }
     }
 
+    /** A listener may unregister itself while the activity's callbacks reach it. */
+    @Test
+    public void aListenerMayUnregisterItselfInItsCallback() {
+        GameHost host = init();
+        try {
+            final List<String> calls = new ArrayList<>();
+            PlugManager.getInstance().registerActivityActionListener(new PlugManager.IActivityActionListener() {
+                public void onStart() { }
+                public void onResume() { }
+                public void onPause() {
+                    calls.add("pause");
+                    PlugManager.getInstance().unregisterActivityActionListener(this);
+                }
+                public boolean onNewIntent(android.content.Intent intent) { return false; }
+                public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) { }
+                public void onDestroy() { }
+                public void onStop() { }
+            });
+            PlugManager.getInstance().onPause();
+            PlugManager.getInstance().onPause();
+            assertEquals(Arrays.asList("pause"), calls);
+        } finally {
+            host.close();
+        }
+    }
+
     /** Not on a "31" channel type; on another, the first start posts the report to the log server, the next does not. */
     @Test
     public void activationIsReportedOncePerInstall() {
