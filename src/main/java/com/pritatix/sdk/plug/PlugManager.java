@@ -15,6 +15,7 @@ import com.pritatix.sdk.util.ConstantUtil;
 import com.pritatix.sdk.util.PropertiesUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,8 +178,8 @@ public class PlugManager {
     }
 
     public boolean isPlugSupport(String plugName) {
-        String plugsValue = PropertiesUtil.getPropertiesValue("plugs");
-        return plugsValue.contains(plugName);
+        String[] plugsValue = PropertiesUtil.getPropertiesValues("plugs", ",");
+        return plugsValue != null && Arrays.asList(plugsValue).contains(plugName);
     }
 
     /**
