@@ -47,7 +47,7 @@ public class AppsflyerLog extends MonitorPlug implements PlugManager.IActivityAc
                     JSONObject jsonObject = new JSONObject(value);
                     // A type of "5" marks a purchase: price is taken in hundredths, so "1999"
                     // becomes af_revenue 19.99 alongside af_currency.
-                    if("5".equals(jsonObject.getString("type"))){
+                    if("5".equals(jsonObject.optString("type"))){
                         String price = jsonObject.getString("price");
                         String currency = jsonObject.getString("currency");
                         eventValues.put("af_revenue", Double.parseDouble(price) / 100);

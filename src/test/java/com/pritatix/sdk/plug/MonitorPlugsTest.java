@@ -1,6 +1,7 @@
 package com.pritatix.sdk.plug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.appsflyer.AppsFlyerLib;
@@ -52,9 +53,16 @@ public class MonitorPlugsTest {
             assertEquals("demo", event.values.get("gameCode"));
             assertEquals("310001", event.values.get("channel"));
 
+            // An event without a type keeps its fields too.
+            host.exec("js pritatixEventReport {\"plugName\":\"AppsflyerLog\",\"eventKey\":\"levelUp\","
+                    + "\"eventValue\":\"{\\\"level\\\":\\\"4\\\"}\"}");
+            assertEquals(2, AppsFlyerLib.loggedEvents.size());
+            assertEquals("4", AppsFlyerLib.loggedEvents.get(1).values.get("level"));
+            assertFalse(AppsFlyerLib.loggedEvents.get(1).values.containsKey("levelUp"));
+
             host.exec("js pritatixEventReport {\"plugName\":\"NoSuchPlug\",\"eventKey\":\"level\",\"eventValue\":\"{}\"}");
             host.exec("js pritatixEventReport {\"plugName\":\"AppsflyerLog\",\"eventValue\":\"{}\"}");
-            assertEquals(1, AppsFlyerLib.loggedEvents.size());
+            assertEquals(2, AppsFlyerLib.loggedEvents.size());
         } finally {
             host.close();
         }
