@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
+
 import com.pritatix.sdk.PritatixSDK;
 
 import org.junit.After;
@@ -87,6 +89,20 @@ public class ToolPlugsTest {
         assertTrue(discord, discord.contains("{\"result\":{\"data\":\"跳转Discord异常1\"},\"method\":\"discord\",\"status\":\"-1\"}"));
         String facebook = host.exec("sdk start Community {\"method\":\"facebook\"}");
         assertTrue(facebook, facebook.contains("\"method\":\"facebook\",\"status\":\"4\""));
+    }
+
+    /** When the page opens, the game is told so. */
+    @Test
+    public void communityAnswersWhenItsPageOpens() {
+        init();
+        String discord = host.exec("sdk start Community {\"method\":\"discord\"}");
+        assertTrue(discord, discord.contains("started android.intent.action.VIEW")
+                && discord.contains("{\"result\":{},\"method\":\"discord\",\"status\":\"1\"}"));
+        PackageInfo facebookApp = new PackageInfo();
+        facebookApp.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebookApp);
+        String facebook = host.exec("sdk start Community {\"method\":\"facebook\"}");
+        assertTrue(facebook, facebook.contains("{\"result\":{},\"method\":\"facebook\",\"status\":\"1\"}"));
     }
 
     @Test

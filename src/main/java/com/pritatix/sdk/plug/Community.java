@@ -156,6 +156,7 @@ public class Community extends ToolPlug implements PlugManager.IActivityActionLi
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(urlToLaunch));
             mActivity.startActivity(intent);
+            notifyGame("1", method, new HashMap<String, Object>(), callable);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,6 +185,7 @@ public class Community extends ToolPlug implements PlugManager.IActivityActionLi
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(discordUrl));
             mActivity.startActivity(intent);
+            notifyGame("1", method, new HashMap<String, Object>(), callable);
 
         } catch (Exception e) {
             e.printStackTrace();
