@@ -68,6 +68,14 @@ public class AnalyticsTest {
             assertEquals("u1", event.get("#account_id").getAsString());
             assertEquals(3, event.getAsJsonObject("properties").get("level").getAsInt());
             assertEquals("demo", event.getAsJsonObject("properties").get("game_code").getAsString());
+
+            // an event the collector refuses is sent three more times, each event alike
+            host.exec("config plug shushu {\"gameAppId\":\"other-app\"}");
+            host.server().clearRequests();
+            host.exec("js shushuEventReport {\"eventName\":\"level_up\",\"properties\":{\"level\":4}}");
+            host.exec("js shushuEventReport {\"eventName\":\"level_up\",\"properties\":{\"level\":5}}");
+            sent = host.server().requests("/shushu/game");
+            assertEquals(sent.toString(), 8, sent.size());
         } finally {
             host.close();
         }

@@ -106,7 +106,7 @@ public class ShushuLogHelper {
     /**
      * 上报请求最大次数
      */
-    private static int TIMES_PUSH = 3;
+    private static final int TIMES_PUSH = 3;
 
     /**
      * 根据配置自动上报 ,未初始化上报的需要保存到本地
@@ -493,7 +493,7 @@ public class ShushuLogHelper {
                     // client.
                     params.put("data", JsonUtil.getInstance().t(clickEvents));
 
-                    doReport(url, params, callable);
+                    doReport(url, params, callable, TIMES_PUSH);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -582,7 +582,7 @@ public class ShushuLogHelper {
                     //设置data_list参数
                     params.put("data_list", JsonUtil.getInstance().t(batchEvents));
 
-                    doReport(url, params, callable);
+                    doReport(url, params, callable, TIMES_PUSH);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -744,7 +744,7 @@ public class ShushuLogHelper {
     /**
      * 执行上报
      */
-    private void doReport(String url, Map params, final Callable callable) {
+    private void doReport(String url, Map params, final Callable callable, int times) {
 
         String result = HttpUtils.post(url, params);
         BaseUtil.logDebugMsg(TAG, "数数上报返回：" + result);
@@ -779,7 +779,7 @@ public class ShushuLogHelper {
             } else {
 
                 // 请求上报的次数
-                int remain = TIMES_PUSH--;
+                int remain = times;
 
                 if (remain < 1) {
                     BaseUtil.logDebugMsg(TAG, "shushu report fail");
@@ -788,7 +788,7 @@ public class ShushuLogHelper {
                     }
                 } else {
                     // 请求失败，需要进行再次请求
-                    doReport(url, params, callable);
+                    doReport(url, params, callable, remain - 1);
                 }
             }
 
