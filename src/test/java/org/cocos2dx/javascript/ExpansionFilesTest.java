@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.pritatix.sdk.plug.Googleplaydownloader;
+import com.pritatix.sdk.plug.PlugManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,12 @@ public class ExpansionFilesTest {
             host.exec("sdk start Googleplaydownloader {}");
             assertTrue(host.exec("click Continue").contains(FAIL));
             assertEquals(100, obb.length());
+
+            // The download service's storage-full state is a failure the game is told of too.
+            ((Googleplaydownloader) PlugManager.getInstance().getToolPlug("Googleplaydownloader", host.activity()))
+                    .onDownloadStateChanged(17);
+            String full = host.exec("wait 10");
+            assertTrue(full, full.contains(FAIL));
         } finally {
             System.clearProperty("obb.installed");
             host.close();

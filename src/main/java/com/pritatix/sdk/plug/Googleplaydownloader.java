@@ -247,6 +247,7 @@ public class Googleplaydownloader extends ToolPlug implements IDownloaderClient 
 			case 14:
 			case 15:
 			case 16:
+			case 17:
 			case 18:
 			case 19:
 				if(null != mCallable) {
