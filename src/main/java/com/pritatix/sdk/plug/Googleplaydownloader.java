@@ -367,8 +367,8 @@ public class Googleplaydownloader extends ToolPlug implements IDownloaderClient 
 					byte[] buf = new byte[1024 * 256];
 					ZipResourceFile zrf;
 
-					// Sum the compressed entry sizes as the progress total
-					long totalCompressedLength = 0;
+					// Sum the uncompressed entry sizes, the bytes read below, as the progress total
+					long totalLength = 0;
 					long progress = 0;
 
 					try {
@@ -376,7 +376,7 @@ public class Googleplaydownloader extends ToolPlug implements IDownloaderClient 
 						ZipResourceFile.ZipEntryRO[] entries = zrf.getAllEntries();
 
 						for (ZipResourceFile.ZipEntryRO entry : entries) {
-							totalCompressedLength += entry.mCompressedLength;
+							totalLength += entry.mUncompressedLength;
 						}
 						// Entries whose CRC field is -1 are skipped. Every other entry is read in
 						// full, so one bad entry fails the whole file.
@@ -404,7 +404,7 @@ public class Googleplaydownloader extends ToolPlug implements IDownloaderClient 
 										lenFile -= bytesToRead;
 										progress += bytesToRead;
 										publishProgress(new DownloadProgressInfo(
-												totalCompressedLength, progress,0,0));
+												totalLength, progress,0,0));
 									}
 								} finally {
 									if (dis != null) {
