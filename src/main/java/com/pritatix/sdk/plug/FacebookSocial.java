@@ -227,7 +227,7 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
             }
             //分享视频
             else if ("video".equals(type)) {
-                if (c_2.r(SharePhotoContent.class)) {
+                if (c_2.r(ShareVideoContent.class)) {
                     Uri videoUri = Uri.parse(shareBean.getVideoUri());
                     ShareVideo shareVideo = new ShareVideo.Builder()
                             .setLocalUrl(videoUri)
@@ -248,6 +248,12 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (callable != null) {
+                BaseBean bean = new BaseBean();
+                bean.setStatus("2");
+                bean.setMessage("Share Fail: " + e.getMessage());
+                callable.call(ObjectUtil.getObjectToJsonString(bean));
+            }
         }
     }
 
