@@ -343,6 +343,7 @@ public class CloudTranslation extends ToolPlug implements PlugManager.IActivityA
                             String param,
                             Object data,
                             Callable<Object> defCallable) {
+        boolean answered = false;
         try {
 
             // The answer has the shape {status, message, data}, where data holds the fields of the
@@ -367,13 +368,18 @@ public class CloudTranslation extends ToolPlug implements PlugManager.IActivityA
             resultMap.put("data", params);
 
             if (null != defCallable) {
-                defCallable.call(JsonUtil.getInstanceNoCode().t(resultMap));
+                String answer = JsonUtil.getInstanceNoCode().t(resultMap);
+                answered = true;
+                defCallable.call(answer);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (answered) {
+                return;
+            }
 
-            // If building the answer fails, a second answer is sent with status "-1"; an exception
-            // thrown here is not caught.
+            // If building the answer fails, an answer is sent with status "-1" instead; an
+            // exception thrown here is not caught.
             HashMap<String, Object> resultMap = new HashMap<>();
             resultMap.put("status", "-1");
             resultMap.put("message", "回调异常，请检查传入的context是否是Activity或者重试");
