@@ -75,9 +75,12 @@ public class CloudTranslation extends ToolPlug implements PlugManager.IActivityA
             BaseUtil.logErrorMsg(ConstantUtil.TAG, "CloudTranslation初始化失败", e);
         }
 
-        // Created after the try, so the pool exists even if reading the config failed. If start
-        // runs before init, execute throws, and the catch below answers with STATUS_FAIL.
-        mExecutor = Executors.newFixedThreadPool(4);
+        // Created after the try, so the pool exists even if reading the config failed; a second
+        // init keeps the first pool. If start runs before init, execute throws, and the catch
+        // below answers with STATUS_FAIL.
+        if (mExecutor == null) {
+            mExecutor = Executors.newFixedThreadPool(4);
+        }
     }
 
     @Override

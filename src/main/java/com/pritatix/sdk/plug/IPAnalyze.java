@@ -135,8 +135,10 @@ public class IPAnalyze extends ToolPlug implements PlugManager.IActivityActionLi
             mIsInitSuccess = false;
         }
         // Created outside the try, so a failed init still has an executor; start() then refuses
-        // anyway because mIsInitSuccess is false.
-        mExecutor = Executors.newFixedThreadPool(4);
+        // anyway because mIsInitSuccess is false. A second init keeps the first pool.
+        if (mExecutor == null) {
+            mExecutor = Executors.newFixedThreadPool(4);
+        }
     }
 
     @Override
