@@ -82,7 +82,7 @@ public class BaseUtil {
             case Log.ERROR:
             case Log.ASSERT:
                 if (withStack) {
-                    Log.e(tag, msg, new Throwable());
+                    Log.e(tag, msg, tr == null ? new Throwable() : tr);
                 } else {
                     Log.e(tag, msg);
                 }
