@@ -44,12 +44,13 @@ public class ObjectUtil {
         JSONObject json = new JSONObject();
 
         if (obj != null) {
-            try {
-                // Only fields declared by this class itself are read; inherited fields are not
-                // included.
-                Field[] fields = obj.getClass().getDeclaredFields();
+            // Only fields declared by this class itself are read; inherited fields are not
+            // included.
+            Field[] fields = obj.getClass().getDeclaredFields();
 
-                for (Field field : fields) {
+            for (Field field : fields) {
+                // A field without its getter is left out; the other fields are still written.
+                try {
 
                     // Types are matched by their Type.toString() text. Fields of other types,
                     // including primitive int and double, are skipped. Null values are written as
@@ -133,11 +134,11 @@ public class ObjectUtil {
                         }
                     }
 
+                } catch (NoSuchMethodException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (NoSuchMethodException e) {
-                e.printStackTrace();
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
 
@@ -155,8 +156,10 @@ public class ObjectUtil {
             // Values are not URL-encoded, and a null value becomes "null".
             p.append(entry.getKey()).append("=").append(String.valueOf(entry.getValue())).append("&");
         }
-        // Removes the last "&". An empty map has nothing to remove, so this call throws.
-        p.deleteCharAt(p.length() - 1);
+        // Removes the last "&". An empty map has nothing to remove and gives "".
+        if (p.length() > 0) {
+            p.deleteCharAt(p.length() - 1);
+        }
         return p.toString();
     }
 
