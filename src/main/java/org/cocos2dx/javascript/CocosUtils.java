@@ -35,8 +35,9 @@ public class CocosUtils {
     public static String getDeviceId() {
         Context context = getContext();
         int appSdk = context.getApplicationInfo().targetSdkVersion;
-        // The ANDROID_ID-based id is used only when both the target SDK and the device are above P
-        // (API 28). Otherwise the telephony id is read, which needs the phone-state permission.
+        // The ANDROID_ID-based id is used at once when both the target SDK and the device are above P
+        // (API 28). Otherwise the telephony id is read, which needs the phone-state permission; without
+        // it, or when the device gives none, the ANDROID_ID-based id is used as well.
         if (appSdk > Build.VERSION_CODES.P && Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
             return getUniqueID(context);
         }else {
@@ -46,8 +47,13 @@ public class CocosUtils {
     @SuppressLint({"HardwareIds"})
     private static String getTelId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String device_id = tm.getDeviceId();
-        return device_id;
+        String device_id = null;
+        try {
+            device_id = tm.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
+        return TextUtils.isEmpty(device_id) ? getUniqueID(context) : device_id;
     }
     private static String getUUID() {
         // The text is "35" followed by 13 digits, each being a field length mod 10. A BOARD of
