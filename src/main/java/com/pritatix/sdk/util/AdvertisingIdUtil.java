@@ -15,6 +15,7 @@ import com.pritatix.sdk.callback.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 工具类，将Google AdvertisingId 提供给使用者以获取其id
@@ -46,7 +47,7 @@ public class AdvertisingIdUtil {
                 throw new IllegalStateException();
             } else {
                 this.retrieved = true;
-                return this.queue.take();
+                return this.queue.poll(10, TimeUnit.SECONDS);
             }
         }
 
@@ -129,6 +130,9 @@ public class AdvertisingIdUtil {
                     }
                     if (isInit){
                         context.unbindService(mAdvertisingConnection);
+                        // Its binder is gone with the binding: the next lookup binds a new connection.
+                        mAdvertisingConnection = null;
+                        mAdvertisingInterface = null;
                     }
                 }
             }
