@@ -171,6 +171,9 @@ public class LocalLanguageUtil {
                         mLanguageCode = (String) SharedPreferencesUtil.get(thiz, "localization_language_tags_file",
                                 LANGUAGE_CHOOSE_TYPE, mSpareLangCode);
                     }
+                    // The code is kept for this whole check, so a later switchLanguage call cannot change
+                    // which language this worker stores and cleans up.
+                    final String languageCode = mLanguageCode;
 
                     BaseUtil.logDebugMsg(ConstantUtil.TAG, "===获取本地语言版本文件信息===");
                     LocalLanguageUrlContentUtil languageUrlContentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), "languageConfig");
@@ -180,12 +183,12 @@ public class LocalLanguageUtil {
                     // reads it back from there, defaulting to "0".
                     if (!PreCheck.isAnyBlank(versionLanguageContent)) {
                         mLanguagesVersionMaps = MapUtil.getInstance().getMapParams(versionLanguageContent);
-                        Map<String, Object> languagePackMaps = MapUtil.getInstance().getMapParams(mLanguagesVersionMaps.get(mLanguageCode));
+                        Map<String, Object> languagePackMaps = MapUtil.getInstance().getMapParams(mLanguagesVersionMaps.get(languageCode));
                         if (languagePackMaps != null && languagePackMaps.size() > 0) {
                             String version = String.valueOf(languagePackMaps.get("version"));
                             if (!PreCheck.isAnyBlank(version)) {
                                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "===获取本地语言版本文件信息===localVersion=" + version);
-                                SharedPreferencesUtil.put(thiz, "localization_language_tags_file", mLanguageCode, version);
+                                SharedPreferencesUtil.put(thiz, "localization_language_tags_file", languageCode, version);
                             }
                         }
                     }
@@ -199,11 +202,11 @@ public class LocalLanguageUtil {
                         Set<String> isNeedRefkeys = new HashSet<>();
                         Map<String, String> tasks = new HashMap<>();
                         Map<String, Object> onlineVersionMaps = MapUtil.getInstance().getMapParams(onlineContent);
-                        Map<String, Object> onlineLanguagePackMaps = MapUtil.getInstance().getMapParams(onlineVersionMaps.get(mLanguageCode));
+                        Map<String, Object> onlineLanguagePackMaps = MapUtil.getInstance().getMapParams(onlineVersionMaps.get(languageCode));
                         if (onlineLanguagePackMaps != null && onlineLanguagePackMaps.size() > 0) {
                             String version = String.valueOf(onlineLanguagePackMaps.get("version"));
                             String url = String.valueOf(onlineLanguagePackMaps.get("url"));
-                            String localVersion = (String) SharedPreferencesUtil.get(thiz, "localization_language_tags_file", mLanguageCode, "0");
+                            String localVersion = (String) SharedPreferencesUtil.get(thiz, "localization_language_tags_file", languageCode, "0");
                             // Both versions must parse as integers. A missing "version" becomes
                             // the text "null", and the parse throws. The outer catch then falls
                             // back to initLanguages("").
@@ -216,14 +219,14 @@ public class LocalLanguageUtil {
                                 tasks.put(save, mConfigUrl + filePath);
                                 isNeedRefkeys.add("languageVersionFile");
 
-                                LocalLanguageUrlContentUtil contentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), mLanguageCode, version, mLanguageCode + "_text");
+                                LocalLanguageUrlContentUtil contentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), languageCode, version, languageCode + "_text");
                                 String path = contentUtil.getLanguageFilePath();
                                 File languageFile = new File(thiz.getFilesDir().getAbsolutePath() + path);
                                 save = languageFile.getAbsolutePath();
                                 tasks.put(save, url);
-                                isNeedRefkeys.add("language_" + mLanguageCode);
+                                isNeedRefkeys.add("language_" + languageCode);
                             } else if (Integer.parseInt(version) == Integer.parseInt(localVersion)) {
-                                LocalLanguageUrlContentUtil contentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), mLanguageCode, version, mLanguageCode + "_text");
+                                LocalLanguageUrlContentUtil contentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), languageCode, version, languageCode + "_text");
                                 String path = contentUtil.getLanguageFilePath();
                                 File languageFile = new File(thiz.getFilesDir().getAbsolutePath() + path);
                                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "languageFile.getParentFile()=" + languageFile.getParentFile()
@@ -235,7 +238,7 @@ public class LocalLanguageUtil {
                                     BaseUtil.logDebugMsg(ConstantUtil.TAG, "本地不存在对应语言包，需要下载对应语言文件" );
 
                                     tasks.put(languageFile.getAbsolutePath(), url);
-                                    isNeedRefkeys.add("language_" + mLanguageCode);
+                                    isNeedRefkeys.add("language_" + languageCode);
                                 }
                             }
                             if (tasks.size() > 0) {
@@ -247,13 +250,13 @@ public class LocalLanguageUtil {
                                             if (isNeedRefkeys.contains("languageVersionFile")) {
                                                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "language version file updated~");
                                             }
-                                            if (isNeedRefkeys.contains("language_" + mLanguageCode)) {
-                                                BaseUtil.logDebugMsg(ConstantUtil.TAG, "language file updated~" + mLanguageCode);
+                                            if (isNeedRefkeys.contains("language_" + languageCode)) {
+                                                BaseUtil.logDebugMsg(ConstantUtil.TAG, "language file updated~" + languageCode);
                                                 // The version is stored only after every download
                                                 // has succeeded. If any download fails, the old
                                                 // number stays, and initLanguages loads the previous
                                                 // pack.
-                                                SharedPreferencesUtil.put(thiz, "localization_language_tags_file", mLanguageCode, version);
+                                                SharedPreferencesUtil.put(thiz, "localization_language_tags_file", languageCode, version);
 
                                                 // The deletion loop removes the directories for
                                                 // every version below the new one. For example, a
@@ -264,7 +267,7 @@ public class LocalLanguageUtil {
                                                 int oldVersion = Integer.parseInt(version);
                                                 for (int i = 0; i < oldVersion; i++) {
                                                     BaseUtil.logDebugMsg(ConstantUtil.TAG, "删除旧文件 oldVersion=" + i + " , newVersion=" + version);
-                                                    LocalLanguageUrlContentUtil contentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), mLanguageCode, "" + i, mLanguageCode + "_text");
+                                                    LocalLanguageUrlContentUtil contentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), languageCode, "" + i, languageCode + "_text");
                                                     String path = contentUtil.getLanguageFileOnlyPath();
                                                     deleteDirectory(thiz.getFilesDir().getAbsolutePath() + path);
                                                 }
@@ -285,7 +288,7 @@ public class LocalLanguageUtil {
                                 initLanguages(versionLanguageContent, callback);
                             }
                         } else {
-                            BaseUtil.logDebugMsg(ConstantUtil.TAG, "未获取到对应语言代码文件" + mLanguageCode);
+                            BaseUtil.logDebugMsg(ConstantUtil.TAG, "未获取到对应语言代码文件" + languageCode);
                             initLanguages("", callback);
                         }
                     } else {
@@ -492,7 +495,7 @@ public class LocalLanguageUtil {
                     } else {
                         BaseUtil.logDebugMsg(ConstantUtil.TAG, "===获取本地数据失败，再次尝试备用数据===");
 
-                        LocalLanguageUrlContentUtil contentUtil2 = new LocalLanguageUrlContentUtil(mActivity.get(), mSpareLangCode, version, mSpareLangCode + "_text");
+                        LocalLanguageUrlContentUtil contentUtil2 = new LocalLanguageUrlContentUtil(mActivity.get(), mLanguageCode, version, mLanguageCode + "_text");
                         String path = contentUtil2.getLanguageFileOnlyPath();
                         deleteDirectory(mActivity.get().getFilesDir().getAbsolutePath() + path);
 
@@ -550,13 +553,17 @@ public class LocalLanguageUtil {
                 fallbackMsg = "初始化异常 采用备用文件:" + e.getMessage();
             } catch (Exception e1) {
                 notify("0", "Error. Please restart the application. " + e.getMessage(), mLanguageCode, callback);
-                // This runs on a worker thread, so the Toast has to be posted to the UI thread.
-                mActivity.get().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(mActivity.get(), "Error. Please restart the application.", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                // This runs on a worker thread, so the Toast has to be posted to the UI thread. With the
+                // Activity already gone there is nothing to show it on.
+                final Activity activity = mActivity.get();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "Error. Please restart the application.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
                 return;
             }
             notify("0", fallbackMsg, mLanguageCode, callback);
