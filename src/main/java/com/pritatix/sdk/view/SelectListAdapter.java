@@ -1,6 +1,7 @@
 package com.pritatix.sdk.view;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,8 @@ public class SelectListAdapter extends BaseAdapter {
     private View mSelectViewHolder;
     private RadioButton mSelectRadio;
     private TextView mSelectText;
+    // The rows' own text colors, for a recycled selected row that shows another position
+    private ColorStateList mTextColors;
     // 选中变化监听
     private Callable<Integer> mSelectChangeListener;
 
@@ -94,6 +97,9 @@ public class SelectListAdapter extends BaseAdapter {
             viewHolder.textView = (TextView) view.findViewById(mSelectNameId);
             viewHolder.radioButton = (RadioButton) view.findViewById(mSelectRadioId);
             viewHolder.recommendImg = (ImageView) view.findViewById(mRecommendId);
+            if (viewHolder.textView != null && mTextColors == null) {
+                mTextColors = viewHolder.textView.getTextColors();
+            }
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -108,8 +114,17 @@ public class SelectListAdapter extends BaseAdapter {
             // The radio ignores touches, so only the row's click listener changes the selection.
             viewHolder.radioButton.setClickable(false);
         }
-        // 选中item处理
-        if (mSelectViewHolder == null && position == mSelectPosition && parents.getChildCount() == mSelectPosition) {
+        // 选中item处理: a row view that the list recycles takes the state of the position it now shows
+        if (view == mSelectViewHolder && position != mSelectPosition) {
+            view.setSelected(false);
+            if (viewHolder.radioButton != null) {
+                viewHolder.radioButton.setChecked(false);
+            }
+            if (viewHolder.textView != null && mTextColors != null) {
+                viewHolder.textView.setTextColor(mTextColors);
+            }
+        }
+        if (position == mSelectPosition && (mSelectViewHolder != null || parents.getChildCount() == mSelectPosition)) {
             mSelectViewHolder = view;
             view.postDelayed(new Runnable() {
                 @Override
@@ -150,15 +165,19 @@ public class SelectListAdapter extends BaseAdapter {
                     }
                     mSelectViewHolder = v;
                     v.setSelected(true);
-                    if (mSelectRadio != null && finalViewHolder.radioButton != null) {
-                        mSelectRadio.setChecked(false);
+                    if (finalViewHolder.radioButton != null) {
+                        if (mSelectRadio != null) {
+                            mSelectRadio.setChecked(false);
+                        }
                         finalViewHolder.radioButton.setChecked(true);
                         mSelectRadio = finalViewHolder.radioButton;
                     }
-                    if (mSelectText != null && finalViewHolder.textView != null) {
+                    if (finalViewHolder.textView != null) {
                         // The old row's text reverts to the default color of the tapped row's
                         // color list, since rows share one layout.
-                        mSelectText.setTextColor(finalViewHolder.textView.getTextColors().getDefaultColor());
+                        if (mSelectText != null) {
+                            mSelectText.setTextColor(finalViewHolder.textView.getTextColors().getDefaultColor());
+                        }
                         finalViewHolder.textView.setTextColor(Color.BLACK);
                         mSelectText = finalViewHolder.textView;
                     }
