@@ -90,7 +90,7 @@ public class LanguageUtil {
 
                         // Order matters: a "-cn" region or a "Hans" script wins before any region
                         // check. For example, "zh-hk" with script "Hans" gives "zh-CN".
-                        if (sysLang.contains("-cn") ||"zh".equals(sysLang)||
+                        if (sysLang.contains("-cn") ||"zh-".equals(sysLang)||
                                 "Hans".equals(script)) {
                             langCode = "zh-CN";
                         } else if (sysLang.contains("hk")) {

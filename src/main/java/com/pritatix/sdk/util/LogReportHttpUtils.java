@@ -76,7 +76,7 @@ public class LogReportHttpUtils {
                                 SharedPreferencesUtil.put(context, "activate_report_file", "activate_reported_type", 2);
                             } else {
                                 if (TIMES_PUSH-- < 1) {
-                                    BaseUtil.logDebugMsg(ConstantUtil.TAG, "logMonitor report fail " + json.getString("message"));
+                                    BaseUtil.logDebugMsg(ConstantUtil.TAG, "logMonitor report fail " + json.optString("message"));
                                     //失败也记录
                                     SharedPreferencesUtil.put(context, "activate_report_file", "activate_reported_type", 2);
                                 } else {
