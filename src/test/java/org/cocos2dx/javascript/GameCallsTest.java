@@ -6,17 +6,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.util.AdConfigUtil;
+import com.pritatix.sdk.util.AdvertisingIdUtil;
+import com.pritatix.sdk.util.BaseUtil;
+import com.pritatix.sdk.util.LocalLanguageUtil;
+import com.pritatix.sdk.util.ObjectUtil;
 import com.pritatix.sdk.util.ResUtil;
 import com.pritatix.sdk.util.SharedPreferencesUtil;
+import com.pritatix.sdk.view.SelectListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.server.SdkServer;
 
@@ -214,6 +233,186 @@ public class GameCallsTest {
             host.exec("jsb org/cocos2dx/javascript/CocosUtils VirateCancle");
             assertTrue(shadowOf(vibrator).isCancelled());
             assertTrue(host.exec("jsb org/cocos2dx/javascript/CocosUtils getPhoneNumber").contains("  = \n"));
+        } finally {
+            host.close();
+        }
+    }
+
+    /** A bean with a constant that has no getter, as FacebookSocial's results are written. */
+    public static class Row {
+        public static final String KIND = "row";
+        private String name = "a";
+        private Integer level = 3;
+
+        public String getName() {
+            return name;
+        }
+
+        public Integer getLevel() {
+            return level;
+        }
+    }
+
+    /** Waits (up to 5 s, running the main looper) until ref holds a value. */
+    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
+        for (int i = 0; i < 500 && ref.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return ref.get();
+    }
+
+    @Test
+    public void utilHelpersKeepWhatTheyAreGiven() {
+        GameHost host = GameHost.start();
+        try {
+            assertEquals("", ObjectUtil.map2HttpParams(new HashMap<String, Object>()));
+            assertEquals("{\"name\":\"a\",\"level\":3}", ObjectUtil.getObjectToJsonString(new Row()));
+            BaseUtil.configLog();
+            BaseUtil.setDebug(true);
+            Exception error = new IllegalStateException("lost");
+            BaseUtil.logErrorMsg("GameCallsTest", "failed", error);
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GameCallsTest");
+            assertEquals(Log.ERROR, logs.get(0).type);
+            assertTrue(logs.get(0).throwable == error);
+        } finally {
+            BaseUtil.configLog();
+            host.close();
+        }
+    }
+
+    @Test
+    public void deviceIdOfAnAppTargetingPWithoutPhoneStateIsFromAndroidId() {
+        GameHost host = GameHost.start();
+        try {
+            Settings.Secure.putString(host.activity().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+            host.activity().getApplicationInfo().targetSdkVersion = 28;
+            String id = host.exec("jsb org/cocos2dx/javascript/CocosUtils getDeviceId");
+            assertTrue(id, id.contains("= " + UUID.nameUUIDFromBytes("a1b2c3d4e5f60789".getBytes(StandardCharsets.UTF_8))));
+        } finally {
+            host.activity().getApplicationInfo().targetSdkVersion = 34;
+            host.close();
+        }
+    }
+
+    /** An advertising-id service stand-in that answers id. */
+    private static Binder idService(final String id) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeNoException();
+                reply.writeString(id);
+                return true;
+            }
+        };
+    }
+
+    @Test
+    public void aBlankAdvertisingIdIsAskedForAgainOnANewBinding() throws Exception {
+        GameHost host = GameHost.start();
+        try {
+            PackageInfo store = new PackageInfo();
+            store.packageName = "com.android.vending";
+            shadowOf(host.activity().getPackageManager()).installPackage(store);
+            Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
+            ComponentName service = new ComponentName("com.google.android.gms", "AdvertisingIdService");
+            String[] ids = {"", "ad-id-2"};
+            for (String id : ids) {
+                shadowOf(host.activity().getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, service, idService(id));
+                final AtomicReference<String> got = new AtomicReference<>();
+                AdvertisingIdUtil.getInstance().getGaid(host.activity(), new Callable<String>() {
+                    @Override
+                    public void call(String object) {
+                        got.set(String.valueOf(object));
+                    }
+                });
+                assertEquals(id, await(got));
+            }
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void aRecycledRowShowsTheSelectionOfItsNewPosition() {
+        GameHost host = GameHost.start();
+        try {
+            String[] names = {"r0", "r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8", "r9"};
+            SelectListAdapter adapter = new SelectListAdapter(host.activity(), R.layout.adapt_image_text, names, null, 0);
+            ListView list = new ListView(host.activity());
+            View row = adapter.getView(0, null, list);
+            TextView name = (TextView) row.findViewById(R.id.item_name);
+            assertEquals(Color.BLACK, name.getCurrentTextColor());
+            // scrolled: the first row's view now shows row 7, and later row 0 again in another view
+            assertTrue(adapter.getView(7, row, list) == row);
+            assertEquals("r7", name.getText().toString());
+            assertEquals(0xFF333333, name.getCurrentTextColor());
+            View back = adapter.getView(0, adapter.getView(8, null, list), list);
+            assertEquals(Color.BLACK, ((TextView) back.findViewById(R.id.item_name)).getCurrentTextColor());
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void anUnreadablePackIsDeletedAndDownloadedAgain() throws Exception {
+        GameHost host = GameHost.start();
+        try {
+            for (String line : INIT) {
+                host.exec(line);
+            }
+            host.exec("sdk switchLanguage ja");
+            File pack = new File(host.activity().getFilesDir(), "language/ja/1/ja_text.json");
+            Files.write(pack.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+            // a new process: no text in memory yet
+            java.lang.reflect.Field texts = LocalLanguageUtil.class.getDeclaredField("mLanguagesMaps");
+            texts.setAccessible(true);
+            texts.set(LocalLanguageUtil.getInstance(), null);
+            String out = host.exec("sdk switchLanguage ja");
+            assertTrue(out, out.contains("\"status\":\"0\""));
+            assertFalse(pack.exists());
+            out = host.exec("sdk switchLanguage ja");
+            assertTrue(out, out.contains("\"status\":\"1\""));
+            assertEquals(2, host.server().requests("/language/packs/ja_1.json").size());
+            assertEquals("新しいアカウントを作成", ResUtil.getLocalString(JA_KEY));
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void aSwitchWhileAnotherRunsKeepsEachLanguagesOwnPack() throws Exception {
+        GameHost host = GameHost.start();
+        try {
+            for (String line : INIT) {
+                host.exec(line);
+            }
+            host.server().clearRequests();
+            final AtomicReference<String> first = new AtomicReference<>(), second = new AtomicReference<>();
+            // the server stand-in answers nothing while the test holds it
+            synchronized (host.server()) {
+                LocalLanguageUtil.getInstance().switchLanguage(host.activity(), "ja", new Callable<String>() {
+                    @Override
+                    public void call(String object) {
+                        first.set(object);
+                    }
+                });
+                for (int i = 0; i < 500 && host.server().requests("/language/languageConfig.json").isEmpty(); i++) {
+                    Thread.sleep(10);
+                }
+                LocalLanguageUtil.getInstance().switchLanguage(host.activity(), "en", new Callable<String>() {
+                    @Override
+                    public void call(String object) {
+                        second.set(object);
+                    }
+                });
+            }
+            assertTrue(await(first) != null && await(second) != null);
+            host.exec("wait 500");
+            assertEquals(1, host.server().requests("/language/packs/ja_1.json").size());
+            assertEquals("1", SharedPreferencesUtil.get(host.activity(), "localization_language_tags_file", "ja", "0"));
+            assertTrue(new File(host.activity().getFilesDir(), "language/ja/1/ja_text.json").isFile());
+            assertEquals("en", LocalLanguageUtil.getInstance().getCurrentLanguage());
         } finally {
             host.close();
         }
