@@ -140,7 +140,9 @@ public class PritatixSDK {
         } else if ("channel".equals(type)) {
             return mChannelService;
         } else {
-            mChannelService.setChannel(type);
+            if (mChannelService != null) {
+                mChannelService.setChannel(type);
+            }
             _instance = mChannelService;
             return mChannelService;
         }

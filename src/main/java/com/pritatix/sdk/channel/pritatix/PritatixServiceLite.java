@@ -470,9 +470,10 @@ public class PritatixServiceLite implements IPritatixLite {
                         finishLoginSuccess(user, params, isRegister, isGuest);
                     }
 
-                    // Closing this prompt does not call finishLoginSuccess.
+                    // Closing this prompt completes the login too, as its buttons and back do.
                     @Override
                     public void onClose() {
+                        finishLoginSuccess(user, params, isRegister, isGuest);
                     }
                 });
             }
