@@ -46,9 +46,7 @@ public class MonitorMomentsTest {
             host.exec("setting plugs AppsflyerLog,MonitorMomentsTest$Recorder");
             host.exec("setting channelType 210001"); // the first login opens the account dialog, not Google sign-in
             host.exec("js initPritatixSdk {\"lan\":\"en\"}");
-            for (int i = 0; i < 20 && host.server().requests("/language/").isEmpty(); i++) {
-                host.exec("wait 500"); // a busy machine: the config and privacy dialog come later
-            }
+            host.exec("until iv_agreement_btn"); // a busy machine: the config and privacy dialog come later
             host.exec("click iv_agreement_btn");
             host.exec("click btn_right");
             host.exec("js pritatixLogin {}");

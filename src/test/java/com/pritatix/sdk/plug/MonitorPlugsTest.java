@@ -27,10 +27,10 @@ public class MonitorPlugsTest {
         for (String setting : settings) {
             host.exec("setting " + setting);
         }
-        host.exec("js initPritatixSdk {\"lan\":\"en\"}");
-        // on a busy machine the config, and the privacy dialog after it, may come after that step
-        for (int i = 0; i < 20 && host.server().requests("/language/").isEmpty(); i++) {
-            host.exec("wait 500");
+        String seen = host.exec("js initPritatixSdk {\"lan\":\"en\"}");
+        // on a busy machine the privacy dialog (the first init in this JVM) or the init's end come later
+        for (int i = 0; i < 20 && !seen.contains("iv_agreement_btn") && !seen.contains("setMedia"); i++) {
+            seen += host.exec("wait 500");
         }
         host.exec("click iv_agreement_btn");
         host.exec("click btn_right");
