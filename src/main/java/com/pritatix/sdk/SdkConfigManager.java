@@ -600,9 +600,12 @@ public class SdkConfigManager {
                 return false;
             }
 
+            // 只认本渠道（channelNo 后紧跟 yyyy-MM-dd）且未过期的记录
+            String today = DateUtil.getTimeFormat(new Date(), "yyyy-MM-dd");
             String[] array = content.split(",");
             for (String s : array) {
-                if (s.startsWith(channelNo)) {
+                if (s.startsWith(channelNo) && s.length() == channelNo.length() + today.length()
+                        && s.substring(channelNo.length()).compareTo(today) >= 0) {
                     return true;
                 }
             }

@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AddBirthReportUtils {
-    private static int TIMES_PUSH = 3;
+    private static final int TIMES_PUSH = 3;
     private static ExecutorService mExecutor;
 
     private AddBirthReportUtils() {
@@ -31,7 +31,7 @@ public class AddBirthReportUtils {
         return AddBirthReportUtilHolder.INSTANCE;
     }
 
-    private void doReport(final String url, final Map<String, Object> params, final com.pritatix.sdk.callback.Callable<String> callable) {
+    private void doReport(final String url, final Map<String, Object> params, final com.pritatix.sdk.callback.Callable<String> callable, final int times) {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -51,14 +51,14 @@ public class AddBirthReportUtils {
                          */
                         if (result.contains("您当前网络不佳，请稍后再试")){
                             BaseUtil.logDebugMsg(ConstantUtil.TAG, "addBirth report network weak ! ");
-                            if (TIMES_PUSH-- < 1){
+                            if (times < 1){
                                 if (callable != null) {
                                     callable.call("fail 3 times");
                                 }
-                                BaseUtil.logDebugMsg(ConstantUtil.TAG, "addBirth report network weak fail "+ TIMES_PUSH);
+                                BaseUtil.logDebugMsg(ConstantUtil.TAG, "addBirth report network weak fail "+ times);
                                 return;
                             }else {
-                                doReport(url,params,callable);
+                                doReport(url,params,callable, times - 1);
                             }
                             return;
                         }
@@ -78,14 +78,14 @@ public class AddBirthReportUtils {
                                         callable.call("record is exist , success ");
                                     }
                                 }else {
-                                    if (TIMES_PUSH-- < 1) {
+                                    if (times < 1) {
                                         if (callable != null) {
                                             callable.call("fail 3 times");
                                         }
-                                        BaseUtil.logDebugMsg(ConstantUtil.TAG, "addBirth report fail " + TIMES_PUSH);
+                                        BaseUtil.logDebugMsg(ConstantUtil.TAG, "addBirth report fail " + times);
                                         return;
                                     } else {
-                                        doReport(url, params, callable);
+                                        doReport(url, params, callable, times - 1);
                                     }
                                 }
                             } else {
@@ -128,8 +128,7 @@ public class AddBirthReportUtils {
     }
 
     public void report(String url, Map<String, Object> params , com.pritatix.sdk.callback.Callable<String> callable){
-        TIMES_PUSH = 3;
-        doReport(url,params,callable);
+        doReport(url,params,callable, TIMES_PUSH);
     }
 
     /**

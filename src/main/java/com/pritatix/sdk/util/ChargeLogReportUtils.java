@@ -14,9 +14,9 @@ public class ChargeLogReportUtils {
 
     private static ExecutorService mExecutor;
 
-    private static int TIMES_PUSH = 3;
+    private static final int TIMES_PUSH = 3;
 
-    private void doReport(final Context context, final String url, final Map<String, Object> params, final String game) {
+    private void doReport(final Context context, final String url, final Map<String, Object> params, final String game, final int times) {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -32,11 +32,11 @@ public class ChargeLogReportUtils {
                             BaseUtil.logDebugMsg(ConstantUtil.TAG, "chargeReport report success");
                         } else {
                             // 日志上报失败
-                            if (TIMES_PUSH-- < 1) {
-                                BaseUtil.logDebugMsg(ConstantUtil.TAG, "chargeReport report fail " + TIMES_PUSH);
+                            if (times < 1) {
+                                BaseUtil.logDebugMsg(ConstantUtil.TAG, "chargeReport report fail " + times);
                                 return;
                             }
-                            doReport(context, url, params, game);
+                            doReport(context, url, params, game, times - 1);
                         }
                     }
                 });
@@ -53,8 +53,7 @@ public class ChargeLogReportUtils {
     }
 
     public void report(Context context, String url, Map<String, Object> params, String game) {
-        TIMES_PUSH = 3;
-        doReport(context, url, params, game);
+        doReport(context, url, params, game, TIMES_PUSH);
     }
 
 
