@@ -6,8 +6,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import b.d.c.a0.a_2;
-import b.d.c.f;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.pritatix.sdk.bean.BaseBean;
 import com.pritatix.sdk.bean.DeviceInfoBean;
@@ -558,8 +558,8 @@ public class SdkConfigManager {
     public Map<String, PrivacyPermissionBean> getPrivacyPermissionMap(Context context) {
         if (mPrivacyPermission == null) {
             String data = FileUtil.readJsonFile("permissions.json", context);
-            f gson = new f();
-            mPrivacyPermission = gson.l(data, new a_2<Map<String, PrivacyPermissionBean>>() {
+            Gson gson = new Gson();
+            mPrivacyPermission = gson.fromJson(data, new TypeToken<Map<String, PrivacyPermissionBean>>() {
             }.getType());
         }
 
@@ -818,7 +818,7 @@ public class SdkConfigManager {
 
             if (decryptDefConfig != null) {
                 try {
-                    sdkConfig = JsonUtil.getInstance().k(decryptDefConfig, SdkConfig.class);
+                    sdkConfig = JsonUtil.getInstance().fromJson(decryptDefConfig, SdkConfig.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -854,7 +854,7 @@ public class SdkConfigManager {
                     if (decryptSdkConfig != null) {
                         SdkConfig cfg = null;
                         try {
-                            cfg = JsonUtil.getInstance().k(decryptSdkConfig, SdkConfig.class);
+                            cfg = JsonUtil.getInstance().fromJson(decryptSdkConfig, SdkConfig.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1223,7 +1223,7 @@ public class SdkConfigManager {
         Map<String, Object> extInfo = new HashMap<>();
         extInfo.put("click", click);
         extInfo.put("type", timeType);
-        params.put("extInfo", JsonUtil.getInstance().t(extInfo));
+        params.put("extInfo", JsonUtil.getInstance().toJson(extInfo));
 
         String updateTime = DateUtil.getTimeFormat(new Date(), "yyyy-MM-dd HH:mm:ss");
         params.put("updateTime", updateTime);
@@ -1240,7 +1240,7 @@ public class SdkConfigManager {
                     return;
                 }
                 try {
-                    BaseBean baseBean = JsonUtil.getInstance().k(res, BaseBean.class);
+                    BaseBean baseBean = JsonUtil.getInstance().fromJson(res, BaseBean.class);
                     if (baseBean != null && "success".equals(baseBean.getStatus())) {
                         BaseUtil.logDebugMsg(ConstantUtil.TAG, "reportPrivacyPolicyPermission success");
                     } else {

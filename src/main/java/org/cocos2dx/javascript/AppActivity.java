@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import b.d.c.f;
+import com.google.gson.Gson;
 
 import com.pritatix.sdk.PritatixSDK;
 import com.pritatix.sdk.bean.UserBean;
@@ -104,8 +104,8 @@ public class AppActivity extends Cocos2dxActivity {
     public void taInit(String userId) {
         Map<String, String> user = new HashMap<String, String>();
         user.put("userId", userId);
-        f encoder = new f();
-        UserBean userBean = encoder.k(encoder.t(user), UserBean.class);
+        Gson encoder = new Gson();
+        UserBean userBean = encoder.fromJson(encoder.toJson(user), UserBean.class);
         ShushuLogHelper.getInstance().setUser(userBean);
     }
 

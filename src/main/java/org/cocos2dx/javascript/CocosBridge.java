@@ -2,7 +2,7 @@ package org.cocos2dx.javascript;
 
 import android.util.Log;
 
-import b.d.c.f;
+import com.google.gson.Gson;
 
 import com.pritatix.sdk.PritatixSDK;
 import com.pritatix.sdk.callback.Callable;
@@ -106,13 +106,13 @@ public class CocosBridge {
                         callCocosWithObj("outAppPayNotify", map1);
                     }
                 } else {
-                    f encoder = new f();
-                    Map<String, String> data = encoder.k((String) o, Map.class);
+                    Gson encoder = new Gson();
+                    Map<String, String> data = encoder.fromJson((String) o, Map.class);
                     if (data != null && data.size() > 0 &&   "OverseasUserBindCallback".equals(data.get("cType"))) {
                         // The parsed map is used only for the log line. JS receives the raw
                         // userInfo text.
-                        Map<String, String> userInfoMap = encoder.k((String) data.get("userInfo"), Map.class);
-                        Log.e(LogTag, "OverseasUserBindCallback==>>> " + encoder.t(userInfoMap));
+                        Map<String, String> userInfoMap = encoder.fromJson((String) data.get("userInfo"), Map.class);
+                        Log.e(LogTag, "OverseasUserBindCallback==>>> " + encoder.toJson(userInfoMap));
                         callCocos("overseasUserBindCallback", (String) data.get("userInfo"));
                     }
                 }

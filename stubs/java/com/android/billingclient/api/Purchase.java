@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing Library `com.android.billingclient.api.Purchase`: a purchase
 // as the store's JSON text plus its signature. Only these two fields are kept, so the object
-// survives a Gson round-trip (JsonEncoder) and every getter reads the JSON again.
+// survives a Gson round-trip and every getter reads the JSON again.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -37,10 +37,9 @@ public class Purchase {
     }
 
     /**
-     * The obfuscated member the code calls for the order id it hands to the game (GAPS §2 #9):
-     * the JSON's "orderId".
+     * The JSON's "orderId".
      */
-    public String a() {
+    public String getOrderId() {
         return parse().optString("orderId");
     }
 

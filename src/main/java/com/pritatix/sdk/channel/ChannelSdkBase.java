@@ -597,7 +597,7 @@ public abstract class ChannelSdkBase {
         result.put("status", status);
         result.put("memo", memo == null ? "" : memo);
         result.put("productId", mProductId == null ? "" : mProductId);
-        return JsonUtil.getInstance().t(result);
+        return JsonUtil.getInstance().toJson(result);
     }
 
     // ======================== 工具 ========================

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import b.d.c.f;
+import com.google.gson.Gson;
 
 import com.pritatix.sdk.IPritatixLite;
 import com.pritatix.sdk.bean.UserBean;
@@ -603,7 +603,7 @@ public class ChannelService extends BaseService implements Observer {
         }
         UserBean userBean = null;
         try {
-            userBean = new f().k(loginResult, UserBean.class);
+            userBean = new Gson().fromJson(loginResult, UserBean.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

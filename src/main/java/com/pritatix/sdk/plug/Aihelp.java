@@ -132,7 +132,7 @@ public class Aihelp extends ToolPlug implements IOnLoginListener {
                 Map<String, Object> params = new HashMap<>();
                 params.put("cType", "AiHelpNoReadMsgCallback");
                 params.put("msgCount", value);
-                mGlobalCallback.call(JsonUtil.getInstanceNoCode().t(params));
+                mGlobalCallback.call(JsonUtil.getInstanceNoCode().toJson(params));
 
             } else {
                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "========send aihelp not read msg error: callback is null");

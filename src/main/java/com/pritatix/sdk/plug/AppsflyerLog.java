@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.d.c.f;
+import com.google.gson.Gson;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -165,7 +165,7 @@ public class AppsflyerLog extends MonitorPlug implements PlugManager.IActivityAc
                 AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
                     @Override
                     public void onConversionDataSuccess(Map<String, Object> conversionData) {
-                        BaseUtil.logDebugMsg(ConstantUtil.TAG, "conversionData: " + new f().t(conversionData));
+                        BaseUtil.logDebugMsg(ConstantUtil.TAG, "conversionData: " + new Gson().toJson(conversionData));
                     }
                     @Override
                     public void onConversionDataFail(String errorMessage) {
@@ -174,7 +174,7 @@ public class AppsflyerLog extends MonitorPlug implements PlugManager.IActivityAc
 
                     @Override
                     public void onAppOpenAttribution(Map<String, String> attributionData) {
-                        BaseUtil.logDebugMsg(ConstantUtil.TAG, "attributionData: " + new f().t(attributionData));
+                        BaseUtil.logDebugMsg(ConstantUtil.TAG, "attributionData: " + new Gson().toJson(attributionData));
                     }
 
                     @Override

@@ -187,7 +187,7 @@ public class CloudTranslation extends ToolPlug implements PlugManager.IActivityA
             }
 
             // The body is the AES-encrypted JSON of these fields, posted as one string.
-            String enParams = AesUtil.encrypt(JsonUtil.getInstanceNoCode().t(params));
+            String enParams = AesUtil.encrypt(JsonUtil.getInstanceNoCode().toJson(params));
 
             HttpUtils.asyncPost(mUrl, enParams, header, new Callable<String>() {
                 @Override
@@ -371,7 +371,7 @@ public class CloudTranslation extends ToolPlug implements PlugManager.IActivityA
             resultMap.put("data", params);
 
             if (null != defCallable) {
-                String answer = JsonUtil.getInstanceNoCode().t(resultMap);
+                String answer = JsonUtil.getInstanceNoCode().toJson(resultMap);
                 answered = true;
                 defCallable.call(answer);
             }
@@ -393,7 +393,7 @@ public class CloudTranslation extends ToolPlug implements PlugManager.IActivityA
             params.put("param", param);
             resultMap.put("data", params);
             if (null != defCallable) {
-                defCallable.call(JsonUtil.getInstanceNoCode().t(resultMap));
+                defCallable.call(JsonUtil.getInstanceNoCode().toJson(resultMap));
             }
         }
     }

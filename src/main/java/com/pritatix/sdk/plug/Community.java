@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import b.d.c.f;
+import com.google.gson.Gson;
 
 import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.callback.Callable;
@@ -364,7 +364,7 @@ public class Community extends ToolPlug implements PlugManager.IActivityActionLi
                     resultMap.put("method", method);
                     resultMap.put("result", result);
                     if (callable != null) {
-                        callable.call(new f().t(resultMap));
+                        callable.call(new Gson().toJson(resultMap));
                     }
                 }
             });
@@ -378,7 +378,7 @@ public class Community extends ToolPlug implements PlugManager.IActivityActionLi
             resultMap.put("method", method);
             resultMap.put("result", resultParam);
             if (callable != null) {
-                callable.call(new f().t(resultMap));
+                callable.call(new Gson().toJson(resultMap));
             }
         }
     }

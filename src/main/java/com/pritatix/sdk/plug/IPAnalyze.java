@@ -210,7 +210,7 @@ public class IPAnalyze extends ToolPlug implements PlugManager.IActivityActionLi
             paramMaps.put("originSign",mGame);
             paramMaps.put("sign",sign);
 
-            String params = JsonUtil.getInstanceNoCode().t(paramMaps);
+            String params = JsonUtil.getInstanceNoCode().toJson(paramMaps);
 
             // Blank replies and the network-failure text are treated as request failures before
             // any JSON parsing.
@@ -389,7 +389,7 @@ public class IPAnalyze extends ToolPlug implements PlugManager.IActivityActionLi
                     res.put("data", result);
 
                     if(callable != null){
-                        callable.call(JsonUtil.getInstanceNoCode().t(res));
+                        callable.call(JsonUtil.getInstanceNoCode().toJson(res));
                     }
                 }
             });
@@ -402,7 +402,7 @@ public class IPAnalyze extends ToolPlug implements PlugManager.IActivityActionLi
             res.put("data", result);
 
             if(callable != null){
-                callable.call(JsonUtil.getInstanceNoCode().t(res));
+                callable.call(JsonUtil.getInstanceNoCode().toJson(res));
             }
         }
     }

@@ -56,7 +56,7 @@ public class LineinsSocial extends SocialPlug implements PlugManager.IActivityAc
 
                                 responseMaps.put("status","2");
                                 responseMaps.put("message","未安装Line或者ins");
-                                mShareCallable.call(JsonUtil.getInstance().t(responseMaps));
+                                mShareCallable.call(JsonUtil.getInstance().toJson(responseMaps));
                                 return;
                             }
 
@@ -65,7 +65,7 @@ public class LineinsSocial extends SocialPlug implements PlugManager.IActivityAc
                                 Toast.makeText(mActivity, ResUtil.getString(mActivity, "lt_data_format_msg"), Toast.LENGTH_LONG).show();
                                 responseMaps.put("status","3");
                                 responseMaps.put("message","参数解析异常");
-                                mShareCallable.call(JsonUtil.getInstance().t(responseMaps));
+                                mShareCallable.call(JsonUtil.getInstance().toJson(responseMaps));
 
                                 return;
                             }
@@ -92,7 +92,7 @@ public class LineinsSocial extends SocialPlug implements PlugManager.IActivityAc
                                     responseMaps.put("message","图片解析失败");
 
                                     Toast.makeText(mActivity, "photo is not exists", Toast.LENGTH_LONG).show();
-                                    mShareCallable.call(JsonUtil.getInstance().t(responseMaps));
+                                    mShareCallable.call(JsonUtil.getInstance().toJson(responseMaps));
 
                                     return;
                                 }
@@ -110,12 +110,12 @@ public class LineinsSocial extends SocialPlug implements PlugManager.IActivityAc
                             // unknown share types, where nothing is launched.
                             responseMaps.put("status","1");
                             responseMaps.put("message","分享成功");
-                            mShareCallable.call(JsonUtil.getInstance().t(responseMaps));
+                            mShareCallable.call(JsonUtil.getInstance().toJson(responseMaps));
 
                         } catch (Exception e) {
                             responseMaps.put("status","4");
                             responseMaps.put("message","分享异常：" +e.getMessage());
-                            mShareCallable.call(JsonUtil.getInstance().t(responseMaps));
+                            mShareCallable.call(JsonUtil.getInstance().toJson(responseMaps));
                             e.printStackTrace();
                         }
                     }

@@ -36,6 +36,6 @@ public class LogMonitor extends MonitorPlug {
         if (params == null) {
             return;
         }
-        LogReportHttpUtils.doReport(context, url, JsonUtil.getInstance().t(params), game);
+        LogReportHttpUtils.doReport(context, url, JsonUtil.getInstance().toJson(params), game);
     }
 }

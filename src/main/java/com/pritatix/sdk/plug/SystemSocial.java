@@ -85,7 +85,7 @@ public class SystemSocial extends SocialPlug implements PlugManager.IActivityAct
                                         , Toast.LENGTH_LONG).show();
                                 shareResultMap.put("status","3");
                                 shareResultMap.put("message","参数解析异常");
-                                mShareCallable.call(JsonUtil.getInstance().t(shareResultMap));
+                                mShareCallable.call(JsonUtil.getInstance().toJson(shareResultMap));
                                 return;
                             }
 
@@ -108,7 +108,7 @@ public class SystemSocial extends SocialPlug implements PlugManager.IActivityAct
                                     shareResultMap.put("message","图片解析失败");
                                     Toast.makeText(mActivity, "photo is not exists"
                                             , Toast.LENGTH_LONG).show();
-                                    mShareCallable.call(JsonUtil.getInstance().t(shareResultMap));
+                                    mShareCallable.call(JsonUtil.getInstance().toJson(shareResultMap));
                                     return;
                                 }
                                 BaseUtil.logDebugMsg("com.pritatix.sdk.oversea","分享图片地址为："+photoUri.toString());
@@ -126,11 +126,11 @@ public class SystemSocial extends SocialPlug implements PlugManager.IActivityAct
                             // without starting anything.
                             shareResultMap.put("status","1");
                             shareResultMap.put("message","分享成功");
-                            mShareCallable.call(JsonUtil.getInstance().t(shareResultMap));
+                            mShareCallable.call(JsonUtil.getInstance().toJson(shareResultMap));
                         } catch (Exception e) {
                             shareResultMap.put("status","4");
                             shareResultMap.put("message","分享异常："+e.getMessage());
-                            mShareCallable.call(JsonUtil.getInstance().t(shareResultMap));
+                            mShareCallable.call(JsonUtil.getInstance().toJson(shareResultMap));
                             e.printStackTrace();
                         }
 

@@ -132,7 +132,7 @@ public class ShushuLogHelper {
 
                 if (!PreCheck.isAnyBlankOrNull(localData)) {
                     BaseUtil.logDebugMsg(TAG, "本地已有数据：" + localData);
-                    dates = JsonUtil.getInstance().k(localData, List.class);
+                    dates = JsonUtil.getInstance().fromJson(localData, List.class);
                 }
 
                 // The time is stamped when the event is saved. batchReport copies this "#time"
@@ -156,9 +156,9 @@ public class ShushuLogHelper {
 
                 // Each entry is stored as a JSON string, which is the item shape batchReport
                 // expects: {"#time":..., "eventKey":..., other fields}.
-                dates.add(JsonUtil.getInstance().t(data));
+                dates.add(JsonUtil.getInstance().toJson(data));
 
-                String result = JsonUtil.getInstance().t(dates);
+                String result = JsonUtil.getInstance().toJson(dates);
                 FileUtil.saveData(result, SAVE_SHUSHU_DATA);
 
                 BaseUtil.logDebugMsg(TAG, "未初始化完成前的上报保存到本地：" + result);
@@ -491,7 +491,7 @@ public class ShushuLogHelper {
                     params.put("client", "1");
                     // The event object is sent as a JSON string under "data", next to appid and
                     // client.
-                    params.put("data", JsonUtil.getInstance().t(clickEvents));
+                    params.put("data", JsonUtil.getInstance().toJson(clickEvents));
 
                     doReport(url, params, callable, TIMES_PUSH);
 
@@ -535,7 +535,7 @@ public class ShushuLogHelper {
                     Map<String, Object> clickEvents = getPublicParams(type);
                     Map<String, Object> commonParams = getCommonParams();
 
-                    List<String> events = JsonUtil.getInstance().k(batchData, ArrayList.class);
+                    List<String> events = JsonUtil.getInstance().fromJson(batchData, ArrayList.class);
 
                     for (String item : events) {
 
@@ -580,7 +580,7 @@ public class ShushuLogHelper {
                     //设置client参数
                     params.put("client", "1");
                     //设置data_list参数
-                    params.put("data_list", JsonUtil.getInstance().t(batchEvents));
+                    params.put("data_list", JsonUtil.getInstance().toJson(batchEvents));
 
                     doReport(url, params, callable, TIMES_PUSH);
 

@@ -2,8 +2,8 @@ package com.pritatix.sdk.util;
 
 import android.content.Context;
 
-import b.d.c.a0.a_2;
-import b.d.c.f;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.pritatix.sdk.SdkConstant;
 import com.pritatix.sdk.bean.NewBaseBean2;
@@ -35,7 +35,7 @@ public class AdConfigUtil {
 
     private void afterOperate(Context context, String result, AdconfigCallback callable) {
         try {
-            NewBaseBean2<Map> baseBean = JsonUtil.getInstance().l(result, new a_2<NewBaseBean2<Map>>(){}.getType());
+            NewBaseBean2<Map> baseBean = JsonUtil.getInstance().fromJson(result, new TypeToken<NewBaseBean2<Map>>(){}.getType());
             if (baseBean == null) {
                 throw new Exception("");
             }
@@ -98,8 +98,8 @@ public class AdConfigUtil {
                     default:
                         break;
                 }
-                f jsonEncoder = new f();
-                String jsonString = jsonEncoder.t(logMap);
+                Gson jsonEncoder = new Gson();
+                String jsonString = jsonEncoder.toJson(logMap);
                 return ExceptionReportUtil.makeEventReportAdLog(context, jsonString);
             } else {
                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "广告变现日志上报--参数不能为空！！！");

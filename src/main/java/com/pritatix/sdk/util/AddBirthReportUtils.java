@@ -2,8 +2,8 @@ package com.pritatix.sdk.util;
 
 import android.content.Context;
 
-import b.d.c.a0.a_2;
-import b.d.c.f;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.callback.Callable;
@@ -144,14 +144,14 @@ public class AddBirthReportUtils {
 
             List<String> recordList = null;
             if (!PreCheck.isAnyBlank(record)){
-                recordList = JsonUtil.getInstance().l(record, new a_2<List<String>>(){}.getType());
+                recordList = JsonUtil.getInstance().fromJson(record, new TypeToken<List<String>>(){}.getType());
             }
             if (recordList == null) {
                 recordList = new ArrayList<>();
             }
             recordList.add(data);
-            f encoder = new f();
-            String recordNow = encoder.t(recordList);
+            Gson encoder = new Gson();
+            String recordNow = encoder.toJson(recordList);
             BaseUtil.logDebugMsg(ConstantUtil.TAG, " addbirth setFailData: data = " +  recordNow);
 
             SharedPreferencesUtil.put(context, "oversea_birth_year_choose_file",
@@ -172,7 +172,7 @@ public class AddBirthReportUtils {
                     "fail_report_data", "");
 
             if (!PreCheck.isAnyBlank(record)){
-                recordList = JsonUtil.getInstance().l(record, new a_2<List<String>>(){}.getType());
+                recordList = JsonUtil.getInstance().fromJson(record, new TypeToken<List<String>>(){}.getType());
             }
         }catch (Exception e){
            e.printStackTrace();

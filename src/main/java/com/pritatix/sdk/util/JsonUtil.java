@@ -1,7 +1,5 @@
 package com.pritatix.sdk.util;
 
-import b.d.c.f;
-
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -12,32 +10,18 @@ import java.util.Map;
  */
 public class JsonUtil {
 
-    /**
-     * json 编解码器，同时提供 toJson
-     */
-    public static class JsonCodec extends f {
+    private static final Gson INSTANCE = new Gson();
 
-        JsonCodec(Gson gson) {
-            super(gson);
-        }
+    private static final Gson INSTANCE_NO_CODE = new GsonBuilder().disableHtmlEscaping().create();
 
-        public String toJson(Object src) {
-            return t(src);
-        }
-    }
-
-    private static final JsonCodec INSTANCE = new JsonCodec(new Gson());
-
-    private static final JsonCodec INSTANCE_NO_CODE = new JsonCodec(new GsonBuilder().disableHtmlEscaping().create());
-
-    public static JsonCodec getInstance() {
+    public static Gson getInstance() {
         return INSTANCE;
     }
 
     /**
      * 不转义 html 字符的编解码器
      */
-    public static JsonCodec getInstanceNoCode() {
+    public static Gson getInstanceNoCode() {
         return INSTANCE_NO_CODE;
     }
 

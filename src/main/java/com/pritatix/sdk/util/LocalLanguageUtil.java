@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import lib.json.codec.JsonEncoder;
+import com.google.gson.Gson;
 
 import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.bean.LanguageTypeBean;
@@ -132,14 +132,14 @@ public class LocalLanguageUtil {
                         mLanguagesCodeList.add(new LanguageTypeBean(mSpareLangCode, mSpareLangName));
                     }
                     if (callback != null) {
-                        callback.call(new JsonEncoder().toJson(mLanguagesCodeList));
+                        callback.call(new Gson().toJson(mLanguagesCodeList));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     mLanguagesCodeList = new ArrayList<>();
                     mLanguagesCodeList.add(new LanguageTypeBean(mSpareLangCode, mSpareLangName));
                     if (callback != null) {
-                        callback.call(new JsonEncoder().toJson(mLanguagesCodeList));
+                        callback.call(new Gson().toJson(mLanguagesCodeList));
                     }
                 }
             }

@@ -169,7 +169,7 @@ public class LogReportHttpUtils {
 
             extend.put("oaid",SdkConfigManager.getInstanse().getOaid());
 
-            map.put("extend", JsonUtil.getInstance().t(extend));
+            map.put("extend", JsonUtil.getInstance().toJson(extend));
 
             return map;
         } catch (Exception se) {

@@ -84,7 +84,7 @@ public abstract class BaseService implements IChannelService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return JsonUtil.getInstance().t(info);
+        return JsonUtil.getInstance().toJson(info);
     }
 
     @Override

@@ -41,7 +41,7 @@ import com.pritatix.sdk.util.ProgressUtil;
 import com.pritatix.sdk.util.ResUtil;
 import com.pritatix.sdk.util.SharedPreferencesUtil;
 
-import lib.json.codec.JsonEncoder;
+import com.google.gson.Gson;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class GoogleplaySdkUser extends ChannelSdkBase {
             public boolean onPurchasesOutApp(Purchase purchase) {
                 if (purchase != null) {
                     try {
-                        Map<String, String> orderMap = new JsonEncoder().fromJson(purchase.getOriginalJson(), Map.class);
+                        Map<String, String> orderMap = new Gson().fromJson(purchase.getOriginalJson(), Map.class);
                         if (orderMap != null && orderMap.size() > 0) {
                             String productId = orderMap.get("productId");
                             if (!productId.contains(".")) {
@@ -112,8 +112,8 @@ public class GoogleplaySdkUser extends ChannelSdkBase {
                             String index = productId.substring(productId.lastIndexOf("."));
                             if (index != null && index.length() > 1 && index.equals(".rew")) {
                                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "=========================>>>检测到有积分商品： " + purchase.getOriginalJson());
-                                SharedPreferencesUtil.put(mCtx, "google_outapp_order_" + productId, new JsonEncoder().toJson(purchase));
-                                outAppPayNotifyGame(productId, purchase.a());
+                                SharedPreferencesUtil.put(mCtx, "google_outapp_order_" + productId, new Gson().toJson(purchase));
+                                outAppPayNotifyGame(productId, purchase.getOrderId());
                                 return true;
                             }
                         }
@@ -278,7 +278,7 @@ public class GoogleplaySdkUser extends ChannelSdkBase {
     public void outAppPayNotify2Server(String productId, String orderId) {
         try {
             String purchaseData = (String)SharedPreferencesUtil.get(mCtx,"google_outapp_order_" + productId, "");
-            Purchase purchase = new JsonEncoder().fromJson(purchaseData, Purchase.class);
+            Purchase purchase = new Gson().fromJson(purchaseData, Purchase.class);
             if(purchase == null){
                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "purchase == null-0330");
                 payFailNotify(ResUtil.getLocalString("lt_android_pay_fail_msg") + ":" + "purchase data null");

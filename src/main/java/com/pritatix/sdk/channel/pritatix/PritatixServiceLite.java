@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import b.d.c.f;
-import b.d.c.a0.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.pritatix.sdk.IPritatixLite;
 import com.pritatix.sdk.PritatixSDK;
@@ -293,7 +293,7 @@ public class PritatixServiceLite implements IPritatixLite {
                                         // The game gets this notice only through the channel's
                                         // global callback. The "OverseasUserBindCallback" cType is
                                         // the key the game listens on.
-                                        currentChannel.mGlobalCallback.call(new f().t(oGlobalCallback));
+                                        currentChannel.mGlobalCallback.call(new Gson().toJson(oGlobalCallback));
                                     } else {
                                         BaseUtil.logErrorMsg(ConstantUtil.TAG, "======游戏没有设置全局通知监听！！！通知游戏,开始发放首次绑定奖励=====");
                                     }
@@ -960,7 +960,7 @@ public class PritatixServiceLite implements IPritatixLite {
                 Map<String, String> rParam = new HashMap<>();
                 rParam.put("user_id", uid);
                 rParam.put("sign", sign);
-                String rData = JsonUtil.getInstanceNoCode().t(rParam);
+                String rData = JsonUtil.getInstanceNoCode().toJson(rParam);
 
                 HttpUtils.asyncPost(SdkConfigManager.getInstanse().getYuenanGzoneRealNameUrl(), rData, rHeader, new Callable<String>() {
                     @Override
@@ -1072,7 +1072,7 @@ public class PritatixServiceLite implements IPritatixLite {
             header.put("User-Agent", "Mozilla");
             header.put("app", SdkConfigManager.getInstanse().getYuenanGzoneAppKey());
 
-            HttpUtils.asyncPost(SdkConfigManager.getInstanse().getYuenanGzoneReportUrl(), JsonUtil.getInstance().t(formatBirthday), header, new Callable<String>() {
+            HttpUtils.asyncPost(SdkConfigManager.getInstanse().getYuenanGzoneReportUrl(), JsonUtil.getInstance().toJson(formatBirthday), header, new Callable<String>() {
                 @Override
                 public void call(String result) {
                     try {
@@ -1203,7 +1203,7 @@ public class PritatixServiceLite implements IPritatixLite {
             // resent by addBirthFailDataReport on a later login.
             Map<String, Object> postParams = AddBirthReportUtils.getAddBirthReportParams(mActivity, "" + index, user);
             if (postParams != null) {
-                String postParamsJson = new f().t(postParams);
+                String postParamsJson = new Gson().toJson(postParams);
                 AddBirthReportUtils.getInstance().report(postUrl, postParams, new Callable<String>() {
                     @Override
                     public void call(String resultData) {
@@ -1449,7 +1449,7 @@ public class PritatixServiceLite implements IPritatixLite {
             }
 
             if (!PreCheck.isAnyBlank(param) && !PreCheck.isAnyBlank(oldData)) {
-                oldDatas = JsonUtil.getInstance().l(oldData, new a_2<List<String>>() {
+                oldDatas = JsonUtil.getInstance().fromJson(oldData, new TypeToken<List<String>>() {
                 }.getType());
             }
 
@@ -1460,7 +1460,7 @@ public class PritatixServiceLite implements IPritatixLite {
 
             oldDatas.add(param);
 
-            String newData = new f().t(oldDatas);
+            String newData = new Gson().toJson(oldDatas);
 
             if ("agree".equals(type)) {
                 SharedPreferencesUtil.put(activity, "oversea_first_policy_tags_file", "fail_report_data", newData);
@@ -1487,7 +1487,7 @@ public class PritatixServiceLite implements IPritatixLite {
                 oldData = (String) SharedPreferencesUtil.get(mActivity, "oversea_first_policy_tags_file", "fail_report_withdraw_data", "");
             }
             if (!PreCheck.isAnyBlank(oldData)) {
-                datas = JsonUtil.getInstance().l(oldData, new a_2<List<String>>() {
+                datas = JsonUtil.getInstance().fromJson(oldData, new TypeToken<List<String>>() {
                 }.getType());
             }
             return datas;

@@ -3,7 +3,7 @@ package com.pritatix.sdk.channel.pritatix;
 import android.app.Activity;
 import android.content.Context;
 
-import b.d.c.f;
+import com.google.gson.Gson;
 
 import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.util.BaseUtil;
@@ -136,7 +136,7 @@ public class PritatixUserManagerLite {
             return;
         }
         mContext = context.getApplicationContext();
-        SharedPreferencesUtil.put(mContext, USER_FILE, key, new f().t(user));
+        SharedPreferencesUtil.put(mContext, USER_FILE, key, new Gson().toJson(user));
     }
 
     private UserBean loadUser(Context context, String key) {
@@ -149,7 +149,7 @@ public class PritatixUserManagerLite {
             return null;
         }
         try {
-            return new f().k(json, UserBean.class);
+            return new Gson().fromJson(json, UserBean.class);
         } catch (Exception e) {
             BaseUtil.logErrorMsg(ConstantUtil.TAG, "load user fail: " + key);
             return null;

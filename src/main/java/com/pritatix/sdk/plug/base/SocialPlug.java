@@ -25,7 +25,7 @@ public abstract class SocialPlug extends PlugBase {
             return null;
         }
         try {
-            return JsonUtil.getInstance().k(json, ShareBean.class);
+            return JsonUtil.getInstance().fromJson(json, ShareBean.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -40,7 +40,7 @@ public abstract class SocialPlug extends PlugBase {
             return null;
         }
         try {
-            return JsonUtil.getInstance().k(json, InviteBean.class);
+            return JsonUtil.getInstance().fromJson(json, InviteBean.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
