@@ -63,7 +63,7 @@ public class PritatixCommon extends Observable implements CallBackService {
     /**
      * 初始化第一步
      */
-    public void initSDk(Activity activity, String langCode) {
+    public void initSDK(Activity activity, String langCode) {
         mActivity = activity;
         mChannelNo = SdkConfigManager.getInstanse().getChannelNo();
         mGame = SdkConfigManager.getInstanse().getGame();
