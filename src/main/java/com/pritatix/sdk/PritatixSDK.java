@@ -69,9 +69,9 @@ public class PritatixSDK {
 
     private static void initService(Activity activity, String languageCode, IPritaTixCallback notifier, Callable<Boolean> callback) {
 
-        // This local shadows the static field of the same name. The PritatixCommon object is passed
-        // to each service as both its Observable and its CallBackService.
-        PritatixCommon mPritatixService = new PritatixCommon(callback);
+        // The PritatixCommon object is passed to each service as both its Observable and its
+        // CallBackService.
+        PritatixCommon pritatixCommon = new PritatixCommon(callback);
 
         String channels = PropertiesUtil.getPropertiesValue("channels").trim();
         // Each service is created by reflection once per process. A failure is swallowed and
@@ -80,7 +80,7 @@ public class PritatixSDK {
             try {
                 PritatixSDK.mPritatixService = (BaseService) Class.forName(ResId.clazz.pritatix_service).
                         getConstructor(Observable.class, CallBackService.class).
-                        newInstance(mPritatixService, mPritatixService);
+                        newInstance(pritatixCommon, pritatixCommon);
             } catch (Exception e) {
             }
         }
@@ -101,7 +101,7 @@ public class PritatixSDK {
                         // 调用含有 3 个参数的构造方法
                         getConstructor(String[].class, Observable.class, CallBackService.class).
                         // 调用构造方法生成对象
-                        newInstance(packages, mPritatixService, mPritatixService);
+                        newInstance(packages, pritatixCommon, pritatixCommon);
 
             } catch (Exception e) {
             }
@@ -109,7 +109,7 @@ public class PritatixSDK {
 
 
         // The common config load starts before either service's initSDK runs.
-        mPritatixService.initSDk(activity,languageCode);
+        pritatixCommon.initSDK(activity,languageCode);
 
 
         if (PritatixSDK.mPritatixService != null) {
