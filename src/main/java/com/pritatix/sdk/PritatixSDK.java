@@ -122,7 +122,7 @@ public class PritatixSDK {
 
         // The pritatix service is preferred; the channel service is used only when the pritatix
         // service could not be created.
-        _instance = PritatixSDK.mPritatixService != null ? (IChannelService) PritatixSDK.mPritatixService : (IChannelService) mChannelService;
+        _instance = PritatixSDK.mPritatixService != null ? PritatixSDK.mPritatixService : mChannelService;
 
         initFlag = true;
     }
