@@ -194,7 +194,7 @@ public class PritatixCommon extends Observable implements CallBackService {
         });
     }
 
-    private static void setOiad(final Context context) {
+    private static void setOaid(final Context context) {
         String channelNo =  PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE);
         if(BaseUtil.isOfficial(channelNo) || "130061".equals(channelNo) || "130065".equals(channelNo)){
             PhoneUtil.getOAID(context, new Callable<Object>() {
@@ -204,7 +204,7 @@ public class PritatixCommon extends Observable implements CallBackService {
                         Map<String,Object> mData = (Map<String,Object>)result;
                         String oaid = String.valueOf( mData.get("oaid"));
                         int code = (int) mData.get("oaidCode");
-                        SdkConfigManager.getInstanse().setMoaid(oaid);
+                        SdkConfigManager.getInstanse().setOaid(oaid);
                         SdkConfigManager.getInstanse().setOaidCode(code);
                         BaseUtil.logDebugMsg(ConstantUtil.TAG,"设置oaid为："+oaid);
                     }

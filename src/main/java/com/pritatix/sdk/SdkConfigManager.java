@@ -347,8 +347,8 @@ public class SdkConfigManager {
         return mOaid;
     }
 
-    public void setMoaid(String moaid) {
-        mOaid = moaid;
+    public void setOaid(String oaid) {
+        mOaid = oaid;
     }
 
     public String getGaid() {
