@@ -201,9 +201,9 @@ public class PritatixCommon extends Observable implements CallBackService {
                 @Override
                 public void call(Object result) {
                     if(result instanceof Map) {
-                        Map<String,Object> mData = (Map<String,Object>)result;
-                        String oaid = String.valueOf( mData.get("oaid"));
-                        int code = (int) mData.get("oaidCode");
+                        Map<String,Object> data = (Map<String,Object>)result;
+                        String oaid = String.valueOf( data.get("oaid"));
+                        int code = (int) data.get("oaidCode");
                         SdkConfigManager.getInstanse().setOaid(oaid);
                         SdkConfigManager.getInstanse().setOaidCode(code);
                         BaseUtil.logDebugMsg(ConstantUtil.TAG,"设置oaid为："+oaid);
@@ -219,9 +219,9 @@ public class PritatixCommon extends Observable implements CallBackService {
      */
     private void showSeaPrivacyDialog() {
         try {
-            boolean mIsExistSeaFirstPolicy = SdkConfigManager.getInstanse().isSeaFirstPolicyExist(mActivity);
+            boolean isSeaFirstPolicyExist = SdkConfigManager.getInstanse().isSeaFirstPolicyExist(mActivity);
 
-            if (!mIsExistSeaFirstPolicy) {
+            if (!isSeaFirstPolicyExist) {
                 SeaPolicyProtocolsDialog dialog = new SeaPolicyProtocolsDialog(mActivity);
                 dialog.showNormal(new Callable<Object>() {
                     @Override
