@@ -706,7 +706,7 @@ public class SdkConfigManager {
                 //异常重试
                 while (retry < 3) {
                     res = HttpUtils.get(url.toString(), "");
-                    sdkConfig = verifyAndGetConifg(res);
+                    sdkConfig = verifyAndGetConfig(res);
 
                     //异常继续轮询
                     if (sdkConfig == null) {
@@ -733,9 +733,9 @@ public class SdkConfigManager {
                 //如果2个配置不同则持久化
                 if (sdkConfig != null && !sdkConfig.getToken().equals(mLocalSdkConfig.getToken())) {
                     //保存远程配置到本地
-                    String absolutPath = context.getFilesDir().getPath() + "/pritatixSdk";
+                    String absolutePath = context.getFilesDir().getPath() + "/pritatixSdk";
                     try {
-                        FileUtil.saveData(res, absolutPath, SDKCONFIG_SAVE_FILE);
+                        FileUtil.saveData(res, absolutePath, SDKCONFIG_SAVE_FILE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -800,12 +800,12 @@ public class SdkConfigManager {
      * 获取本地存放配置
      */
     private SdkConfig getLocalSdkConfig(Context context) {
-        String absolutPath = context.getFilesDir().getPath() + "/pritatixSdk";
+        String absolutePath = context.getFilesDir().getPath() + "/pritatixSdk";
         //获取上一次相同请求到本地配置
         SdkConfig sdkConfig = null;
         try {
-            String localLoad = FileUtil.loadData(absolutPath, SDKCONFIG_SAVE_FILE);
-            sdkConfig = verifyAndGetConifg(localLoad);
+            String localLoad = FileUtil.loadData(absolutePath, SDKCONFIG_SAVE_FILE);
+            sdkConfig = verifyAndGetConfig(localLoad);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -834,7 +834,7 @@ public class SdkConfigManager {
     /**
      * 校验加载到的sdk config, 并且返回结果
      */
-    private SdkConfig verifyAndGetConifg(String content) {
+    private SdkConfig verifyAndGetConfig(String content) {
 
         try {
             if (content == null || content.contains("您当前网络不佳，请稍后再试")) {
