@@ -963,7 +963,7 @@ public class SdkConfigManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 30000;
+        return BaseConstantUtil.GZONE_DEFALT_TIME;
     }
 
     public String getYuenanGzoneRealNameUrl() {
