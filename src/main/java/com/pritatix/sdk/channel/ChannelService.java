@@ -160,9 +160,9 @@ public class ChannelService extends BaseService implements Observer {
             if (mChannelMap != null && mChannelMap.size() > 0) { // 遍历所有的sdk，如果有回调方法，就触发
                 Set<Entry<String, ChannelSdkBase>> entrySet = mChannelMap.entrySet();
                 for (Entry<String, ChannelSdkBase> entry : entrySet) {
-                    ChannelSdkBase channels = entry.getValue();
-                    if (channels != null) {
-                        channels.initSuccessCallback();
+                    ChannelSdkBase channelSdkBase = entry.getValue();
+                    if (channelSdkBase != null) {
+                        channelSdkBase.initSuccessCallback();
                     }
                 }
             }
