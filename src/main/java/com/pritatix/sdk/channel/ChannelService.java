@@ -114,9 +114,7 @@ public class ChannelService extends BaseService implements Observer {
             Class[] parameterTypes = {Activity.class, String.class};
             Object[] parameterValues = {mActivity, className};
             Constructor cons = delegate.getConstructor(parameterTypes);
-            ChannelSdkBase channelSdkBase =
-                    (ChannelSdkBase) cons.newInstance(parameterValues);
-            return channelSdkBase;
+            return (ChannelSdkBase) cons.newInstance(parameterValues);
         } catch (Exception e) {
             e.printStackTrace();
         }
