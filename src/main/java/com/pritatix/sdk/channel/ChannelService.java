@@ -607,7 +607,7 @@ public class ChannelService extends BaseService implements Observer {
         }
         if (userBean == null) {
             // -3 marks a login result that could not be parsed.
-            mChannelSdkBase.loginFailNotify(-3, ResUtil.getString(mActivity, ResId.string.lt_data_format_msg), loginResult);
+            mChannelSdkBase.loginFailNotify(BaseConstantUtil.STATUS_LOGIN_DATA_PARSE_EXCEPTION, ResUtil.getString(mActivity, ResId.string.lt_data_format_msg), loginResult);
             return;
         }
         // Only STATUS_SUCCESS counts as a login. Channels read the keys "token", "status" and

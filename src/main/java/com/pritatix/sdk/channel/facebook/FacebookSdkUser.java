@@ -18,6 +18,7 @@ import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.callback.IPritaTixCallback;
 import com.pritatix.sdk.channel.ChannelSdkBase;
+import com.pritatix.sdk.util.BaseConstantUtil;
 import com.pritatix.sdk.util.PhoneUtil;
 import com.pritatix.sdk.util.ResUtil;
 
@@ -215,14 +216,14 @@ public class FacebookSdkUser extends ChannelSdkBase {
                 //登录取消
                 String msg = ResUtil.getLocalString("lt_login_common_user_login_cancel");
                 // Cancel reports -2 and errors report -1, so callers can tell them apart.
-                loginFailNotify(-2, msg, msg);
+                loginFailNotify(BaseConstantUtil.STATUS_LOGIN_AUTH_CANCLE, msg, msg);
             }
 
             @Override
             public void onError(FacebookException exception) {
                 //登录错误
                 String msg = ResUtil.getLocalString("lt_android_login_auth_fail_msg");
-                loginFailNotify(-1, msg, msg);
+                loginFailNotify(BaseConstantUtil.STATUS_LOGIN_AUTH_FAIL, msg, msg);
             }
         });
 

@@ -599,7 +599,7 @@ public class GoogleplaySdkUser extends ChannelSdkBase {
                 }
             }
         } else {// 谷歌授权失败
-            loginFailNotify(-1, ResUtil.getLocalString("lt_android_login_auth_fail_msg"), ResUtil.getLocalString("lt_android_login_auth_fail_msg"));
+            loginFailNotify(BaseConstantUtil.STATUS_LOGIN_AUTH_FAIL, ResUtil.getLocalString("lt_android_login_auth_fail_msg"), ResUtil.getLocalString("lt_android_login_auth_fail_msg"));
         }
     }
 
