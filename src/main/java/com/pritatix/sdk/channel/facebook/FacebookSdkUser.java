@@ -103,7 +103,7 @@ public class FacebookSdkUser extends ChannelSdkBase {
     @Override
     public void doSdkQuit(IPritaTixCallback IPritaTixCallback) {
         mIPritaTixCallback = IPritaTixCallback;
-        mHandler.sendEmptyMessage(8);
+        mHandler.sendEmptyMessage(BaseConstantUtil.MSG_QUIT);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FacebookSdkUser extends ChannelSdkBase {
                     data.putString("action", "checkBind");
                     data.putString("cid", userId);
                     data.putInt("channelType", mChannelType);
-                    msg.what = 10;
+                    msg.what = BaseConstantUtil.MSG_ACTION;
                     msg.setData(data);
                     msg.sendToTarget();
                 } else {

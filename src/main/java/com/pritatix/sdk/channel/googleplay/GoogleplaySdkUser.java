@@ -547,7 +547,7 @@ public class GoogleplaySdkUser extends ChannelSdkBase {
     public void doSdkQuit(IPritaTixCallback callback) {
         mIPritaTixCallback = callback;
         Message msg = obtainMessage();
-        msg.what = 8;
+        msg.what = BaseConstantUtil.MSG_QUIT;
         msg.sendToTarget();
     }
 
@@ -575,7 +575,7 @@ public class GoogleplaySdkUser extends ChannelSdkBase {
                     bundle.putString("action", "checkBind");
                     bundle.putString("cid", cid);
                     bundle.putInt("channelType", mChannelType);
-                    message.what = 10;
+                    message.what = BaseConstantUtil.MSG_ACTION;
                     message.setData(bundle);
                     message.sendToTarget();
                 }else{

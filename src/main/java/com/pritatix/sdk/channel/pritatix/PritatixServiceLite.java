@@ -40,6 +40,7 @@ import com.pritatix.sdk.overseaui.view.OverseaShowTipDialogManager;
 import com.pritatix.sdk.plug.PlugManager;
 import com.pritatix.sdk.shushu.ShushuLogHelper;
 import com.pritatix.sdk.util.AddBirthReportUtils;
+import com.pritatix.sdk.util.BaseConstantUtil;
 import com.pritatix.sdk.util.BaseUtil;
 import com.pritatix.sdk.util.ChannelUtil;
 import com.pritatix.sdk.util.ConstantUtil;
@@ -93,7 +94,7 @@ public class PritatixServiceLite implements IPritatixLite {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case 0:
+                case BaseConstantUtil.MSG_LOGIN_SUCCESS:
                     ProgressUtil.dismiss();
                     Bundle userBundle = msg.getData();
 
@@ -133,7 +134,7 @@ public class PritatixServiceLite implements IPritatixLite {
                         }
                     }
                     break;
-                case 2:
+                case BaseConstantUtil.MSG_LOGIN_FAIL:
                     ProgressUtil.dismiss();
                     Bundle logoutFailedBundle = msg.getData();
                     // Status falls back to "2" when the bundle carries none. This value is what
@@ -189,7 +190,7 @@ public class PritatixServiceLite implements IPritatixLite {
                     }
                     ShushuLogHelper.getInstance().doSdkLoginFinishReport(mActivity, addMessage, null);
                     break;
-                case 7:
+                case BaseConstantUtil.MSG_LOGOUT:
                     LoginBackBean logoutBean = new LoginBackBean();
 
                     Bundle logoutBundle = msg.getData();
@@ -217,7 +218,7 @@ public class PritatixServiceLite implements IPritatixLite {
                     }
 
                     break;
-                case 8:
+                case BaseConstantUtil.MSG_QUIT:
                     LoginBackBean quitBean = new LoginBackBean();
 
                     Bundle quitBundle = msg.getData();
@@ -239,7 +240,7 @@ public class PritatixServiceLite implements IPritatixLite {
                     }
 
                     break;
-                case 9:
+                case BaseConstantUtil.MSG_NOTIFY:
                     ProgressUtil.dismiss();
                     try {
                         Bundle resetBundle = msg.getData();
@@ -308,7 +309,7 @@ public class PritatixServiceLite implements IPritatixLite {
                         e.printStackTrace();
                     }
                     break;
-                case 16:
+                case BaseConstantUtil.MSG_ACCOUNT_STOP_USE:
                     OverseaShowTipDialogManager.getInstanse().showBanLoginForViolationRecharge(mActivity, new OverseaShowTipDialogManager.DClickListener() {
                         @Override
                         public boolean left() {
@@ -322,7 +323,7 @@ public class PritatixServiceLite implements IPritatixLite {
                         }
                     });
                     break;
-                case 15:
+                case BaseConstantUtil.MSG_AREA_STINT:
                     Bundle regionBundle = msg.getData();
                     if (regionBundle == null) {
                         return;
@@ -348,7 +349,7 @@ public class PritatixServiceLite implements IPritatixLite {
                     });
                     break;
 
-                case 10:
+                case BaseConstantUtil.MSG_ACTION:
                     ProgressUtil.dismiss();
                     // String.valueOf turns a null msg.obj into the text "null". That text is then
                     // used as the channel name, and mChannelMap lookups with it find nothing.
@@ -816,7 +817,7 @@ public class PritatixServiceLite implements IPritatixLite {
             temchannelSdkBase.doSdkLogout(null);
         }
         PritatixUserManagerLite.getInstance().userLogout(mActivity);
-        mHandler.sendEmptyMessage(7);
+        mHandler.sendEmptyMessage(BaseConstantUtil.MSG_LOGOUT);
     }
 
     @Override
