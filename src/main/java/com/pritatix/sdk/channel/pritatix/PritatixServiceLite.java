@@ -877,7 +877,7 @@ public class PritatixServiceLite implements IPritatixLite {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Login restarts only for request code 100. The activity started above uses request code
         // 1.
-        if (requestCode == 100) {
+        if (requestCode == BaseConstantUtil.PERMISSION_GOTO_SETTING_LOGIN_CODE) {
             login();
         }
     }
