@@ -136,13 +136,13 @@ public class PritatixServiceLite implements IPritatixLite {
                     break;
                 case BaseConstantUtil.MSG_LOGIN_FAIL:
                     ProgressUtil.dismiss();
-                    Bundle logoutFailedBundle = msg.getData();
+                    Bundle loginFailedBundle = msg.getData();
                     // Status falls back to "2" when the bundle carries none. This value is what
                     // the game receives in loginCallBack.
-                    String logoutFailedStatus = logoutFailedBundle.getString("status", "2");
-                    String logoutFailedMemo = logoutFailedBundle.getString("memo");
-                    String logoutFailedCode = logoutFailedBundle.getString("code");
-                    String addMessage = logoutFailedBundle.getString("addMessage");
+                    String loginFailedStatus = loginFailedBundle.getString("status", "2");
+                    String loginFailedMemo = loginFailedBundle.getString("memo");
+                    String loginFailedCode = loginFailedBundle.getString("code");
+                    String addMessage = loginFailedBundle.getString("addMessage");
                     ShushuLogHelper.getInstance().cleanUser();
                     // On a channel login failure, that channel is logged out. If no user is left
                     // logged in, a guest login starts. The method then returns before
@@ -156,33 +156,33 @@ public class PritatixServiceLite implements IPritatixLite {
                         if (!PritatixUserManagerLite.getInstance().isUserLogin()) {
                             // This localized memo replaces the server memo whenever the fallback
                             // guest login is started, so the toast below shows it.
-                            logoutFailedMemo = ResUtil.getLocalString("lt_android_first_login_fail_msg");
+                            loginFailedMemo = ResUtil.getLocalString("lt_android_first_login_fail_msg");
                             fastLogin();
                         }
-                        if (!PreCheck.isAnyBlankOrNull(logoutFailedMemo)) {
+                        if (!PreCheck.isAnyBlankOrNull(loginFailedMemo)) {
                             // Code "70024" shows a fixed localized text instead of the memo from
                             // the server. The same rule is repeated on the non-channel path below.
-                            if ("70024".equals(logoutFailedCode)) {
+                            if ("70024".equals(loginFailedCode)) {
                                 String loginLimit = ResUtil.getLocalString("lt_login_common_intercept_mainland_tips");
                                 Toast.makeText(mActivity, loginLimit, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(mActivity, logoutFailedMemo, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mActivity, loginFailedMemo, Toast.LENGTH_SHORT).show();
                             }
                         }
                         return;
                     }
-                    if (!PreCheck.isAnyBlankOrNull(logoutFailedMemo)) {
-                        if ("70024".equals(logoutFailedCode)) {
+                    if (!PreCheck.isAnyBlankOrNull(loginFailedMemo)) {
+                        if ("70024".equals(loginFailedCode)) {
                             String loginLimit = ResUtil.getLocalString("lt_login_common_intercept_mainland_tips");
                             Toast.makeText(mActivity, loginLimit, Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(mActivity, logoutFailedMemo, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mActivity, loginFailedMemo, Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     LoginBackBean loginBackBean = new LoginBackBean();
-                    loginBackBean.setStatus(logoutFailedStatus);
-                    loginBackBean.setMemo(logoutFailedMemo);
+                    loginBackBean.setStatus(loginFailedStatus);
+                    loginBackBean.setMemo(loginFailedMemo);
                     String params = loginBackBean.objToStr();
                     BaseUtil.logDebugMsg(ConstantUtil.TAG, params);
                     if (mIPritaTixCallback != null) {
