@@ -113,8 +113,7 @@ public class PritatixServiceLite implements IPritatixLite {
                             // channel's type. The early return holds back both the connect
                             // callback and the login result until the player picks a side.
                             if (user != null && !userBundle.get("username").equals(user.getUsername()) && !(isRegister) && !TextUtils.isEmpty(user.getBind()) && user.getBind().contains(String.valueOf(userBundle.getInt("channelType")))) {
-                                String tmpChannelName = String.valueOf(msg.obj);
-                                remindSwitchAccount(tmpChannelName, userBundle, isRegister);
+                                remindSwitchAccount(String.valueOf(msg.obj), userBundle, isRegister);
                                 return;
                             }
                             mConnectCallback.call(1);
