@@ -122,8 +122,8 @@ public class PritatixServiceLite implements IPritatixLite {
                     } else {
                         if (mLoginDialog != null && mLoginDialog.isVisible()) {
                             mLoginDialog.dismiss();
-                            UserBean user1 = PritatixUserManagerLite.getInstance().getLoginUser();
-                            if (user1 != null && !userBundle.get("username").equals(user1.getUsername())) {
+                            UserBean loginUser = PritatixUserManagerLite.getInstance().getLoginUser();
+                            if (loginUser != null && !userBundle.get("username").equals(loginUser.getUsername())) {
                                 remindSwitchAccount(null, userBundle, isRegister);
                             } else {
                                 doAfterLoginSuccess(userBundle, isRegister);
@@ -353,7 +353,7 @@ public class PritatixServiceLite implements IPritatixLite {
                     // String.valueOf turns a null msg.obj into the text "null". That text is then
                     // used as the channel name, and mChannelMap lookups with it find nothing.
                     mChannelName = String.valueOf(msg.obj);
-                    proccessAction(mChannelName, msg.getData());
+                    processAction(mChannelName, msg.getData());
                     break;
             }
         }
@@ -548,7 +548,7 @@ public class PritatixServiceLite implements IPritatixLite {
      * Handles "action" values sent with message 10. Unknown actions are ignored. "cid" and
      * "channelType" are taken from the same bundle for create, bind and checkBind.
      */
-    private void proccessAction(String channelName, Bundle data) {
+    private void processAction(String channelName, Bundle data) {
         String action = data.getString("action");
 
         if ("create".equals(action)) {
@@ -569,19 +569,19 @@ public class PritatixServiceLite implements IPritatixLite {
             OverseaShowTipDialogManager.getInstanse().showBindRemind(mActivity, new OverseaShowTipDialogManager.DClickListener() {
                 @Override
                 public boolean left() {
-                    ChannelSdkBase temchannelSdkBase = mChannelMap.get(channelName);
-                    if (temchannelSdkBase != null) {
+                    ChannelSdkBase channelSdkBase = mChannelMap.get(channelName);
+                    if (channelSdkBase != null) {
                         UserBean userBean = PritatixUserManagerLite.getInstance().getLoginUser();
                         // Binding needs a logged-in account. Without one, the prompt just closes.
                         if (userBean == null) {
                             return false;
                         }
-                        UserBean curuser = new UserBean();
-                        curuser.setGame(SdkConfigManager.getInstanse().getGame());
-                        curuser.setUsername(userBean.getUsername());
-                        curuser.setCid(data.getString("cid"));
-                        curuser.setChannelType(data.getInt("channelType"));
-                        PritatixSdkUserLite.doSdkBindAccount(mActivity, curuser, mHandler);
+                        UserBean bindUser = new UserBean();
+                        bindUser.setGame(SdkConfigManager.getInstanse().getGame());
+                        bindUser.setUsername(userBean.getUsername());
+                        bindUser.setCid(data.getString("cid"));
+                        bindUser.setChannelType(data.getInt("channelType"));
+                        PritatixSdkUserLite.doSdkBindAccount(mActivity, bindUser, mHandler);
                     }
                     return false;
                 }
@@ -811,9 +811,9 @@ public class PritatixServiceLite implements IPritatixLite {
     public void logout() {
         // Requires setChannelMap to have been called, or this lookup throws on a null map. The
         // same applies to the message handlers that read mChannelMap.
-        ChannelSdkBase temchannelSdkBase = mChannelMap.get("Googleplay");
-        if (temchannelSdkBase != null) {
-            temchannelSdkBase.doSdkLogout(null);
+        ChannelSdkBase channelSdkBase = mChannelMap.get("Googleplay");
+        if (channelSdkBase != null) {
+            channelSdkBase.doSdkLogout(null);
         }
         PritatixUserManagerLite.getInstance().userLogout(mActivity);
         mHandler.sendEmptyMessage(BaseConstantUtil.MSG_LOGOUT);
