@@ -1227,10 +1227,9 @@ public class PritatixServiceLite implements IPritatixLite {
         try {
             // The dialog class is loaded by name and needs a public constructor taking an
             // Activity. Any failure returns null.
-            Class commonLongPanelDialog = Class.forName(ResId.clazz.gzone_register_dialog);
-            Constructor short_cuts1 = commonLongPanelDialog.getConstructor(Activity.class);
-            BaseCommonLongPanelDialog registerDialog = (BaseCommonLongPanelDialog) short_cuts1.newInstance(mActivity);
-            return registerDialog;
+            Class dialogClass = Class.forName(ResId.clazz.gzone_register_dialog);
+            Constructor constructor = dialogClass.getConstructor(Activity.class);
+            return (BaseCommonLongPanelDialog) constructor.newInstance(mActivity);
         } catch (Exception e) {
             e.printStackTrace();
             BaseUtil.logErrorMsg(ConstantUtil.TAG, "getGzoneRegisterDialog", e);
