@@ -892,7 +892,7 @@ public class PritatixServiceLite implements IPritatixLite {
      * Withdrawing also clears the reported flag for the sid, so the agreement is reported again
      * after it is given again.
      */
-    public static void dissAgreePrivacyPolicy(String sid, Activity activity) {
+    public static void disagreePrivacyPolicy(String sid, Activity activity) {
         SharedPreferencesUtil.put(activity, "policy_exist_type_" + sid, false);
         SharedPreferencesUtil.put(activity, "oversea_first_policy_tags_file", "policyReport_" + sid, false);
     }

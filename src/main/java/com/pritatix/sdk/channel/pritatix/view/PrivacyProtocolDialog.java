@@ -219,7 +219,7 @@ public class PrivacyProtocolDialog extends CommonLongPanelDialog {
                             // The sid is read before userLogout so that the revoke and report
                             // calls still have it.
                             String sid = userBean.getSid();
-                            PritatixServiceLite.dissAgreePrivacyPolicy(sid, activity);
+                            PritatixServiceLite.disagreePrivacyPolicy(sid, activity);
                             PritatixUserManagerLite.getInstance().userLogout(activity);
                             PritatixServiceLite.reportDisagreeSeaPolicy(sid, activity, "取消授权并退出");
 
