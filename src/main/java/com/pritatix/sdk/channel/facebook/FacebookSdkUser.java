@@ -55,30 +55,30 @@ public class FacebookSdkUser extends ChannelSdkBase {
     }
 
     @Override
-    public void doSdkBindAccount(IPritaTixCallback IPritaTixCallback) {
+    public void doSdkBindAccount(IPritaTixCallback callback) {
         // Logging out an existing profile first forces a fresh Facebook login instead of reusing
         // the current session.
         if (Profile.getCurrentProfile() != null) {
-            doSdkLogout(IPritaTixCallback);
+            doSdkLogout(callback);
         }
         // mAction 1 makes onSuccess send a bind check instead of login verification.
         mAction = 1;
-        doSdkLogin(IPritaTixCallback);
+        doSdkLogin(callback);
     }
 
     @Override
-    public void doSdkLogin(IPritaTixCallback IPritaTixCallback) {
+    public void doSdkLogin(IPritaTixCallback callback) {
         // A null callback keeps the previously stored one.
-        if (IPritaTixCallback != null) {
-            this.mIPritaTixCallback = IPritaTixCallback;
+        if (callback != null) {
+            this.mIPritaTixCallback = callback;
         }
         LoginManager.getInstance().logInWithReadPermissions(mActivity, Arrays.asList("public_profile"));
     }
 
     @Override
-    public void doSdkLogout(IPritaTixCallback IPritaTixCallback) {
-        if (IPritaTixCallback != null) {
-            this.mIPritaTixCallback = IPritaTixCallback;
+    public void doSdkLogout(IPritaTixCallback callback) {
+        if (callback != null) {
+            this.mIPritaTixCallback = callback;
         }
         LoginManager.getInstance().logOut();
         // mLoginUser is rebuilt only by the next successful login callback.
@@ -86,8 +86,8 @@ public class FacebookSdkUser extends ChannelSdkBase {
     }
 
     @Override
-    public void doSdkPay(String orderJson, IPritaTixCallback IPritaTixCallback) {
-        this.mIPritaTixCallback = IPritaTixCallback;
+    public void doSdkPay(String orderJson, IPritaTixCallback callback) {
+        this.mIPritaTixCallback = callback;
         generateOrder(payFormat(getPayParams(orderJson)), new IChannelPayData() {
 
             @Override
@@ -101,19 +101,19 @@ public class FacebookSdkUser extends ChannelSdkBase {
     }
 
     @Override
-    public void doSdkQuit(IPritaTixCallback IPritaTixCallback) {
-        mIPritaTixCallback = IPritaTixCallback;
+    public void doSdkQuit(IPritaTixCallback callback) {
+        mIPritaTixCallback = callback;
         mHandler.sendEmptyMessage(BaseConstantUtil.MSG_QUIT);
     }
 
     @Override
-    public void doSdkSwitchAccount(IPritaTixCallback IPritaTixCallback) {
+    public void doSdkSwitchAccount(IPritaTixCallback callback) {
         if (Profile.getCurrentProfile() != null) {
-            doSdkLogout(IPritaTixCallback);
+            doSdkLogout(callback);
         }
         // mAction 0 makes onSuccess run server login verification.
         mAction = 0;
-        doSdkLogin(IPritaTixCallback);
+        doSdkLogin(callback);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class FacebookSdkUser extends ChannelSdkBase {
     public void onPause() {
     }
 
-    public void onResume(IPritaTixCallback IPritaTixCallback) {
+    public void onResume(IPritaTixCallback callback) {
     }
 
     @Override

@@ -446,10 +446,10 @@ public class GoogleplaySdkUser extends ChannelSdkBase {
     }
 
     @Override
-    public void doSdkBindAccount(final IPritaTixCallback mIPritaTixCallback) {
-        doSdkLogout(mIPritaTixCallback);
+    public void doSdkBindAccount(final IPritaTixCallback callback) {
+        doSdkLogout(callback);
         mAction = 1;
-        doSdkLogin(mIPritaTixCallback);
+        doSdkLogin(callback);
     }
 
 
@@ -532,9 +532,9 @@ public class GoogleplaySdkUser extends ChannelSdkBase {
     }
 
     @Override
-    public void doSdkLogin(final IPritaTixCallback mIPritaTixCallback) {
-        if (mIPritaTixCallback != null) {
-            this.mIPritaTixCallback = mIPritaTixCallback;
+    public void doSdkLogin(final IPritaTixCallback callback) {
+        if (callback != null) {
+            this.mIPritaTixCallback = callback;
         }
         // 调起gp界面进行登录
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
@@ -604,17 +604,17 @@ public class GoogleplaySdkUser extends ChannelSdkBase {
     }
 
     @Override
-    public void doSdkSwitchAccount(final IPritaTixCallback mIPritaTixCallback) {
-        doSdkLogout(mIPritaTixCallback);
+    public void doSdkSwitchAccount(final IPritaTixCallback callback) {
+        doSdkLogout(callback);
         mAction = 0;
-        doSdkLogin(mIPritaTixCallback);
+        doSdkLogin(callback);
     }
 
     @Override
-    public void doSdkLogout(final IPritaTixCallback mIPritaTixCallback) {
+    public void doSdkLogout(final IPritaTixCallback callback) {
 
-        if (mIPritaTixCallback != null) {
-            this.mIPritaTixCallback = mIPritaTixCallback;
+        if (callback != null) {
+            this.mIPritaTixCallback = callback;
         }
         mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
