@@ -69,15 +69,15 @@ public class AccountCenterDialog extends CommonLongPanelDialog
 	private void initItem(final Activity context, View parent, boolean isGuest)
 	{
 
-		String plubs = PropertiesUtil.getPropertiesValue("plugs");
+		String plugs = PropertiesUtil.getPropertiesValue("plugs");
 		boolean isHasAiHelp = false;
 
 		// This is a case-sensitive substring test on the "plugs" property. A missing or empty
 		// property means no AiHelp.
-		if (!TextUtils.isEmpty(plubs) && plubs.contains("Aihelp"))
+		if (!TextUtils.isEmpty(plugs) && plugs.contains("Aihelp"))
 			isHasAiHelp = true;
 
-		LinearLayout item_Panel = (LinearLayout) parent.findViewById(ResUtil
+		LinearLayout itemPanel = (LinearLayout) parent.findViewById(ResUtil
 				.getResId(context, "id", "item_panel"));
 
 		int resLayout = ResUtil.getResId(context, "layout",
@@ -156,28 +156,28 @@ public class AccountCenterDialog extends CommonLongPanelDialog
 			{
 				SeaUserCenterPresentListAdapter.ViewHolder holder = (SeaUserCenterPresentListAdapter.ViewHolder) v
 						.getTag();
-				String getTag = holder.textView.getText().toString();
+				String label = holder.textView.getText().toString();
 				CommonLongPanelDialog dialog = null;
-				if (getTag.equals(bindAccountText))
+				if (label.equals(bindAccountText))
 				{
 					dialog = OverseaAccountDialogManager.getInstanse()
 							.getAccountConnectDialogForBind(mContext);
 				}
-				else if (getTag.equals(switchAccountText))
+				else if (label.equals(switchAccountText))
 				{
 					dialog = OverseaAccountDialogManager.getInstanse()
 							.getAccountConnectDialogForChange(mContext);
 				}
-				else if (getTag.equals(helperText))
+				else if (label.equals(helperText))
 				{
 					PritatixSDK.getInstance().helper("1", "", "", null);
 				}
-				else if (getTag.equals(protocolText))
+				else if (label.equals(protocolText))
 				{
 					dialog = OverseaAccountDialogManager.getInstanse()
 							.getPrivacyProtocolDialog(mContext);
 				}
-				else if (getTag.equals(removeBindText))
+				else if (label.equals(removeBindText))
 				{
 					// Unbind and cancellation both open the AiHelp helper when it is configured,
 					// and otherwise show the email tips dialog.
@@ -190,7 +190,7 @@ public class AccountCenterDialog extends CommonLongPanelDialog
 						showEmailTipsDialog();
 					}
 				}
-				else if (getTag.equals(accountCancellationText))
+				else if (label.equals(accountCancellationText))
 				{
 					if (isHasAiHelp1)
 					{
@@ -201,7 +201,7 @@ public class AccountCenterDialog extends CommonLongPanelDialog
 						showEmailTipsDialog();
 					}
 				}
-				else if (getTag.equals(createAccountText))
+				else if (label.equals(createAccountText))
 				{
 					OverseaShowTipDialogManager.getInstanse()
 							.showGuestCreate(context,
@@ -235,7 +235,7 @@ public class AccountCenterDialog extends CommonLongPanelDialog
 
 		for (int i = 0; i < number; i++)
 		{
-			View child = adapter.getView(i, null, item_Panel);
+			View child = adapter.getView(i, null, itemPanel);
 			final View view = child;
 			// There is one animator per item, squeezing the width 1.0 -> 0.6 -> 1.0. Touch, long
 			// click and click all replay this same animator.
@@ -360,7 +360,7 @@ public class AccountCenterDialog extends CommonLongPanelDialog
 				}
 			});
 
-			item_Panel.addView(child);
+			itemPanel.addView(child);
 		}
 	}
 
