@@ -235,14 +235,12 @@ public class AccountCenterDialog extends CommonLongPanelDialog
 
 		for (int i = 0; i < number; i++)
 		{
-			View child = adapter.getView(i, null, itemPanel);
-			final View view = child;
+			final View view = adapter.getView(i, null, itemPanel);
 			// There is one animator per item, squeezing the width 1.0 -> 0.6 -> 1.0. Touch, long
 			// click and click all replay this same animator.
 			final ObjectAnimator animator = ObjectAnimator.ofFloat(view,
 					"scaleX", 1.0f, 0.6f, 1.0f);
 
-			final View.OnClickListener onClickListener2 = onClickListener;
 			// Returning false leaves the event unconsumed, so click and long-click handling still
 			// run. A swipe only plays the animation and triggers no action.
 			view.setOnTouchListener(new View.OnTouchListener()
@@ -347,7 +345,7 @@ public class AccountCenterDialog extends CommonLongPanelDialog
 
 						public void onAnimationEnd(Animator arg0)
 						{
-							onClickListener2.onClick(v);
+							onClickListener.onClick(v);
 							animator.removeAllListeners();
 							isLock = false;
 						}
@@ -360,7 +358,7 @@ public class AccountCenterDialog extends CommonLongPanelDialog
 				}
 			});
 
-			itemPanel.addView(child);
+			itemPanel.addView(view);
 		}
 	}
 
