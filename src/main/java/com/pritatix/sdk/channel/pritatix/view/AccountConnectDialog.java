@@ -120,7 +120,6 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 				.getTag();
 		String channelText = holder.textView.getText().toString();
 
-		ChannelUtil.getChannelName(2);
 		boolean isHasCurrentChannel = false;
 		String _channelName = "";
 		// channel types: 1 Google, 2 Facebook, 4 Twitter
