@@ -121,12 +121,12 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 		String channelText = holder.textView.getText().toString();
 
 		boolean isHasCurrentChannel = false;
-		String _channelName = "";
+		String channelName = "";
 		// channel types: 1 Google, 2 Facebook, 4 Twitter
 		if (channelText.equals(googleText))
 		{
 			isHasCurrentChannel = true;
-			_channelName = ChannelUtil.getChannelName(1);
+			channelName = ChannelUtil.getChannelName(1);
 			// isHasCurrentChannel ends up true only for a configured channel that is not yet
 			// bound.
 			if (bindStatusList.contains(String.valueOf(1)))
@@ -137,7 +137,7 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 		else if (channelText.equals(facebookText))
 		{
 			isHasCurrentChannel = true;
-			_channelName = ChannelUtil.getChannelName(2);
+			channelName = ChannelUtil.getChannelName(2);
 			if (bindStatusList.contains(String.valueOf(2)))
 			{
 				isHasCurrentChannel = false;
@@ -146,7 +146,7 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 		else if (channelText.equals(twitterText))
 		{
 			isHasCurrentChannel = true;
-			_channelName = ChannelUtil.getChannelName(4);
+			channelName = ChannelUtil.getChannelName(4);
 			if (bindStatusList.contains(String.valueOf(4)))
 			{
 				isHasCurrentChannel = false;
@@ -163,14 +163,14 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 		{
 			if (isHasCurrentChannel)
 			{
-				PritatixSDK.getInstance(_channelName).bindAccount(null);
+				PritatixSDK.getInstance(channelName).bindAccount(null);
 				closeAll();
 			}
 			else
 			{
 				String msg = ResUtil.getLocalString("lt_android_bound_third_msg");
 				Toast toast = Toast.makeText(mContext,
-						msg.replace("XXX", _channelName),
+						msg.replace("XXX", channelName),
 						Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -185,7 +185,7 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 				BaseUtil.logErrorMsg(ConstantUtil.TAG, "====== [clickLis] UserBean not found!! =======");
 				return;
 			}
-			final String switchChannelName = _channelName;
+			final String switchChannelName = channelName;
 			// A guest with no bound channel is warned first, and the switch happens only from the
 			// warning's left button.
 			if (bindStatusList.size() <= 0 && "1".equals(user.getIsFast()))
@@ -211,7 +211,7 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 			}
 			else
 			{
-				PritatixSDK.getInstance(_channelName).switchAccount(null);
+				PritatixSDK.getInstance(channelName).switchAccount(null);
 				closeAll();
 			}
 		}
@@ -232,7 +232,7 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 		if (user == null)
 			return;
 
-		String diff_plug_text = PropertiesUtil.getPropertiesValue("channels");
+		String channels = PropertiesUtil.getPropertiesValue("channels");
 
 		boolean isGoogle = false;
 		boolean isFacebook = false;
@@ -240,20 +240,20 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 
 		// Each flag is a substring test on the "channels" property. A missing property disables
 		// all three channels.
-		if (!TextUtils.isEmpty(diff_plug_text)
-				&& diff_plug_text.contains("googleplay"))
+		if (!TextUtils.isEmpty(channels)
+				&& channels.contains("googleplay"))
 		{
 			isGoogle = true;
 		}
 
-		if (!TextUtils.isEmpty(diff_plug_text)
-				&& diff_plug_text.contains("facebook"))
+		if (!TextUtils.isEmpty(channels)
+				&& channels.contains("facebook"))
 		{
 			isFacebook = true;
 		}
 
-		if (!TextUtils.isEmpty(diff_plug_text)
-				&& diff_plug_text.contains("twitter"))
+		if (!TextUtils.isEmpty(channels)
+				&& channels.contains("twitter"))
 		{
 			isTwitter = true;
 		}
@@ -277,7 +277,7 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 			}
 		}
 
-		LinearLayout item_Panel = (LinearLayout) parent.findViewById(ResUtil
+		LinearLayout itemPanel = (LinearLayout) parent.findViewById(ResUtil
 				.getResId(context, "id", "item_panel"));
 
 		int resLayout = ResUtil.getResId(context, "layout", "adapt_image_text");
@@ -349,7 +349,7 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 		for (int i = 0; i < number; ++i)
 		{
 			final LAnimatorListener animatorListener = new LAnimatorListener();
-			View child = adapter.getView(i, null, item_Panel);
+			View child = adapter.getView(i, null, itemPanel);
 
 			final ObjectAnimator animator = ObjectAnimator.ofFloat(child,
 					"scaleX", 1.0f, 0.6f, 1.0f);
@@ -444,7 +444,7 @@ public class AccountConnectDialog extends CommonLongPanelDialog
 				}
 			});
 
-			item_Panel.addView(child);
+			itemPanel.addView(child);
 		}
 	}
 
