@@ -79,7 +79,7 @@ public class OverseaAccountDialogManager {
         checkActivity(context);
         if (privacyProtocolDialog == null) {
             privacyProtocolDialog = new PrivacyProtocolDialog(context);
-            // The cached instance starts in manage mode; a later showNomal on the same object
+            // The cached instance starts in manage mode; a later showNormal on the same object
             // switches it to login mode for every caller.
             privacyProtocolDialog.showManagePage();
         }

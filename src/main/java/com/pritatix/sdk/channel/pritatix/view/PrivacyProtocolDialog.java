@@ -303,7 +303,7 @@ public class PrivacyProtocolDialog extends CommonLongPanelDialog {
     /**
      * 登录页面
      */
-    public void showNomal(Callable callable){
+    public void showNormal(Callable callable){
         // Switches to login mode. The callable may be null and is called only when the user
         // agrees.
         mLoginCallback = callable;
