@@ -38,22 +38,22 @@ public class OverseaShowTipDialogManager {
         }
     }
 
-    private void showDialog(Activity activity, String title, String em, String leftButtonText, String rightButtonText, DClickListener listener) {
-        showDialog(activity, title, em, leftButtonText, rightButtonText, false, listener, null);
+    private void showDialog(Activity activity, String title, String message, String leftButtonText, String rightButtonText, DClickListener listener) {
+        showDialog(activity, title, message, leftButtonText, rightButtonText, false, listener, null);
     }
 
-    private void showDialog(Activity activity, String title, String em, String leftButtonText, String rightButtonText, DClickListener listener, CommonLongPanelDialog.Listener cancelListener) {
-        showDialog(activity, title, em, leftButtonText, rightButtonText, false, listener, cancelListener);
+    private void showDialog(Activity activity, String title, String message, String leftButtonText, String rightButtonText, DClickListener listener, CommonLongPanelDialog.Listener cancelListener) {
+        showDialog(activity, title, message, leftButtonText, rightButtonText, false, listener, cancelListener);
     }
 
-    private void showDialog(Activity activity, String title, String em, String leftButtonText, String rightButtonText, boolean isCanSel, DClickListener listener, CommonLongPanelDialog.Listener cancelListener) {
+    private void showDialog(Activity activity, String title, String message, String leftButtonText, String rightButtonText, boolean isCanSel, DClickListener listener, CommonLongPanelDialog.Listener cancelListener) {
 
         checkActivity(activity);
-        OverseaCommonDialog dialog = mMemoryCache.get(em);
+        OverseaCommonDialog dialog = mMemoryCache.get(message);
         if (dialog == null) {
             dialog = new OverseaCommonDialog(activity, isCanSel);
-            dialog.setTitle(title).setMessage(em);
-            mMemoryCache.put(em, dialog);
+            dialog.setTitle(title).setMessage(message);
+            mMemoryCache.put(message, dialog);
         }
 
         dialog.setLeftButton(leftButtonText, new LOnClickListener(listener, dialog, false))
@@ -64,18 +64,18 @@ public class OverseaShowTipDialogManager {
 
     public void showNonOverseasUsersDialog(Activity activity, DClickListener listener) {
         String title = ResUtil.getLocalString("lt_other_common_tips");
-        String em = ResUtil.getLocalString("lt_login_common_intercept_mainland_tips");
+        String message = ResUtil.getLocalString("lt_login_common_intercept_mainland_tips");
         String rightButtonText = ResUtil.getLocalString("lt_other_common_ok"); //确定
         String leftButtonText = ResUtil.getLocalString("lt_customer_common_contact");//客服系统
-        showDialog(activity, title, em, leftButtonText, rightButtonText, true, listener, null);
+        showDialog(activity, title, message, leftButtonText, rightButtonText, true, listener, null);
     }
 
     public void showActivateGame(Activity activity, DClickListener listener) {
         String title = ResUtil.getLocalString("lt_other_common_tips");
-        String em = ResUtil.getLocalString("lt_android_activate_game_msg");
+        String message = ResUtil.getLocalString("lt_android_activate_game_msg");
         String okButtonText = ResUtil.getLocalString("lt_other_common_ok");
         String cancelButtonText = ResUtil.getLocalString("lt_other_common_cancel");
-        showDialog(activity, title, em, okButtonText, cancelButtonText, listener);
+        showDialog(activity, title, message, okButtonText, cancelButtonText, listener);
     }
 
 
@@ -110,10 +110,10 @@ public class OverseaShowTipDialogManager {
      */
     public void showSwitchRemind(Activity activity, DClickListener listener) {
         String title = ResUtil.getLocalString("lt_other_common_tips");
-        String x = ResUtil.getLocalString("lt_login_common_switch_account_continue");
+        String message = ResUtil.getLocalString("lt_login_common_switch_account_continue");
         String okButtonText = ResUtil.getLocalString("lt_other_common_ok");
         String cancelButtonText = ResUtil.getLocalString("lt_other_common_cancel");
-        showDialog(activity, title, x, okButtonText, cancelButtonText, listener);
+        showDialog(activity, title, message, okButtonText, cancelButtonText, listener);
     }
 
     /**
@@ -121,10 +121,10 @@ public class OverseaShowTipDialogManager {
      */
     public void showBindRemind(Activity activity, DClickListener listener) {
         String title = ResUtil.getLocalString("lt_other_common_tips");
-        String x = ResUtil.getLocalString("lt_android_bind_remind_msg");
+        String message = ResUtil.getLocalString("lt_android_bind_remind_msg");
         String okButtonText = ResUtil.getLocalString("lt_other_common_ok");
         String cancelButtonText = ResUtil.getLocalString("lt_other_common_cancel");
-        showDialog(activity, title, x, okButtonText, cancelButtonText, listener);
+        showDialog(activity, title, message, okButtonText, cancelButtonText, listener);
     }
 
     /**
@@ -132,10 +132,10 @@ public class OverseaShowTipDialogManager {
      */
     public void showAutoLoginFail(Activity activity, DClickListener listener) {
         String title = ResUtil.getLocalString("lt_other_common_tips");
-        String x = ResUtil.getLocalString("lt_android_auto_login_fail_msg");
+        String message = ResUtil.getLocalString("lt_android_auto_login_fail_msg");
         String okButtonText = ResUtil.getLocalString("lt_other_common_ok");
         String cancelButtonText = ResUtil.getLocalString("lt_other_common_cancel");
-        showDialog(activity, title, x, okButtonText, cancelButtonText, listener);
+        showDialog(activity, title, message, okButtonText, cancelButtonText, listener);
     }
 
     /**
@@ -143,10 +143,10 @@ public class OverseaShowTipDialogManager {
      */
     public void showGuestCreate(Activity activity, DClickListener listener) {
         String title = ResUtil.getLocalString("lt_other_common_tips");
-        String x = ResUtil.getLocalString("lt_android_guest_create_msg");
+        String message = ResUtil.getLocalString("lt_android_guest_create_msg");
         String okButtonText = ResUtil.getLocalString("lt_other_common_ok");
         String cancelButtonText = ResUtil.getLocalString("lt_other_common_cancel");
-        showDialog(activity, title, x, okButtonText, cancelButtonText, listener);
+        showDialog(activity, title, message, okButtonText, cancelButtonText, listener);
     }
 
     /**
@@ -154,10 +154,10 @@ public class OverseaShowTipDialogManager {
      */
     public void showGuestGotoBind(Activity activity, DClickListener listener, CommonLongPanelDialog.Listener cancelListener) {
         String title = ResUtil.getLocalString("lt_android_guest_no_bind_title");
-        String con = ResUtil.getLocalString("lt_android_guest_no_bind_content");
+        String message = ResUtil.getLocalString("lt_android_guest_no_bind_content");
         String left = ResUtil.getLocalString("lt_android_next_time_text");
         String right = ResUtil.getLocalString("lt_android_guest_no_bind_left");
-        showDialog(activity, title, con, left, right, listener, cancelListener);
+        showDialog(activity, title, message, left, right, listener, cancelListener);
     }
 
     /**
@@ -165,52 +165,52 @@ public class OverseaShowTipDialogManager {
      */
     public void showGuestUpgrade(Activity activity, DClickListener listener) {
         String title = ResUtil.getLocalString("lt_other_common_tips");
-        String x = ResUtil.getLocalString("lt_android_guest_upgrade_msg");
+        String message = ResUtil.getLocalString("lt_android_guest_upgrade_msg");
         String okButtonText = ResUtil.getLocalString("lt_other_common_ok");
         String cancelButtonText = ResUtil.getLocalString("lt_other_common_cancel");
-        showDialog(activity, title, x, okButtonText, cancelButtonText, listener);
+        showDialog(activity, title, message, okButtonText, cancelButtonText, listener);
     }
 
     /**
      * 违规充值禁止登录
      */
     public void showBanLoginForViolationRecharge(Activity activity, DClickListener listener) {
-        String x = ResUtil.getLocalString("lt_other_common_tips");
-        String con = ResUtil.getLocalString("lt_android_account_recharge_due_nologin");
+        String title = ResUtil.getLocalString("lt_other_common_tips");
+        String message = ResUtil.getLocalString("lt_android_account_recharge_due_nologin");
         String okButtonText = ResUtil.getLocalString("lt_other_common_ok");
         String cancelButtonText = ResUtil.getLocalString("lt_customer_common_contact");
-        showDialog(activity, x, con, cancelButtonText, okButtonText, listener);
+        showDialog(activity, title, message, cancelButtonText, okButtonText, listener);
     }
 
     public void showNoBindAccount(Activity activity, DClickListener listener) {
-        String x = ResUtil.getLocalString("lt_login_common_change_account");
-        String con = ResUtil.getLocalString("lt_login_common_bind_guest_tips");
+        String title = ResUtil.getLocalString("lt_login_common_change_account");
+        String message = ResUtil.getLocalString("lt_login_common_bind_guest_tips");
         String okButtonText = ResUtil.getLocalString("lt_android_continue_switch_text");
         String cancelButtonText = ResUtil.getLocalString("lt_other_common_cancel");
-        showDialog(activity, x, con, okButtonText, cancelButtonText, listener);
+        showDialog(activity, title, message, okButtonText, cancelButtonText, listener);
     }
 
     /**
      * 账号提醒
      */
     public void showBanRecharge(Activity activity, DClickListener listener) {
-        String x = ResUtil.getLocalString("lt_other_common_tips");
-        String con = ResUtil.getLocalString("lt_android_account_recharge_due");
+        String title = ResUtil.getLocalString("lt_other_common_tips");
+        String message = ResUtil.getLocalString("lt_android_account_recharge_due");
         String okButtonText = ResUtil.getLocalString("lt_other_common_ok");
         String cancelButtonText = ResUtil.getLocalString("lt_customer_common_contact");
-        showDialog(activity, x, con, cancelButtonText, okButtonText, listener);
+        showDialog(activity, title, message, cancelButtonText, okButtonText, listener);
     }
 
     /**
      * GP支付无回调提示
      */
     public OverseaCommonDialog showGpPayNoResponseTipDialog(Activity activity, DAddTextClickListener listener) {
-        String x = ResUtil.getLocalString("lt_other_common_tips");
-        String con = ResUtil.getLocalString("lt_android_pay_no_notify_content");
+        String title = ResUtil.getLocalString("lt_other_common_tips");
+        String message = ResUtil.getLocalString("lt_android_pay_no_notify_content");
         String okButtonText = ResUtil.getLocalString("lt_pay_common_finished");
         String cancelButtonText = ResUtil.getLocalString("lt_pay_common_retry");
         String content = ResUtil.getLocalString("lt_android_pay_no_notify_help");
-        return showDialog(activity, x, con, okButtonText, cancelButtonText, false, content, listener);
+        return showDialog(activity, title, message, okButtonText, cancelButtonText, false, content, listener);
     }
 
 
@@ -218,15 +218,15 @@ public class OverseaShowTipDialogManager {
      * 可复制邮箱提示
      */
     public void showPleaseUserEmailTipDialog(Activity activity, DAddTextClickListener listener) {
-        String em = SdkConfigManager.getInstanse().getHelperEmail();
-        String x = ResUtil.getLocalString("lt_android_remind_text");
-        String con = ResUtil.getLocalString("lt_login_common_email_contact");
-        if (!PreCheck.isAnyBlank(con)) {
-            con = con.replace("%@", em);
+        String email = SdkConfigManager.getInstanse().getHelperEmail();
+        String title = ResUtil.getLocalString("lt_android_remind_text");
+        String message = ResUtil.getLocalString("lt_login_common_email_contact");
+        if (!PreCheck.isAnyBlank(message)) {
+            message = message.replace("%@", email);
         }
         String okButtonText = ResUtil.getLocalString("lt_login_common_copy_email");
         String cancelButtonText = ResUtil.getLocalString("lt_other_common_ok");
-        showDialog(activity, x, con, okButtonText, cancelButtonText, false, em, listener);
+        showDialog(activity, title, message, okButtonText, cancelButtonText, false, email, listener);
     }
 
 
@@ -237,22 +237,22 @@ public class OverseaShowTipDialogManager {
     }
 
 
-    private OverseaCommonDialog showDialog(Activity activity, String title, String em, String leftButtonText,
+    private OverseaCommonDialog showDialog(Activity activity, String title, String message, String leftButtonText,
                             String rightButtonText, boolean isCanSel, String content, DAddTextClickListener listener) {
 
 
         checkActivity(activity);
-        OverseaCommonDialog dialog = mMemoryCache.get(em);
+        OverseaCommonDialog dialog = mMemoryCache.get(message);
         if (dialog == null) {
             dialog = new OverseaCommonDialog(activity, isCanSel, true, content);
             dialog.setTitle(title);
-            mMemoryCache.put(em, dialog);
+            mMemoryCache.put(message, dialog);
 
         }
 
         dialog.setLeftButton(leftButtonText, new LOnClickListener(listener, dialog, false, false))
                 .setRightButton(rightButtonText, new LOnClickListener(listener, dialog, true, false))
-                .setMessage(em, new LOnClickListener(listener, dialog, false, true));
+                .setMessage(message, new LOnClickListener(listener, dialog, false, true));
         DialogStack.getInstance().push(dialog, activity);
         return dialog;
     }
