@@ -76,7 +76,7 @@ public class UserBirthYearChooseDialog extends CommonLongPanelDialog implements
 			int h = displaysMetrics.heightPixels;
 			LayoutInflater inflater = LayoutInflater.from(mActivity);
 			int id = ResUtil.getResId(mActivity, "layout", "ltsea_choose_birth_year_popwindow");
-			View mView = inflater.inflate(id, null);
+			View popView = inflater.inflate(id, null);
 			int width = (int) (w * 0.8F);
 			int height = (int) (h * 0.3F);
 			if (!isPortrait()) {
@@ -85,7 +85,7 @@ public class UserBirthYearChooseDialog extends CommonLongPanelDialog implements
             }
 
 			// 隐藏月和日
-			DatePicker dp = (DatePicker) mView.findViewById(ResUtil.getResId(
+			DatePicker dp = (DatePicker) popView.findViewById(ResUtil.getResId(
 					mActivity, "id", "dp_year_choose_date_picker"));
 			// Month and day spinners are found by system ids and hidden only when both exist;
 			// otherwise the full date stays visible.
@@ -110,7 +110,7 @@ public class UserBirthYearChooseDialog extends CommonLongPanelDialog implements
 			dp.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
 					c.get(Calendar.DAY_OF_MONTH), this);
 			dp.setMaxDate(System.currentTimeMillis());
-			mPopupWindow = new PopupWindow(mView, width, height);
+			mPopupWindow = new PopupWindow(popView, width, height);
 			mPopupWindow.setFocusable(true); // 设置PopupWindow可获得焦点
 			// A non-null background lets the focusable popup be dismissed by touching outside it.
 			mPopupWindow.setBackgroundDrawable(new BitmapDrawable()); // 设置PopupWindow的背景
