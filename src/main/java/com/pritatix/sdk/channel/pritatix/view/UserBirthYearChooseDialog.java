@@ -50,8 +50,8 @@ public class UserBirthYearChooseDialog extends CommonLongPanelDialog implements
 			this.setContentView("ltsea_user_birth_year_choose_dialog_landscape", true);
 		}
 
-		setCloseVisible(0);
-		setBackVisible(0);
+		setCloseVisible(View.VISIBLE);
+		setBackVisible(View.VISIBLE);
 		setOnCreateSubViewListener(new IOnCreateSubViewListener() {
 
 			@Override
