@@ -112,15 +112,15 @@ public class PresentListAdapter extends BaseAdapter {
 				// Child 0's size was already set in the loop, so the longest line is measured at
 				// the new size.
 				float len = holder.textView.getPaint().measureText(maxString);
-				boolean w = false;
+				boolean isTooWide = false;
 				if (len > tvWidth) {
-					w = true;
+					isTooWide = true;
 					// Scales down proportionally with a 4% margin, truncated to whole pixels, e.g.
 					// 16.5 * 200 * 0.96 / 250 = 12.67, which becomes 12px.
 					textSize = (int)(textSize * tvWidth * 0.96f / len);
 				}
 
-				if (w) {
+				if (isTooWide) {
 					for (TextView v : textViewList) {
 						v.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
 					}
