@@ -105,14 +105,14 @@ public class WelcomeBar extends Dialog {
 				// 文本超出宽度时缩小字号
 				int width = mTextView.getWidth();
 				String string = mTextView.getText().toString();
-				float ww = mTextView.getPaint().measureText(string);
+				float textWidth = mTextView.getPaint().measureText(string);
 				int resId = ResUtil.getResId(mActivity, "id", "content_panel");
 				View panelView = mWelcomeView.findViewById(resId);
-				float result = panelView.getWidth() - width + ww;
+				float result = panelView.getWidth() - width + textWidth;
 				if (result > mWidth) {
 					// Scales the size by the share of width that fits, e.g. size 60 with 500 px of
 					// text and 400 px available gives 48.
-					float pw = (float) size * (mWidth + width - panelView.getWidth()) / ww;
+					float pw = (float) size * (mWidth + width - panelView.getWidth()) / textWidth;
 					size = (int)pw;
 					mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				}
@@ -196,8 +196,8 @@ public class WelcomeBar extends Dialog {
 		// Names over 20 characters keep their first and last 8 with **** between, so a 25
 		// character name becomes 20. The nickname must not be null.
 		if ( nickname.length() > MAX_LEN ) {
-			String temp = "(.{8}).*(.{8})";
-			nickname = nickname.replaceAll(temp, "$1****$2");
+			String regex = "(.{8}).*(.{8})";
+			nickname = nickname.replaceAll(regex, "$1****$2");
 		}
 
 		// 处理msg
