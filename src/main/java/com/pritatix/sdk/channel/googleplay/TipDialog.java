@@ -17,7 +17,7 @@ public class TipDialog extends DialogFragment {
     private String title;
     private String message;
     private DialogInterface.OnClickListener confirmListener;
-    private DialogInterface.OnClickListener cancleListener;
+    private DialogInterface.OnClickListener cancelListener;
 
     /**
      * The system recreates fragments through this constructor. Title, message and listeners are
@@ -36,8 +36,8 @@ public class TipDialog extends DialogFragment {
         this.title = title;
     }
 
-    public void setOnCancleListener(DialogInterface.OnClickListener cancleListener) {
-        this.cancleListener = cancleListener;
+    public void setOnCancelListener(DialogInterface.OnClickListener cancelListener) {
+        this.cancelListener = cancelListener;
     }
 
     public void setOnConfirmListener(DialogInterface.OnClickListener confirmListener) {
@@ -49,8 +49,8 @@ public class TipDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
-        if (cancleListener != null) {
-            builder.setNegativeButton(ResUtil.getLocalString("lt_other_common_cancel"), cancleListener);
+        if (cancelListener != null) {
+            builder.setNegativeButton(ResUtil.getLocalString("lt_other_common_cancel"), cancelListener);
         }
         if (confirmListener != null) {
             builder.setPositiveButton(ResUtil.getLocalString("lt_other_common_ok"), confirmListener);
