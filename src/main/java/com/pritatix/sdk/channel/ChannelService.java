@@ -73,10 +73,10 @@ public class ChannelService extends BaseService implements Observer {
      *
      * @param channels         the channels
      * @param connectService   the connect service
-     * @param mCallBackService the callback service
+     * @param callBackService  the callback service
      */
     public ChannelService(String[] channels, Observable connectService,
-                          CallBackService mCallBackService) {
+                          CallBackService callBackService) {
         super();
         mChannels = new ArrayList<String>();
         if (channels != null) {
@@ -92,14 +92,14 @@ public class ChannelService extends BaseService implements Observer {
         }
         // inject
         connectService.addObserver(this);
-        this.mCallBackService = mCallBackService;
+        this.mCallBackService = callBackService;
         // Stays empty until update() runs; setGlobalNotificationListener checks for this.
         mChannelMap = new HashMap<String, ChannelSdkBase>();
     }
 
     @Override
-    public void initSDK(Activity activity, IPritaTixCallback callback, Callable<Boolean> mCallback) {
-        super.initSDK(activity, callback, mCallback);
+    public void initSDK(Activity activity, IPritaTixCallback callback, Callable<Boolean> initCallback) {
+        super.initSDK(activity, callback, initCallback);
     }
 
     // 创建SDK类，并传递Activity

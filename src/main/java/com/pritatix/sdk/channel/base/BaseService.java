@@ -45,10 +45,10 @@ public abstract class BaseService implements IChannelService {
     }
 
     @Override
-    public void initSDK(Activity activity, IPritaTixCallback callback, Callable<Boolean> mCallback) {
+    public void initSDK(Activity activity, IPritaTixCallback callback, Callable<Boolean> initCallback) {
         this.mActivity = activity;
         this.mIPritaTixCallback = callback;
-        this.mCallback = mCallback;
+        this.mCallback = initCallback;
     }
 
     @Override

@@ -16,7 +16,7 @@ public interface IChannelService {
 
     void destroy();
 
-    void initSDK(Activity activity, IPritaTixCallback callback, Callable<Boolean> mCallback);
+    void initSDK(Activity activity, IPritaTixCallback callback, Callable<Boolean> initCallback);
 
     void setChannel(String channelName);
 
