@@ -541,32 +541,32 @@ public class ChannelService extends BaseService implements Observer {
     }
 
     @Override
-    public void switchLanguage(String languageCode, Callable<String> setbackCallback) {
+    public void switchLanguage(String languageCode, Callable<String> callback) {
         LocalLanguageUtil.getInstance().setGlobalListener(mGlobalCallback);
-        LocalLanguageUtil.getInstance().switchLanguage(mActivity, languageCode, setbackCallback);
+        LocalLanguageUtil.getInstance().switchLanguage(mActivity, languageCode, callback);
     }
 
     @Override
-    public void getLanguageTypes(Callable<String> setbackCallback) {
+    public void getLanguageTypes(Callable<String> callback) {
         LocalLanguageUtil.getInstance().setGlobalListener(mGlobalCallback);
-        LocalLanguageUtil.getInstance().getLanguageCodeList(setbackCallback);
+        LocalLanguageUtil.getInstance().getLanguageCodeList(callback);
     }
 
     @Override
-    public void getPayOrderStatus(String outOrderNo, Callable<String> setbackCallback) {
+    public void getPayOrderStatus(String outOrderNo, Callable<String> callback) {
         // Without the lite service, the base implementation answers.
         if (mPritatixServiceLite != null) {
-            mPritatixServiceLite.getPayOrderStatus(outOrderNo, setbackCallback);
+            mPritatixServiceLite.getPayOrderStatus(outOrderNo, callback);
         } else {
-            super.getPayOrderStatus(outOrderNo, setbackCallback);
+            super.getPayOrderStatus(outOrderNo, callback);
         }
     }
 
     @Override
-    public void getChannelExtInfo(String channelName, String key, Callable<String> setbackCallback) {
+    public void getChannelExtInfo(String channelName, String key, Callable<String> callback) {
         channelName = channelName.substring(0, 1).toUpperCase() + channelName.substring(1).toLowerCase();
         if (mChannelMap.get(channelName) != null) {
-            mChannelMap.get(channelName).getChannelExtInfo(key, setbackCallback);
+            mChannelMap.get(channelName).getChannelExtInfo(key, callback);
         }
     }
 

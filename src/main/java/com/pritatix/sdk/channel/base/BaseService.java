@@ -126,13 +126,13 @@ public abstract class BaseService implements IChannelService {
     }
 
     @Override
-    public void getPayOrderStatus(String outOrderNo, Callable<String> setbackCallback) {
+    public void getPayOrderStatus(String outOrderNo, Callable<String> callback) {
         // 没有账号服务时直接向支付服务器查询订单状态
         Map<String, Object> params = new HashMap<>();
         params.put("gameOrder", outOrderNo);
         params.put("game", PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME));
         params.put("channelNo", PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE));
-        HttpUtils.asyncPost(SdkConfigManager.getInstanse().getPayUrl() + BaseConstantUtil.get_pay_result, params, setbackCallback);
+        HttpUtils.asyncPost(SdkConfigManager.getInstanse().getPayUrl() + BaseConstantUtil.get_pay_result, params, callback);
     }
 
     @Override

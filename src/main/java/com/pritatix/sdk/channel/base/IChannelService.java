@@ -94,13 +94,13 @@ public interface IChannelService {
 
     String getSystemLanguage();
 
-    void switchLanguage(String languageCode, Callable<String> setbackCallback);
+    void switchLanguage(String languageCode, Callable<String> callback);
 
-    void getLanguageTypes(Callable<String> setbackCallback);
+    void getLanguageTypes(Callable<String> callback);
 
-    void getPayOrderStatus(String outOrderNo, Callable<String> setbackCallback);
+    void getPayOrderStatus(String outOrderNo, Callable<String> callback);
 
-    void getChannelExtInfo(String channelName, String key, Callable<String> setbackCallback);
+    void getChannelExtInfo(String channelName, String key, Callable<String> callback);
 
     void register(IPritaTixCallback callback);
 
