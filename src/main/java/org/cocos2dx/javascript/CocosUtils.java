@@ -69,7 +69,7 @@ public class CocosUtils {
         String serial = null;
         // A serial is read only up to API 28. If reading throws, or the serial is null, a random
         // value is used, so the result differs on every call.
-        if (Build.VERSION.SDK_INT <= 28){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P){
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serial = Build.getSerial();

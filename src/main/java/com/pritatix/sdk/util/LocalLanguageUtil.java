@@ -403,7 +403,7 @@ public class LocalLanguageUtil {
                             if (!new File(entry.getKey()).getParentFile().exists()) {
                                 new File(entry.getKey()).getParentFile().mkdirs();
                             }
-                            if (HttpUtils.httpGetFile(entry.getKey(), entry.getValue(), 5000) != null) {
+                            if (HttpUtils.httpGetFile(entry.getKey(), entry.getValue(), BaseConstantUtil.TIMEOUT_DEFAULT) != null) {
                                 BaseUtil.logDebugMsg(ConstantUtil.TAG, entry.getValue() + "：下载成功");
                                 isSuccess = true;
                             } else {

@@ -288,7 +288,7 @@ public class SeaPolicyProtocolsDialog  extends BaseCommonLongPanelDialog{
             String deviceBrand = PhoneUtil.getDeviceBrand();
             String tmpBrand = deviceBrand.trim();
             String upperBrand = tmpBrand.toUpperCase();
-            if (upperBrand.contains("XIAOMI") && Build.VERSION.SDK_INT > 29) {
+            if (upperBrand.contains("XIAOMI") && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 return true;
             }
             return false;
