@@ -3,10 +3,10 @@ package com.pritatix.sdk.util;
 import com.pritatix.sdk.SocketHelper;
 
 public class BaseConstantUtil {
-    public static final int ORIENTATION_LANDSCAPE = 0x0;
-    public static final int ORIENTATION_PORTRAIT = 0x1;
+    public static final int ORIENTATION_LANDSCAPE = 0;
+    public static final int ORIENTATION_PORTRAIT = 1;
 
-    public static final int ORIENTATION_LANDSCAPE_PORTRAIT = 0x2;
+    public static final int ORIENTATION_LANDSCAPE_PORTRAIT = 2;
 
     public static final String CREATE_ORDER_URL = "/sdk/pay!createOrder.action";
     public static final String PRITATIX_CHECK_WALLOW = "/sdk/pay!checkWallow.action";
@@ -112,13 +112,13 @@ public class BaseConstantUtil {
     /**
      * 登陆失败
      */
-    public static final int STATUS_LOGIN_AUTH_FAIL = -0x1;
-    public static final int STATUS_LOGIN_AUTH_CANCLE = -0x2;
-    public static final int STATUS_LOGIN_DATA_PARSE_EXCEPTION = -0x3;
-    public static final int STATUS_LOGIN_RETURN_NULL = -0x4;
-    public static final int STATUS_LOGIN_ERROR = -0x5;
+    public static final int STATUS_LOGIN_AUTH_FAIL = -1;
+    public static final int STATUS_LOGIN_AUTH_CANCLE = -2;
+    public static final int STATUS_LOGIN_DATA_PARSE_EXCEPTION = -3;
+    public static final int STATUS_LOGIN_RETURN_NULL = -4;
+    public static final int STATUS_LOGIN_ERROR = -5;
 
-    public static final int STATUS_LOGIN_UN_INIT = -0x6;
+    public static final int STATUS_LOGIN_UN_INIT = -6;
 
     public static String STATUS_SUCCESS = "1";
     public static String STATUS_FAIL = "2";
