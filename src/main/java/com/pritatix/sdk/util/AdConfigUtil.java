@@ -145,7 +145,7 @@ public class AdConfigUtil {
         sb.append(pn);
         String url = AesUtil.decrypt("");
         String prams = sb.toString();
-        HttpUtils.asyncGet(url, prams, new com.pritatix.sdk.callback.Callable<String>() {
+        HttpUtils.asyncGet(url, prams, new Callable<String>() {
             @Override
             public void call(String s) {
                 String result;

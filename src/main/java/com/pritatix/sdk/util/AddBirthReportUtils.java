@@ -31,11 +31,11 @@ public class AddBirthReportUtils {
         return AddBirthReportUtilHolder.INSTANCE;
     }
 
-    private void doReport(final String url, final Map<String, Object> params, final com.pritatix.sdk.callback.Callable<String> callable, final int times) {
+    private void doReport(final String url, final Map<String, Object> params, final Callable<String> callable, final int times) {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                HttpUtils.asyncPost(url, params, new com.pritatix.sdk.callback.Callable<String>() {
+                HttpUtils.asyncPost(url, params, new Callable<String>() {
                     @Override
                     public void call(String result) {
                         if (PreCheck.isAnyBlank(result)) {
@@ -127,7 +127,7 @@ public class AddBirthReportUtils {
         }
     }
 
-    public void report(String url, Map<String, Object> params , com.pritatix.sdk.callback.Callable<String> callable){
+    public void report(String url, Map<String, Object> params , Callable<String> callable){
         doReport(url,params,callable, TIMES_PUSH);
     }
 

@@ -97,7 +97,7 @@ public class AdvertisingIdUtil {
         }
     }
 
-    private void initGaid(final Context context, final com.pritatix.sdk.callback.Callable<String> tCallable){
+    private void initGaid(final Context context, final Callable<String> tCallable){
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -140,7 +140,7 @@ public class AdvertisingIdUtil {
 
     }
 
-    public void getGaid(Context context,com.pritatix.sdk.callback.Callable<String> tCallable) {
+    public void getGaid(Context context,Callable<String> tCallable) {
         if (PreCheck.isAnyBlank(mGaid)) {
             initGaid(context,tCallable);
         }else {
