@@ -98,8 +98,7 @@ public class AdConfigUtil {
                     default:
                         break;
                 }
-                Gson jsonEncoder = new Gson();
-                String jsonString = jsonEncoder.toJson(logMap);
+                String jsonString = new Gson().toJson(logMap);
                 return ExceptionReportUtil.makeEventReportAdLog(context, jsonString);
             } else {
                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "广告变现日志上报--参数不能为空！！！");

@@ -150,8 +150,7 @@ public class AddBirthReportUtils {
                 recordList = new ArrayList<>();
             }
             recordList.add(data);
-            Gson encoder = new Gson();
-            String recordNow = encoder.toJson(recordList);
+            String recordNow = new Gson().toJson(recordList);
             BaseUtil.logDebugMsg(ConstantUtil.TAG, " addbirth setFailData: data = " +  recordNow);
 
             SharedPreferencesUtil.put(context, "oversea_birth_year_choose_file",
