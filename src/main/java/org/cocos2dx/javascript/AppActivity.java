@@ -104,8 +104,8 @@ public class AppActivity extends Cocos2dxActivity {
     public void taInit(String userId) {
         Map<String, String> user = new HashMap<String, String>();
         user.put("userId", userId);
-        Gson encoder = new Gson();
-        UserBean userBean = encoder.fromJson(encoder.toJson(user), UserBean.class);
+        Gson gson = new Gson();
+        UserBean userBean = gson.fromJson(gson.toJson(user), UserBean.class);
         ShushuLogHelper.getInstance().setUser(userBean);
     }
 

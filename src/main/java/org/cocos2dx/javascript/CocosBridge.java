@@ -106,13 +106,13 @@ public class CocosBridge {
                         callCocosWithObj("outAppPayNotify", map1);
                     }
                 } else {
-                    Gson encoder = new Gson();
-                    Map<String, String> data = encoder.fromJson((String) o, Map.class);
+                    Gson gson = new Gson();
+                    Map<String, String> data = gson.fromJson((String) o, Map.class);
                     if (data != null && data.size() > 0 &&   "OverseasUserBindCallback".equals(data.get("cType"))) {
                         // The parsed map is used only for the log line. JS receives the raw
                         // userInfo text.
-                        Map<String, String> userInfoMap = encoder.fromJson((String) data.get("userInfo"), Map.class);
-                        Log.e(LogTag, "OverseasUserBindCallback==>>> " + encoder.toJson(userInfoMap));
+                        Map<String, String> userInfoMap = gson.fromJson((String) data.get("userInfo"), Map.class);
+                        Log.e(LogTag, "OverseasUserBindCallback==>>> " + gson.toJson(userInfoMap));
                         callCocos("overseasUserBindCallback", (String) data.get("userInfo"));
                     }
                 }
