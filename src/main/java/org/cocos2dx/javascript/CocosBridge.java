@@ -111,9 +111,9 @@ public class CocosBridge {
                     if (data != null && data.size() > 0 &&   "OverseasUserBindCallback".equals(data.get("cType"))) {
                         // The parsed map is used only for the log line. JS receives the raw
                         // userInfo text.
-                        Map<String, String> userInfoMap = gson.fromJson((String) data.get("userInfo"), Map.class);
+                        Map<String, String> userInfoMap = gson.fromJson(data.get("userInfo"), Map.class);
                         Log.e(LogTag, "OverseasUserBindCallback==>>> " + gson.toJson(userInfoMap));
-                        callCocos("overseasUserBindCallback", (String) data.get("userInfo"));
+                        callCocos("overseasUserBindCallback", data.get("userInfo"));
                     }
                 }
             }
