@@ -99,7 +99,7 @@ public class LogReportHttpUtils {
     /**
      * 生成激活上报参数
      */
-    public static Map getSDKParams(Context context, String channelName, String gameName, String timestamp) {
+    public static Map getSDKParams(Context context, String channelName, String gameName, String channel) {
 
         try {
 
@@ -116,7 +116,6 @@ public class LogReportHttpUtils {
 
             map.put("createDate", createDate);
             //游戏渠道
-            String channel = timestamp;
             map.put("channel", channel);
 
             //Android  系统版本
