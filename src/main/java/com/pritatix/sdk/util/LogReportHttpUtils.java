@@ -35,10 +35,10 @@ public class LogReportHttpUtils {
      *
      * @param context
      * @param url     请求url
-     * @param _param  请求参数
+     * @param params  请求参数
      * @param game    游戏类型
      */
-    public static void doReport(final Context context, final String url, final String _param, final String game) {
+    public static void doReport(final Context context, final String url, final String params, final String game) {
 
         if (mExecutor == null) {
             // With zero core threads and a SynchronousQueue, each task gets an idle thread or a
@@ -52,7 +52,6 @@ public class LogReportHttpUtils {
             @Override
             public void run() {
 
-                final String params = _param;
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "logMonitor param = " + params);
 
                 // The raw param string is sent as the body "params=<param>".
@@ -80,10 +79,9 @@ public class LogReportHttpUtils {
                                     //失败也记录
                                     SharedPreferencesUtil.put(context, "activate_report_file", "activate_reported_type", 2);
                                 } else {
-                                    String absUrl = url;
                                     // The retry is immediate, with no delay, and goes through a
                                     // new executor task.
-                                    doReport(context, absUrl, params, game);
+                                    doReport(context, url, params, game);
                                 }
                             }
 
