@@ -160,15 +160,15 @@ public class LocalLanguageUtil {
                 try {
                     // The worker holds only a weak reference. If the Activity has been collected,
                     // the exception routes to the catch block below.
-                    Context thiz = mActivity.get();
-                    if (thiz == null) {
+                    Context context = mActivity.get();
+                    if (context == null) {
                         throw new NullPointerException("Activity is shutdown!");
                     }
 
                     // A blank code means "use the saved choice". If nothing has been saved, the
                     // spare language is used.
                     if (PreCheck.isAnyBlankOrNull(mLanguageCode)) {
-                        mLanguageCode = (String) SharedPreferencesUtil.get(thiz, "localization_language_tags_file",
+                        mLanguageCode = (String) SharedPreferencesUtil.get(context, "localization_language_tags_file",
                                 LANGUAGE_CHOOSE_TYPE, mSpareLangCode);
                     }
                     // The code is kept for this whole check, so a later switchLanguage call cannot change
@@ -188,7 +188,7 @@ public class LocalLanguageUtil {
                             String version = String.valueOf(languagePackMaps.get("version"));
                             if (!PreCheck.isAnyBlank(version)) {
                                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "===获取本地语言版本文件信息===localVersion=" + version);
-                                SharedPreferencesUtil.put(thiz, "localization_language_tags_file", languageCode, version);
+                                SharedPreferencesUtil.put(context, "localization_language_tags_file", languageCode, version);
                             }
                         }
                     }
@@ -199,36 +199,36 @@ public class LocalLanguageUtil {
                     String languageFileConfigPath = languageConfigUrlContentUtil.getLanguageVersionFilePath();
                     String onlineContent = HttpUtils.get(mConfigUrl + filePath, "");
                     if (!PreCheck.isAnyBlank(onlineContent) && !onlineContent.contains("您当前网络不佳，请稍后再试")) {
-                        Set<String> isNeedRefkeys = new HashSet<>();
+                        Set<String> needRefreshKeys = new HashSet<>();
                         Map<String, String> tasks = new HashMap<>();
                         Map<String, Object> onlineVersionMaps = MapUtil.getInstance().getMapParams(onlineContent);
                         Map<String, Object> onlineLanguagePackMaps = MapUtil.getInstance().getMapParams(onlineVersionMaps.get(languageCode));
                         if (onlineLanguagePackMaps != null && onlineLanguagePackMaps.size() > 0) {
                             String version = String.valueOf(onlineLanguagePackMaps.get("version"));
                             String url = String.valueOf(onlineLanguagePackMaps.get("url"));
-                            String localVersion = (String) SharedPreferencesUtil.get(thiz, "localization_language_tags_file", languageCode, "0");
+                            String localVersion = (String) SharedPreferencesUtil.get(context, "localization_language_tags_file", languageCode, "0");
                             // Both versions must parse as integers. A missing "version" becomes
                             // the text "null", and the parse throws. The outer catch then falls
                             // back to initLanguages("").
                             if (Integer.parseInt(version) > Integer.parseInt(localVersion)) {
-                                File apkFile = new File(thiz.getFilesDir().getAbsolutePath() + languageFileConfigPath);
-                                String save = apkFile.getAbsolutePath();
+                                File versionFile = new File(context.getFilesDir().getAbsolutePath() + languageFileConfigPath);
+                                String save = versionFile.getAbsolutePath();
                                 // Tasks are keyed by save path, so the same target file is never
                                 // queued twice. A newer online version queues both the version
                                 // file and the pack for the new version.
                                 tasks.put(save, mConfigUrl + filePath);
-                                isNeedRefkeys.add("languageVersionFile");
+                                needRefreshKeys.add("languageVersionFile");
 
                                 LocalLanguageUrlContentUtil contentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), languageCode, version, languageCode + "_text");
                                 String path = contentUtil.getLanguageFilePath();
-                                File languageFile = new File(thiz.getFilesDir().getAbsolutePath() + path);
+                                File languageFile = new File(context.getFilesDir().getAbsolutePath() + path);
                                 save = languageFile.getAbsolutePath();
                                 tasks.put(save, url);
-                                isNeedRefkeys.add("language_" + languageCode);
+                                needRefreshKeys.add("language_" + languageCode);
                             } else if (Integer.parseInt(version) == Integer.parseInt(localVersion)) {
                                 LocalLanguageUrlContentUtil contentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), languageCode, version, languageCode + "_text");
                                 String path = contentUtil.getLanguageFilePath();
-                                File languageFile = new File(thiz.getFilesDir().getAbsolutePath() + path);
+                                File languageFile = new File(context.getFilesDir().getAbsolutePath() + path);
                                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "languageFile.getParentFile()=" + languageFile.getParentFile()
                                         + "\n" + "languageFile.getAbsolutePath()=" + languageFile.getAbsolutePath());
                                 // When the versions are equal, the pack is downloaded only if its
@@ -238,25 +238,25 @@ public class LocalLanguageUtil {
                                     BaseUtil.logDebugMsg(ConstantUtil.TAG, "本地不存在对应语言包，需要下载对应语言文件" );
 
                                     tasks.put(languageFile.getAbsolutePath(), url);
-                                    isNeedRefkeys.add("language_" + languageCode);
+                                    needRefreshKeys.add("language_" + languageCode);
                                 }
                             }
                             if (tasks.size() > 0) {
-                                downloadHtml(thiz, tasks, new Callable<Boolean>() {
+                                downloadHtml(context, tasks, new Callable<Boolean>() {
                                     @Override
-                                    public void call(Boolean object) {
-                                        if (object) {
+                                    public void call(Boolean success) {
+                                        if (success) {
                                             BaseUtil.logDebugMsg(ConstantUtil.TAG, "语言文件更新完成~");
-                                            if (isNeedRefkeys.contains("languageVersionFile")) {
+                                            if (needRefreshKeys.contains("languageVersionFile")) {
                                                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "language version file updated~");
                                             }
-                                            if (isNeedRefkeys.contains("language_" + languageCode)) {
+                                            if (needRefreshKeys.contains("language_" + languageCode)) {
                                                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "language file updated~" + languageCode);
                                                 // The version is stored only after every download
                                                 // has succeeded. If any download fails, the old
                                                 // number stays, and initLanguages loads the previous
                                                 // pack.
-                                                SharedPreferencesUtil.put(thiz, "localization_language_tags_file", languageCode, version);
+                                                SharedPreferencesUtil.put(context, "localization_language_tags_file", languageCode, version);
 
                                                 // The deletion loop removes the directories for
                                                 // every version below the new one. For example, a
@@ -269,7 +269,7 @@ public class LocalLanguageUtil {
                                                     BaseUtil.logDebugMsg(ConstantUtil.TAG, "删除旧文件 oldVersion=" + i + " , newVersion=" + version);
                                                     LocalLanguageUrlContentUtil contentUtil = new LocalLanguageUrlContentUtil(mActivity.get(), languageCode, "" + i, languageCode + "_text");
                                                     String path = contentUtil.getLanguageFileOnlyPath();
-                                                    deleteDirectory(thiz.getFilesDir().getAbsolutePath() + path);
+                                                    deleteDirectory(context.getFilesDir().getAbsolutePath() + path);
                                                 }
                                             }
                                         }
