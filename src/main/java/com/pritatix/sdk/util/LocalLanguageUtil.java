@@ -242,7 +242,7 @@ public class LocalLanguageUtil {
                                 }
                             }
                             if (tasks.size() > 0) {
-                                downloadHtml(context, tasks, new Callable<Boolean>() {
+                                downloadFiles(context, tasks, new Callable<Boolean>() {
                                     @Override
                                     public void call(Boolean success) {
                                         if (success) {
@@ -386,7 +386,7 @@ public class LocalLanguageUtil {
      * @param tasks    待下载文件数据集合
      * @param callback 回调
      */
-    private void downloadHtml(final Context context, final Map<String, String> tasks, final Callable<Boolean> callback) {
+    private void downloadFiles(final Context context, final Map<String, String> tasks, final Callable<Boolean> callback) {
         // With null or empty tasks, no thread starts and the callback is never called. Callers
         // only pass a non-empty map.
         if (tasks != null && tasks.size() > 0) {
