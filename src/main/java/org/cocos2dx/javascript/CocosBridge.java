@@ -158,9 +158,9 @@ public class CocosBridge {
      * 设置媒体参数
      */
     private static void pritatixSetMedia() {
-        String metaiInfo = PritatixSDK.getInstance().getPropertiesValue("media");
+        String media = PritatixSDK.getInstance().getPropertiesValue("media");
         HashMap<String, Object> params = new HashMap<>();
-        params.put("value", metaiInfo);
+        params.put("value", media);
         callCocosWithObj("setMedia", params);
     }
     /**

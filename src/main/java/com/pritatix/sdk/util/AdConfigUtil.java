@@ -143,8 +143,8 @@ public class AdConfigUtil {
         sb.append("packageName=");
         sb.append(pn);
         String url = AesUtil.decrypt("");
-        String prams = sb.toString();
-        HttpUtils.asyncGet(url, prams, new Callable<String>() {
+        String params = sb.toString();
+        HttpUtils.asyncGet(url, params, new Callable<String>() {
             @Override
             public void call(String s) {
                 String result;

@@ -573,17 +573,17 @@ public class LocalLanguageUtil {
     /**
      * 处理通知
      *
-     * @param staus    当前状态
-     * @param msg      提示信息
-     * @param langcode 语言code
-     * @param callback 回调
+     * @param status       当前状态
+     * @param msg          提示信息
+     * @param languageCode 语言code
+     * @param callback     回调
      */
-    private void notify(String staus, String msg, String langcode, Callable<String> callback) {
+    private void notify(String status, String msg, String languageCode, Callable<String> callback) {
         try {
             Map<String, String> temp = new HashMap<>();
-            temp.put("status", staus);
+            temp.put("status", status);
             temp.put("msg", msg);
-            temp.put("result", langcode);
+            temp.put("result", languageCode);
             if (callback != null) {
                 String value = JsonUtil.getInstance().toJson(temp);
                 callback.call(value);

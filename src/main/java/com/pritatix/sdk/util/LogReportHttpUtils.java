@@ -142,18 +142,18 @@ public class LogReportHttpUtils {
             /*************	扩展字段 start  ***************/
             Map extend = new HashMap();
             //上报激活扩展字段中增加一个字段，为已集成渠道枚举名称，以逗号隔开；
-            StringBuffer pulgsTemp = new StringBuffer();
+            StringBuffer plugsTemp = new StringBuffer();
             String[] plugs = PropertiesUtil.getPropertiesValues("plugs", ",");
             if (plugs != null) {
                 for (String t : plugs) {
                     if (Arrays.asList(SdkConstant.MONITOR_PLUGS).contains(t)) {
                         // Each matching plug becomes "name_value" followed by a full-width comma
                         // "，". Example: "a_1，b_2".
-                        pulgsTemp.append(t + "_" + PropertiesUtil.getPropertiesValue(t) + "，");
+                        plugsTemp.append(t + "_" + PropertiesUtil.getPropertiesValue(t) + "，");
                     }
                 }
 
-                String plugsStr = pulgsTemp.toString();
+                String plugsStr = plugsTemp.toString();
 
                 if (!TextUtils.isEmpty(plugsStr)) {
                     // Drops the single trailing "，". When no plug matched, the "plug" key is left

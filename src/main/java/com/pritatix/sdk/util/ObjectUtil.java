@@ -27,8 +27,8 @@ public class ObjectUtil {
         }
     }
 
-    private static String getMethodName(String fildeName) throws Exception {
-        byte[] items = fildeName.getBytes();
+    private static String getMethodName(String fieldName) throws Exception {
+        byte[] items = fieldName.getBytes();
         // Uppercases by arithmetic, so the first character must be a lowercase ASCII letter.
         // Example: "name" gives "Name".
         items[0] = (byte) ((char) items[0] - 'a' + 'A');
