@@ -64,15 +64,15 @@ public class AddBirthReportUtils {
                         }
                         // 解析返回状态
                         try {
-                            Map<String, Object> tMap = JsonUtil.fromJson(result);
-                            String mStatus = String.valueOf(tMap.get("status"));
-                            if (!PreCheck.isAnyBlank(mStatus)) {
-                                if ("1".equals(mStatus)) {
+                            Map<String, Object> resultMap = JsonUtil.fromJson(result);
+                            String status = String.valueOf(resultMap.get("status"));
+                            if (!PreCheck.isAnyBlank(status)) {
+                                if ("1".equals(status)) {
                                     BaseUtil.logDebugMsg(ConstantUtil.TAG, "addBirth report success");
                                     if (callable != null) {
                                         callable.call("success");
                                     }
-                                } else if ("70013".equals(mStatus)){
+                                } else if ("70013".equals(status)){
                                     BaseUtil.logDebugMsg(ConstantUtil.TAG, "addBirth report success 70013");
                                     if (callable != null) {
                                         callable.call("record is exist , success ");

@@ -68,8 +68,8 @@ public class AdvertisingIdUtil {
     private static final class AdvertisingInterface implements IInterface {
         private IBinder binder;
 
-        public AdvertisingInterface(IBinder pBinder) {
-            this.binder = pBinder;
+        public AdvertisingInterface(IBinder binder) {
+            this.binder = binder;
         }
 
         public IBinder asBinder() {
@@ -97,7 +97,7 @@ public class AdvertisingIdUtil {
         }
     }
 
-    private void initGaid(final Context context, final Callable<String> tCallable){
+    private void initGaid(final Context context, final Callable<String> callable){
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -125,8 +125,8 @@ public class AdvertisingIdUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }finally {
-                    if (tCallable != null){
-                        tCallable.call(mGaid);
+                    if (callable != null){
+                        callable.call(mGaid);
                     }
                     if (isInit){
                         context.unbindService(mAdvertisingConnection);
@@ -140,12 +140,12 @@ public class AdvertisingIdUtil {
 
     }
 
-    public void getGaid(Context context,Callable<String> tCallable) {
+    public void getGaid(Context context,Callable<String> callable) {
         if (PreCheck.isAnyBlank(mGaid)) {
-            initGaid(context,tCallable);
+            initGaid(context,callable);
         }else {
-            if (tCallable != null){
-                tCallable.call(mGaid);
+            if (callable != null){
+                callable.call(mGaid);
             }
         }
     }

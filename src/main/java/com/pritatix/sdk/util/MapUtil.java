@@ -51,7 +51,7 @@ public class MapUtil {
      * 解析map 或者json
      */
     public Map<String, Object> getMapParams(Object data) {
-        Map<String, Object> mData = null;
+        Map<String, Object> map = null;
         try {
             if (data == null) {
                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "data 不能为空！");
@@ -59,11 +59,11 @@ public class MapUtil {
             }
             if (data instanceof String) {
                 // Invalid JSON is caught below, and null is returned.
-                mData = jsonToHashMap(new JSONObject((String) data));
+                map = jsonToHashMap(new JSONObject((String) data));
             } else if (data instanceof Map) {
                 // The map is passed through as is. The unchecked cast does not verify that the
                 // keys are Strings.
-                mData = (Map<String, Object>) data;
+                map = (Map<String, Object>) data;
             } else {
                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "data 必须为map对象或者json字符串！");
                 return null;
@@ -71,7 +71,7 @@ public class MapUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mData;
+        return map;
     }
 
 }

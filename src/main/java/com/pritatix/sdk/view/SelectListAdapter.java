@@ -52,14 +52,14 @@ public class SelectListAdapter extends BaseAdapter {
      * The row count comes from the names if present, else from the icons; with both null it is 0.
      * When both are given, the icon array must be at least as long as the names array.
      */
-    public SelectListAdapter(final Activity activity, int resource, String[] mNameList,
+    public SelectListAdapter(final Activity activity, int resource, String[] nameList,
                              int[] iconIdList, int selectPosition) {
         this.mActivity = activity;
         this.mResource = resource;
-        this.mNameList = mNameList;
+        this.mNameList = nameList;
         this.mIconIdList = iconIdList;
-        if (mNameList != null) {
-            this.mLength = mNameList.length;
+        if (nameList != null) {
+            this.mLength = nameList.length;
         } else if (iconIdList != null) {
             this.mLength = iconIdList.length;
         }
@@ -87,7 +87,7 @@ public class SelectListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup parents) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = null;
         View view = convertView;
         if (convertView == null) {
@@ -124,7 +124,7 @@ public class SelectListAdapter extends BaseAdapter {
                 viewHolder.textView.setTextColor(mTextColors);
             }
         }
-        if (position == mSelectPosition && (mSelectViewHolder != null || parents.getChildCount() == mSelectPosition)) {
+        if (position == mSelectPosition && (mSelectViewHolder != null || parent.getChildCount() == mSelectPosition)) {
             mSelectViewHolder = view;
             view.postDelayed(new Runnable() {
                 @Override
@@ -191,7 +191,7 @@ public class SelectListAdapter extends BaseAdapter {
         return view;
     }
 
-    public void setOnSelectChangeListener(Callable<Integer> mSelectChangeListener) {
-        this.mSelectChangeListener = mSelectChangeListener;
+    public void setOnSelectChangeListener(Callable<Integer> listener) {
+        this.mSelectChangeListener = listener;
     }
 }
