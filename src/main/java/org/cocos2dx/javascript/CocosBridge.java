@@ -277,8 +277,8 @@ public class CocosBridge {
                         break;
                     case "initPritatixSdk"://平台初始化
                         try {
-                            String countryCode = json.getString("lan");
-                            _app.setPritatixSdkLan(countryCode);
+                            String language = json.getString("lan");
+                            _app.setPritatixSdkLan(language);
                         }catch (JSONException e) {
                             e.printStackTrace();
                         }

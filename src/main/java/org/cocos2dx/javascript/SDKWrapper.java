@@ -7,7 +7,7 @@ import android.content.Context;
  * calls init from onCreate.
  */
 public class SDKWrapper {
-    private Context mainActive = null;
+    private Context mContext = null;
 
     private static class SDKWrapperInstance {
         private static final SDKWrapper mInstance = new SDKWrapper();
@@ -21,10 +21,10 @@ public class SDKWrapper {
     }
 
     public void init(Context context) {
-        this.mainActive = context;
+        this.mContext = context;
     }
 
     public Context getContext() {
-        return this.mainActive;
+        return this.mContext;
     }
 }

@@ -126,7 +126,7 @@ public class AdConfigUtil {
         String gameCode = PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME);
         String channel = PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE);
         String media = PropertiesUtil.getPropertiesValue("media");
-        String pn = context.getPackageName();
+        String packageName = context.getPackageName();
         StringBuilder sb = new StringBuilder();
         sb.append("gameCode=");
         sb.append(gameCode);
@@ -141,7 +141,7 @@ public class AdConfigUtil {
         sb.append(media);
         sb.append("&");
         sb.append("packageName=");
-        sb.append(pn);
+        sb.append(packageName);
         String url = AesUtil.decrypt("");
         String params = sb.toString();
         HttpUtils.asyncGet(url, params, new Callable<String>() {

@@ -101,7 +101,7 @@ public class AdvertisingIdUtil {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                boolean isInit = false;
+                boolean isBound = false;
                 try {
                     if(mPackageManager == null) {
                         mPackageManager = context.getPackageManager();
@@ -114,8 +114,8 @@ public class AdvertisingIdUtil {
                     Intent intentAdvertising = new Intent("com.google.android.gms.ads.identifier.service.START");
                     intentAdvertising.setPackage("com.google.android.gms");
 
-                    isInit = context.bindService(intentAdvertising, mAdvertisingConnection, Context.BIND_AUTO_CREATE);
-                    if (isInit){
+                    isBound = context.bindService(intentAdvertising, mAdvertisingConnection, Context.BIND_AUTO_CREATE);
+                    if (isBound){
                         if(mAdvertisingInterface == null) {
                             mAdvertisingInterface = new AdvertisingInterface(mAdvertisingConnection.getBinder());
                         }
@@ -128,7 +128,7 @@ public class AdvertisingIdUtil {
                     if (callable != null){
                         callable.call(mGaid);
                     }
-                    if (isInit){
+                    if (isBound){
                         context.unbindService(mAdvertisingConnection);
                         // Its binder is gone with the binding: the next lookup binds a new connection.
                         mAdvertisingConnection = null;

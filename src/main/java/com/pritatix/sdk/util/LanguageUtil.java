@@ -15,18 +15,18 @@ public class LanguageUtil {
      */
     public static String getLastTimeLanguageCode(Context context) {
 
-        String lastVersion = "";
+        String lastLanguageCode = "";
 
         try {
             // A missing key or a read failure leaves "", which makes getLanguageCode fall back to
             // the system language.
-            lastVersion = (String) SharedPreferencesUtil.get(context, "localization_language_tags_file",
+            lastLanguageCode = (String) SharedPreferencesUtil.get(context, "localization_language_tags_file",
                     "type", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return lastVersion;
+        return lastLanguageCode;
     }
 
     /**

@@ -39,7 +39,7 @@ public class SelectListAdapter extends BaseAdapter {
     private int mSelectRadioId;
     private int mRecommendId;
     private int[] mIconIdList;
-    private View mSelectViewHolder;
+    private View mSelectView;
     private RadioButton mSelectRadio;
     private TextView mSelectText;
     // The rows' own text colors, for a recycled selected row that shows another position
@@ -115,7 +115,7 @@ public class SelectListAdapter extends BaseAdapter {
             viewHolder.radioButton.setClickable(false);
         }
         // 选中item处理: a row view that the list recycles takes the state of the position it now shows
-        if (view == mSelectViewHolder && position != mSelectPosition) {
+        if (view == mSelectView && position != mSelectPosition) {
             view.setSelected(false);
             if (viewHolder.radioButton != null) {
                 viewHolder.radioButton.setChecked(false);
@@ -124,12 +124,12 @@ public class SelectListAdapter extends BaseAdapter {
                 viewHolder.textView.setTextColor(mTextColors);
             }
         }
-        if (position == mSelectPosition && (mSelectViewHolder != null || parent.getChildCount() == mSelectPosition)) {
-            mSelectViewHolder = view;
+        if (position == mSelectPosition && (mSelectView != null || parent.getChildCount() == mSelectPosition)) {
+            mSelectView = view;
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mSelectViewHolder.setSelected(true);
+                    mSelectView.setSelected(true);
                 }
             }, 200);
             if (viewHolder.radioButton != null) {
@@ -160,10 +160,10 @@ public class SelectListAdapter extends BaseAdapter {
                 // Tapping the current selection does nothing, and the listener fires only on a
                 // real change.
                 if (position != mSelectPosition) {
-                    if (mSelectViewHolder != null) {
-                        mSelectViewHolder.setSelected(false);
+                    if (mSelectView != null) {
+                        mSelectView.setSelected(false);
                     }
-                    mSelectViewHolder = v;
+                    mSelectView = v;
                     v.setSelected(true);
                     if (finalViewHolder.radioButton != null) {
                         if (mSelectRadio != null) {
