@@ -75,8 +75,7 @@ public class LocalLanguageUrlContentUtil {
     public String getLanguageFilePath() {
         // Example: code "vi", version "1.0.1" and fileName "en" give "/language/vi/1.0.1/en.json".
         // The leading slash lets it be appended to a directory path.
-        String path = String.format("/" + mPath + "/%s/%s/%s.json", code, version, fileName);
-        return path;
+        return String.format("/" + mPath + "/%s/%s/%s.json", code, version, fileName);
     }
 
     /**
@@ -84,8 +83,7 @@ public class LocalLanguageUrlContentUtil {
      */
     public String getLanguageFileOnlyPath() {
         // Same as getLanguageFilePath without the file name, e.g. "/language/vi/1.0.1".
-        String path = String.format("/" + mPath + "/%s/%s", code, version);
-        return path;
+        return String.format("/" + mPath + "/%s/%s", code, version);
     }
 
     /**
@@ -122,8 +120,7 @@ public class LocalLanguageUrlContentUtil {
      * 本地language version
      */
     public String getLanguageVersionFilePath() {
-        String path = String.format("/" + mPath + "/%s.json", fileName);
-        return path;
+        return String.format("/" + mPath + "/%s.json", fileName);
     }
 
     /**

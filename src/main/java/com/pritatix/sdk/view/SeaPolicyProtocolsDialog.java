@@ -369,19 +369,18 @@ public class SeaPolicyProtocolsDialog  extends BaseCommonLongPanelDialog{
      * */
     private void setAgreement(final Activity activity, View view, final Callable<Boolean> callable) {
         try {
-            ImageView button = (ImageView) view.findViewById(ResUtil.getResId(activity, "id", "iv_agreement_btn"));
+            final ImageView button = (ImageView) view.findViewById(ResUtil.getResId(activity, "id", "iv_agreement_btn"));
             button.setImageResource(ResUtil.getMipmapId(activity,"ic_sea_agreement_unchoose_round"));
-            final ImageView agreementBtn = button;
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tap toggles from the current isAgreement value. The callable writes the
                     // new value back, so the icon and the flag flip together.
                     if (isAgreement) {
-                        agreementBtn.setImageResource(ResUtil.getMipmapId(activity,"ic_sea_agreement_unchoose_round"));
+                        button.setImageResource(ResUtil.getMipmapId(activity,"ic_sea_agreement_unchoose_round"));
                         callable.call(false);
                     } else {
-                        agreementBtn.setImageResource(ResUtil.getMipmapId(activity,"ic_sea_agreement_choose_round"));
+                        button.setImageResource(ResUtil.getMipmapId(activity,"ic_sea_agreement_choose_round"));
                         callable.call(true);
                     }
                 }
