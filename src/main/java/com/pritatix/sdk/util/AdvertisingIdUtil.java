@@ -40,7 +40,7 @@ public class AdvertisingIdUtil {
 
     private static final class AdvertisingConnection implements ServiceConnection {
         boolean retrieved = false;
-        private final LinkedBlockingDeque<IBinder> queue = new LinkedBlockingDeque(1);
+        private final LinkedBlockingDeque<IBinder> queue = new LinkedBlockingDeque<>(1);
 
         public IBinder getBinder() throws InterruptedException {
             if (this.retrieved) {
