@@ -101,9 +101,9 @@ public class CocosBridge {
                     if (map != null && map.size() > 0 && "outAppPayNotify".equals(map.get("cType"))) {
                         String productId  = (String) map.get("productId");
                         Log.e(LogTag, "outAppPayNotify==>>> " + productId);
-                        HashMap<String, String> map1 = new HashMap<String, String>();
-                        map1.put("productId", productId);
-                        callCocosWithObj("outAppPayNotify", map1);
+                        HashMap<String, String> payNotify = new HashMap<String, String>();
+                        payNotify.put("productId", productId);
+                        callCocosWithObj("outAppPayNotify", payNotify);
                     }
                 } else {
                     Gson gson = new Gson();

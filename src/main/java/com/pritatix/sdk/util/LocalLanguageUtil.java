@@ -320,26 +320,26 @@ public class LocalLanguageUtil {
         } else {
             //删除文件夹内所有文件及子文件夹，使用for循环
             File[] files = dirFile.listFiles();
-            boolean flag1 = true;
+            boolean childrenDeleted = true;
             // Deletion is recursive and stops at the first entry that fails. The directory itself
             // is deleted only when every entry was removed.
             for (File file : files) {
                 //判断文件
                 if (file.isFile()) {
                     //如果是文件就删除
-                    flag1 = this.deleteSingleFile(file.getAbsolutePath());
-                    if (!flag1) { //如果删除失败就跳出循环提示
+                    childrenDeleted = this.deleteSingleFile(file.getAbsolutePath());
+                    if (!childrenDeleted) { //如果删除失败就跳出循环提示
                         break;
                     }
                 } else if (file.isDirectory()) { //判断是否是文件夹，recursion
-                    flag1 = this.deleteDirectory(file.getAbsolutePath());
-                    if (!flag1) { //如果删除失败就跳出循环提示
+                    childrenDeleted = this.deleteDirectory(file.getAbsolutePath());
+                    if (!childrenDeleted) { //如果删除失败就跳出循环提示
                         break;
                     }
                 }
             }
             //如果删除本文件下的文件都成功，那文件夹为空，则下面进行文件夹的删除；否则提示仍然有文件未删除
-            if (!flag1) { //如果文件夹里文件未删除正确
+            if (!childrenDeleted) { //如果文件夹里文件未删除正确
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "删除目录失败！");
                 flag = false;
             } else { //如果文件夹内为空
