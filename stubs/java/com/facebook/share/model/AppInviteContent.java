@@ -1,6 +1,5 @@
-// Stand-in for the Facebook SDK's `com.facebook.share.model.AppInviteContent`; its builder's
-// `g(String)` / `h(String)` are the ProGuard names of setApplinkUrl / setPreviewImageUrl that
-// FacebookSocial uses (GAPS §3.4).
+// Stand-in for the Facebook SDK's `com.facebook.share.model.AppInviteContent`: an app link and
+// a preview image URL.
 package com.facebook.share.model;
 
 public final class AppInviteContent {
@@ -22,14 +21,12 @@ public final class AppInviteContent {
         private String appLinkUrl;
         private String previewImageUrl;
 
-        /** setApplinkUrl */
-        public Builder g(String appLinkUrl) {
+        public Builder setApplinkUrl(String appLinkUrl) {
             this.appLinkUrl = appLinkUrl;
             return this;
         }
 
-        /** setPreviewImageUrl */
-        public Builder h(String previewImageUrl) {
+        public Builder setPreviewImageUrl(String previewImageUrl) {
             this.previewImageUrl = previewImageUrl;
             return this;
         }

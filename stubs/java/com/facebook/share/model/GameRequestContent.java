@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's `com.facebook.share.model.GameRequestContent`; its builder's
-// `k(String)` is the ProGuard name of the message setter that FacebookSocial uses (GAPS §3.4).
+// Stand-in for the Facebook SDK's `com.facebook.share.model.GameRequestContent`: a game request
+// with its message.
 package com.facebook.share.model;
 
 public final class GameRequestContent {
@@ -18,8 +18,7 @@ public final class GameRequestContent {
     public static class Builder {
         private String message;
 
-        /** setMessage */
-        public Builder k(String message) {
+        public Builder setMessage(String message) {
             this.message = message;
             return this;
         }

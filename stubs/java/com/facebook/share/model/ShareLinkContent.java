@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK's `com.facebook.share.model.ShareLinkContent`; its builder's
-// `h(Uri)` is the ProGuard name of setContentUrl that FacebookSocial uses (GAPS §3.4).
+// Stand-in for the Facebook SDK's `com.facebook.share.model.ShareLinkContent`: a link to share.
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -20,8 +19,7 @@ public final class ShareLinkContent extends ShareContent {
     public static class Builder {
         private Uri contentUrl;
 
-        /** setContentUrl */
-        public Builder h(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }

@@ -11,9 +11,7 @@ import android.widget.Toast;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.share.b.a_2;
-import com.facebook.share.b.b_2;
-import com.facebook.share.b.c_2;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareLinkContent;
@@ -21,6 +19,9 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.model.ShareVideo;
 import com.facebook.share.model.ShareVideoContent;
+import com.facebook.share.widget.AppInviteDialog;
+import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.ShareDialog;
 import com.pritatix.sdk.bean.BaseBean;
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.plug.base.SocialPlug;
@@ -35,11 +36,11 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
     //统一管理callback
     private CallbackManager mCallbackManager;
     //分享面板
-    private c_2 mShareDialog;
+    private ShareDialog mShareDialog;
     //请求面板
-    private b_2 mRequestDialog;
+    private GameRequestDialog mRequestDialog;
     //邀请面板(已弃用)
-    private a_2 mInviteDialog;
+    private AppInviteDialog mInviteDialog;
     //邀请回调
     private Callable<String> mInviteCallable;
     //请求回调
@@ -51,10 +52,10 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
     public void init(Context context) {
         mCallbackManager = CallbackManager.Factory.create();
 
-        mShareDialog = new c_2((Activity) context);
-        mShareDialog.g(mCallbackManager, new FacebookCallback<com.facebook.share.a_2>() {
+        mShareDialog = new ShareDialog((Activity) context);
+        mShareDialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(com.facebook.share.a_2 result) {
+            public void onSuccess(Sharer.Result result) {
                 if (mShareCallable != null) {
                     //成功
                     BaseBean bean = new BaseBean();
@@ -89,10 +90,10 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
             }
         });
 
-        mRequestDialog = new b_2((Activity) context);
-        mRequestDialog.g(mCallbackManager, new FacebookCallback<b_2.d_2>() {
+        mRequestDialog = new GameRequestDialog((Activity) context);
+        mRequestDialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
             @Override
-            public void onSuccess(b_2.d_2 result) {
+            public void onSuccess(GameRequestDialog.Result result) {
                 if (mRequestCallable != null) {
                     //成功
                     BaseBean bean = new BaseBean();
@@ -127,10 +128,10 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
             }
         });
 
-        mInviteDialog = new a_2((Activity) context);
-        mInviteDialog.g(mCallbackManager, new FacebookCallback<a_2.d_2>() {
+        mInviteDialog = new AppInviteDialog((Activity) context);
+        mInviteDialog.registerCallback(mCallbackManager, new FacebookCallback<AppInviteDialog.Result>() {
             @Override
-            public void onSuccess(a_2.d_2 result) {
+            public void onSuccess(AppInviteDialog.Result result) {
                 if (mInviteCallable != null) {
                     //成功
                     BaseBean bean = new BaseBean();
@@ -187,18 +188,18 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
             String type = shareBean.getType();
             //分享链接
             if ("link".equals(type)) {
-                if (c_2.r(ShareLinkContent.class)) {
+                if (ShareDialog.canShow(ShareLinkContent.class)) {
                     ShareLinkContent shareContent = new ShareLinkContent.Builder()
-                            .h(Uri.parse(shareBean.getLinkUrl()))
+                            .setContentUrl(Uri.parse(shareBean.getLinkUrl()))
                             .build();
-                    mShareDialog.i(shareContent);
+                    mShareDialog.show(shareContent);
                 } else {
                     Toast.makeText(mActivity, ResUtil.getString(mActivity, "lt_no_install_app_msg").replace("XXX", "Facebook"), Toast.LENGTH_LONG).show();
                 }
             }
             //分享图片
             else if ("photo".equals(type)) {
-                if (c_2.r(SharePhotoContent.class)) {
+                if (ShareDialog.canShow(SharePhotoContent.class)) {
                     SharePhoto sharePhoto;
                     if (shareBean.getPhotoUri().startsWith("/")) {
                         //本地图片路径（如 "/storage/emulated/0/......jpg"）则解码为Bitmap
@@ -219,7 +220,7 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
                             .build();
 
 
-                    mShareDialog.i(photoContent);
+                    mShareDialog.show(photoContent);
                 } else {
                     Toast.makeText(mActivity, ResUtil.getString(mActivity, "lt_no_install_app_msg").replace("XXX", "Facebook"), Toast.LENGTH_LONG).show();
                 }
@@ -227,7 +228,7 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
             }
             //分享视频
             else if ("video".equals(type)) {
-                if (c_2.r(ShareVideoContent.class)) {
+                if (ShareDialog.canShow(ShareVideoContent.class)) {
                     Uri videoUri = Uri.parse(shareBean.getVideoUri());
                     ShareVideo shareVideo = new ShareVideo.Builder()
                             .setLocalUrl(videoUri)
@@ -235,7 +236,7 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
                     ShareVideoContent videoContent = new ShareVideoContent.Builder()
                             .setVideo(shareVideo)
                             .build();
-                    mShareDialog.i(videoContent);
+                    mShareDialog.show(videoContent);
                 } else {
                     Toast.makeText(mActivity, ResUtil.getString(mActivity, "lt_no_install_app_msg").replace("XXX", "Facebook"), Toast.LENGTH_LONG).show();
                 }
@@ -270,12 +271,12 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
             return;
         }
 
-        if (a_2.m()) {
+        if (AppInviteDialog.canShow()) {
             AppInviteContent content = new AppInviteContent.Builder()
-                    .g(bean.getAppLinkUrl())
-                    .h(bean.getPreviewImageUrl())
+                    .setApplinkUrl(bean.getAppLinkUrl())
+                    .setPreviewImageUrl(bean.getPreviewImageUrl())
                     .build();
-            mInviteDialog.p(content);
+            mInviteDialog.show(content);
         }
     }
 
@@ -289,9 +290,9 @@ public class FacebookSocial extends SocialPlug implements PlugManager.IActivityA
     public void request(String data, Callable<String> callable) {
         mRequestCallable = callable;
         GameRequestContent requestContent = new GameRequestContent.Builder()
-                .k(data)
+                .setMessage(data)
                 .build();
-        mRequestDialog.i(requestContent);
+        mRequestDialog.show(requestContent);
     }
 
     @Override

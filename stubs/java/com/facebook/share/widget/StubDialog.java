@@ -1,11 +1,10 @@
 // Stand-in base for the Facebook SDK's share dialogs (ShareDialog, GameRequestDialog,
-// AppInviteDialog, named c_2, b_2, a_2 in the code). There is no Facebook app here: showing a
-// dialog starts the Intent named by its action for result, with the content described in extra
-// "content"; the answer (GameHost's `answer`) reaches the registered callback through the
+// AppInviteDialog). There is no Facebook app here: showing a dialog starts the Intent named by
+// its action for result, with the content described in extra "content"; the answer (GameHost's `answer`) reaches the registered callback through the
 // CallbackManager: extra "error" -> onError; RESULT_CANCELED -> onCancel; otherwise onSuccess.
 // Content that cannot be shared (see ShareContent.validationError) starts nothing: the callback
 // gets onError on the main thread.
-package com.facebook.share.b;
+package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,8 +31,7 @@ abstract class StubDialog<RESULT> {
 
     abstract RESULT newResult();
 
-    /** registerCallback */
-    public void g(CallbackManager callbackManager, final FacebookCallback<RESULT> callback) {
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<RESULT> callback) {
         this.callback = callback;
         ((CallbackManagerImpl) callbackManager).registerCallback(requestCode, new CallbackManagerImpl.Callback() {
             @Override
