@@ -1,7 +1,7 @@
-// Stand-in for `com.android.vending.expansion.ltzipfile.ZipResourceFile`, a renamed copy of the
-// Play APK-expansion library's zip reader: a small working replacement over java.util.zip that
-// lists an expansion file's entries (name, CRC-32, sizes) and opens an entry for reading.
-package com.android.vending.expansion.ltzipfile;
+// Stand-in for `com.android.vending.expansion.zipfile.ZipResourceFile`, the Play APK Expansion Zip
+// Library's zip reader: a small working replacement over java.util.zip that lists an expansion
+// file's entries (name, CRC-32, sizes) and opens an entry for reading.
+package com.android.vending.expansion.zipfile;
 
 import java.io.IOException;
 import java.io.InputStream;
