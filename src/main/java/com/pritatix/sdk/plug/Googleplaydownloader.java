@@ -23,6 +23,7 @@ import com.google.android.vending.expansion.downloader.IStub;
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.plug.base.ToolPlug;
 import com.pritatix.sdk.plug.googleplaydownloader.GoogleplayDownloaderService;
+import com.pritatix.sdk.util.BaseConstantUtil;
 import com.pritatix.sdk.util.BaseUtil;
 import com.pritatix.sdk.util.ConstantUtil;
 import com.pritatix.sdk.util.NetUtil;
@@ -312,7 +313,7 @@ public class Googleplaydownloader extends ToolPlug implements IDownloaderClient 
 		} else {
 			// "1" is written only after a full CRC pass succeeds. Any other value, including none,
 			// forces verification.
-			String obbCheckOnce = PreferencesUtil.getPreferences(mActivity, "pritatixConfig", OBB_STATUS);
+			String obbCheckOnce = PreferencesUtil.getPreferences(mActivity, BaseConstantUtil.PRITATIX_PREFERENCE, OBB_STATUS);
 			// obb exist, and checked
 			if ("1".equals(obbCheckOnce)) {
 				if (null != mCallable) {
@@ -442,7 +443,7 @@ public class Googleplaydownloader extends ToolPlug implements IDownloaderClient 
 						mCallable.call(buildResult(OBB_VERIFY_COMPLETE, mObbName));
 						//校验完成后更新OBB未校验状态为已校验
 						PreferencesUtil.savePreferences(mActivity,
-								"pritatixConfig", OBB_STATUS,
+								BaseConstantUtil.PRITATIX_PREFERENCE, OBB_STATUS,
 								"1");
 					}
 
