@@ -273,9 +273,9 @@ public class Googleplaydownloader extends ToolPlug implements IDownloaderClient 
 	}
 
 	@Override
-	public void start(Context actvity, Callable<Object> callable, String json) {
+	public void start(Context activity, Callable<Object> callable, String json) {
 		BaseUtil.logDebugMsg(ConstantUtil.TAG, "游戏调用GooglePlay download接口");
-		mActivity = actvity;
+		mActivity = activity;
 
 		mCallable = callable;
 
@@ -285,19 +285,19 @@ public class Googleplaydownloader extends ToolPlug implements IDownloaderClient 
 		// obb not exist
 		if (!buildSucc) {
 			//check network status: on state 2 ask the user before downloading
-			int status = NetUtil.getNetWorkState(actvity);
+			int status = NetUtil.getNetWorkState(activity);
 			if (status == 2) {
-				CustomAlertDialog dialog = new CustomAlertDialog((Activity)actvity);
-				dialog.setTitle(ResUtil.getString(actvity, "lt_remind_text"));
-				dialog.setMessage(ResUtil.getString(actvity, "lt_obb_download_remind_msg"));
-				dialog.setPositiveButton(ResUtil.getString(actvity, "lt_continue_text"), new DialogInterface.OnClickListener() {
+				CustomAlertDialog dialog = new CustomAlertDialog((Activity)activity);
+				dialog.setTitle(ResUtil.getString(activity, "lt_remind_text"));
+				dialog.setMessage(ResUtil.getString(activity, "lt_obb_download_remind_msg"));
+				dialog.setPositiveButton(ResUtil.getString(activity, "lt_continue_text"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						startDownload();
 					}
 				});
 				// Cancelling reports OBB_DOWNLOAD_CANCEL and starts no download.
-				dialog.setNegativeButton(ResUtil.getString(actvity, "lt_cancel_text"), new DialogInterface.OnClickListener() {
+				dialog.setNegativeButton(ResUtil.getString(activity, "lt_cancel_text"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (null != mCallable) {
