@@ -153,7 +153,7 @@ public class LineinsSocial extends SocialPlug implements PlugManager.IActivityAc
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
@@ -168,8 +168,8 @@ public class LineinsSocial extends SocialPlug implements PlugManager.IActivityAc
             }
 
             if (Build.VERSION.SDK_INT >= 24) {
-                String authoritystr = context.getPackageName() + ".lineins.fileprovider";
-                return FileProvider.getUriForFile(context, authoritystr, imageFile);
+                String authority = context.getPackageName() + ".lineins.fileprovider";
+                return FileProvider.getUriForFile(context, authority, imageFile);
             } else {
                 return Uri.fromFile(imageFile);
             }

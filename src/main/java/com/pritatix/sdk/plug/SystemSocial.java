@@ -30,12 +30,12 @@ public class SystemSocial extends SocialPlug implements PlugManager.IActivityAct
 
     private Callable<String> mShareCallable;
 
-    public static Uri getImageContentUri(Context context, String URI)
+    public static Uri getImageContentUri(Context context, String path)
     {
         Uri fileContentUri = null;
         try
         {
-            File file = new File(URI);
+            File file = new File(path);
             if ((file.exists()) && (file.isFile()))
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
