@@ -167,7 +167,7 @@ public class LineinsSocial extends SocialPlug implements PlugManager.IActivityAc
                 return null;
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String authority = context.getPackageName() + ".lineins.fileprovider";
                 return FileProvider.getUriForFile(context, authority, imageFile);
             } else {
