@@ -89,7 +89,7 @@ public class SystemSocial extends SocialPlug implements PlugManager.IActivityAct
                                 return;
                             }
 
-                            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent intent = new Intent(Intent.ACTION_SEND);
                             String shareType = shareBean.getType();
                             if ("text".equals(shareType)) {
                                 intent.setType("text/plain");
