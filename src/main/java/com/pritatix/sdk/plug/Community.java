@@ -260,8 +260,8 @@ public class Community extends ToolPlug implements PlugManager.IActivityActionLi
      * 上报事件
      */
     @Override
-    public void eventReport(Context context, String tempMember, String tempGame, Callable<Object> callable) {
-        super.eventReport(context, tempMember, tempGame, callable);
+    public void eventReport(Context context, String tag, String data, Callable<Object> callable) {
+        super.eventReport(context, tag, data, callable);
 
     }
 
