@@ -328,45 +328,45 @@ public class IPAnalyze extends ToolPlug implements PlugManager.IActivityActionLi
      */
     private void analyzeFailNotify(String status, String message, Callable<Object> callable){
         // 已知错误码原样返回给游戏，未知错误码返回 STATUS_UNKNOWN
-        String _result_status = status;
+        String resultStatus = status;
         // Default for unlisted codes, e.g. status 12345 gives the unknown-error text followed by
         // 12345.
-        String _result_msg = "未知错误" + status;
+        String resultMessage = "未知错误" + status;
         switch (status) {
             // Server "1" becomes STATUS_FAIL. The listed 7xxxx and 50001 codes keep their value,
             // and anything else becomes STATUS_UNKNOWN.
             case "1":
-                _result_status = STATUS_FAIL;
-                _result_msg = "服务端解析失败";
+                resultStatus = STATUS_FAIL;
+                resultMessage = "服务端解析失败";
                 break;
             case "70002":
-                _result_msg = "参数错误";
+                resultMessage = "参数错误";
                 break;
             case "70003":
-                _result_msg = "签名错误";
+                resultMessage = "签名错误";
                 break;
             case "70004":
-                _result_msg = "解析错误";
+                resultMessage = "解析错误";
                 break;
             case "70006":
-                _result_msg = "访问过于频繁";
+                resultMessage = "访问过于频繁";
                 break;
             case "70007":
-                _result_msg = "ip地址不合法或不存在";
+                resultMessage = "ip地址不合法或不存在";
                 break;
             case "50001":
-                _result_msg = "系统异常";
+                resultMessage = "系统异常";
                 break;
             default:
-                _result_status = STATUS_UNKNOWN;
+                resultStatus = STATUS_UNKNOWN;
                 break;
         }
 
         // The server's message wins; the local text is used only when it is blank.
         if(PreCheck.isAnyBlankOrNull(message)){
-            message = _result_msg;
+            message = resultMessage;
         }
-        notifyGame(_result_status, message, callable);
+        notifyGame(resultStatus, message, callable);
     }
 
     private void notifyGame(final String status, final String message, final Callable<Object> callable){
