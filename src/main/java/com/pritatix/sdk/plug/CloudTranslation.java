@@ -141,7 +141,7 @@ public class CloudTranslation extends ToolPlug implements PlugManager.IActivityA
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    excMethod(content,
+                    requestTranslation(content,
                             targetLanguage,
                             sid,
                             sourceLanguage,
@@ -156,12 +156,12 @@ public class CloudTranslation extends ToolPlug implements PlugManager.IActivityA
         }
     }
 
-    private void excMethod(String oriContent,
-                           String to,
-                           String sid,
-                           String from,
-                           final String data,
-                           final Callable<Object> callable) {
+    private void requestTranslation(String oriContent,
+                                    String to,
+                                    String sid,
+                                    String from,
+                                    final String data,
+                                    final Callable<Object> callable) {
         try {
             Map<String, String> header = new HashMap<>();
             header.put("Content-Type", "application/json");
