@@ -36,7 +36,7 @@ public class PlugManager {
     private Map<String, ToolPlug> mToolPlugMap;
     private List<IOnLoginListener> mLoginListenerList;
     private List<IActivityActionListener> mActivityActionListenerList;
-    private List<IActivityRequestPermissionListener> mIActivityRequestPermissionListener;
+    private List<IActivityRequestPermissionListener> mActivityRequestPermissionListenerList;
 
     private boolean isOnResume = false;
 
@@ -149,7 +149,7 @@ public class PlugManager {
         mToolPlugMap = new HashMap<>();
         mLoginListenerList = new CopyOnWriteArrayList<>();
         mActivityActionListenerList = new CopyOnWriteArrayList<>();
-        mIActivityRequestPermissionListener = new CopyOnWriteArrayList<>();
+        mActivityRequestPermissionListenerList = new CopyOnWriteArrayList<>();
 
         String[] plugs = PropertiesUtil.getPropertiesValues("plugs", ",");
         if (plugs == null) {
@@ -278,10 +278,10 @@ public class PlugManager {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(mIActivityRequestPermissionListener == null){
+        if(mActivityRequestPermissionListenerList == null){
             return;
         }
-        for(IActivityRequestPermissionListener l : mIActivityRequestPermissionListener){
+        for(IActivityRequestPermissionListener l : mActivityRequestPermissionListenerList){
             if(l != null){
                 l.onRequestPermissionsResult(requestCode,permissions,grantResults);
             }
@@ -406,17 +406,17 @@ public class PlugManager {
     }
 
     public synchronized void registermActivityRequestPermissionListener(IActivityRequestPermissionListener l){
-        if(mIActivityRequestPermissionListener == null){
+        if(mActivityRequestPermissionListenerList == null){
             return;
         }
-        mIActivityRequestPermissionListener.add(l);
+        mActivityRequestPermissionListenerList.add(l);
     }
 
     public synchronized void unregisterActivityRequestPermissionListener(IActivityRequestPermissionListener l){
-        if(mIActivityRequestPermissionListener == null){
+        if(mActivityRequestPermissionListenerList == null){
             return;
         }
-        mIActivityRequestPermissionListener.remove(l);
+        mActivityRequestPermissionListenerList.remove(l);
     }
 
     public SocialPlug getSocialPlug(String plugName, Context context) {
