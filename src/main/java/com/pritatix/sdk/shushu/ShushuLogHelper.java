@@ -779,16 +779,14 @@ public class ShushuLogHelper {
             } else {
 
                 // 请求上报的次数
-                int remain = times;
-
-                if (remain < 1) {
+                if (times < 1) {
                     BaseUtil.logDebugMsg(TAG, "shushu report fail");
                     if (callable != null) {
                         callable.call(false);
                     }
                 } else {
                     // 请求失败，需要进行再次请求
-                    doReport(url, params, callable, remain - 1);
+                    doReport(url, params, callable, times - 1);
                 }
             }
 
