@@ -127,20 +127,20 @@ public class ShushuLogHelper {
             // 如果初始化完成，直接上报，未初始化完成，保存到本地
             if (PreCheck.isAnyBlankOrNull(mGameAppId) || PreCheck.isAnyBlankOrNull(mGameReportUrl)) {
 
-                List<String> dates = new ArrayList<>();
+                List<String> savedEvents = new ArrayList<>();
                 String localData = FileUtil.loadData(SAVE_SHUSHU_DATA);
 
                 if (!PreCheck.isAnyBlankOrNull(localData)) {
                     BaseUtil.logDebugMsg(TAG, "本地已有数据：" + localData);
-                    dates = JsonUtil.getInstance().fromJson(localData, List.class);
+                    savedEvents = JsonUtil.getInstance().fromJson(localData, List.class);
                 }
 
                 // The time is stamped when the event is saved. batchReport copies this "#time"
                 // over the upload time, so buffered events keep their own time.
-                String dateFormat = DateUtil.getTimeFormat(new Date(), "yyyy-MM-dd HH:mm:ss");
+                String time = DateUtil.getTimeFormat(new Date(), "yyyy-MM-dd HH:mm:ss");
 
                 Map<String, Object> data = new HashMap<>();
-                data.put("#time", dateFormat);
+                data.put("#time", time);
                 data.put("eventKey", eventKey);
 
                 // Event fields sit beside "#time" and "eventKey". A field of the same name in
@@ -156,9 +156,9 @@ public class ShushuLogHelper {
 
                 // Each entry is stored as a JSON string, which is the item shape batchReport
                 // expects: {"#time":..., "eventKey":..., other fields}.
-                dates.add(JsonUtil.getInstance().toJson(data));
+                savedEvents.add(JsonUtil.getInstance().toJson(data));
 
-                String result = JsonUtil.getInstance().toJson(dates);
+                String result = JsonUtil.getInstance().toJson(savedEvents);
                 FileUtil.saveData(result, SAVE_SHUSHU_DATA);
 
                 BaseUtil.logDebugMsg(TAG, "未初始化完成前的上报保存到本地：" + result);
@@ -454,11 +454,11 @@ public class ShushuLogHelper {
 
                 try {
 
-                    Map<String, Object> clickEvents = getPublicParams(type);
+                    Map<String, Object> event = getPublicParams(type);
 
                     if (!PreCheck.isAnyBlankOrNull(eventKey)) {
                         // 设置事件名
-                        clickEvents.put("#event_name", eventKey);
+                        event.put("#event_name", eventKey);
                     }
 
                     Map<String, Object> commonParams = getCommonParams();
@@ -474,14 +474,14 @@ public class ShushuLogHelper {
                             // {"#time":"t","channel":"c"} sets the event time to "t" and channel
                             // to "c".
                             if ("#time".equals(key)) {
-                                clickEvents.put("#time", eventValueJO.opt(key));
+                                event.put("#time", eventValueJO.opt(key));
                             } else {
                                 commonParams.put(key, eventValueJO.opt(key));
                             }
                         }
                     }
 
-                    clickEvents.put("properties", commonParams);
+                    event.put("properties", commonParams);
 
                     Map<String, Object> params = new HashMap<>();
 
@@ -491,7 +491,7 @@ public class ShushuLogHelper {
                     params.put("client", "1");
                     // The event object is sent as a JSON string under "data", next to appid and
                     // client.
-                    params.put("data", JsonUtil.getInstance().toJson(clickEvents));
+                    params.put("data", JsonUtil.getInstance().toJson(event));
 
                     doReport(url, params, callable, TIMES_PUSH);
 
@@ -532,7 +532,7 @@ public class ShushuLogHelper {
                     // Public and common fields are built once for the whole batch, so every item
                     // carries the account and device values at upload time. Each item below gets
                     // its own copies, so one item's fields never reach another.
-                    Map<String, Object> clickEvents = getPublicParams(type);
+                    Map<String, Object> publicParams = getPublicParams(type);
                     Map<String, Object> commonParams = getCommonParams();
 
                     List<String> events = JsonUtil.getInstance().fromJson(batchData, ArrayList.class);
@@ -547,7 +547,7 @@ public class ShushuLogHelper {
 
                         Map<String, Object> eventMap = new HashMap<>();
 
-                        eventMap.putAll(clickEvents);
+                        eventMap.putAll(publicParams);
 
                         Map<String, Object> eventCommonParams = new HashMap<>();
                         eventCommonParams.putAll(commonParams);
