@@ -16,7 +16,7 @@ import java.util.Calendar;
 
 import stubs.server.SdkServer;
 
-/** The rules under issue 4's after-login chain: dialogs skipped by stored flags, the addBirth retry queue. */
+/** The rules under the after-login chain: dialogs skipped by stored flags, the addBirth retry queue. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterLoginRulesTest {
 

@@ -17,7 +17,7 @@ import java.util.List;
 import stubs.server.SdkServer;
 
 /**
- * Analytics (issue 10): game events sent before init are kept and go as one batch once the config's shushu entry
+ * Analytics: game events sent before init are kept and go as one batch once the config's shushu entry
  * is known, after that each alone with the game's user and its properties; the SDK's init and login events reach
  * the config's SDK report URL. One flow in its own class: both need the first init of this JVM (static SDK state).
  */

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Customer service (issue 8): the AIHelp stand-in's screen for the logged-in user. A class of its own: the
+/** Customer service: the AIHelp stand-in's screen for the logged-in user. A class of its own: the
  *  Google login it needs holds channel state that a second host in the same JVM would inherit. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceTest {

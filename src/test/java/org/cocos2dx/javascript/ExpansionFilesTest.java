@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-/** Expansion files (issue 8, 13): the whole sample (stubs/obb, 173 bytes) installed with the app; the licensing
+/** Expansion files: the whole sample (stubs/obb, 173 bytes) installed with the app; the licensing
  *  stand-in refuses every download. One method: the one fresh start the plug allows after a failed check is used up by
  *  the first failure. */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** The start (issue 2's init job) through the GameHost harness. */
+/** The start through the GameHost harness. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

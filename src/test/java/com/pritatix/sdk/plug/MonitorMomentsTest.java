@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Login and pay moments reach every monitor plug (issue 9). Its own class: the login needs the SDK's
+ * Login and pay moments reach every monitor plug. Its own class: the login needs the SDK's
  * first init in the JVM.
  */
 @RunWith(RobolectricTestRunner.class)

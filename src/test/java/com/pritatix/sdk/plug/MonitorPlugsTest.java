@@ -17,7 +17,7 @@ import java.util.List;
 
 import stubs.server.SdkServer;
 
-/** Monitor plugs (issue 9): game events to AppsFlyer, the activation report. */
+/** Monitor plugs: game events to AppsFlyer, the activation report. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorPlugsTest {
 

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Social plugs (issue 9): Facebook share, request and invite; system and LINE/Instagram share. */
+/** Social plugs: Facebook share, request and invite; system and LINE/Instagram share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialPlugsTest {
